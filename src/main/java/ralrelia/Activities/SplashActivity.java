@@ -321,7 +321,7 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
             @Override
             public void run() {
                 boolean downloading = true;
-                // The loop ends once the download reports STATUS_SUCCESSFUL.
+                // The loop ends once the download reports STATUS_SUCCESSFUL or STATUS_FAILED.
                 while (downloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadId);
@@ -331,7 +331,8 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                         downloading = false;
                     }
 

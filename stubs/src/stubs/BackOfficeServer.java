@@ -1,0 +1,202 @@
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the back-office server, for runs and tests on this machine. It serves the
+ * installer API over plain HTTP from the users and venues in stubs/backoffice.json, kept in memory.
+ */
+public class BackOfficeServer {
+
+    private static final int ERROR_OBSOLETE = 600;
+
+    private final HttpServer server;
+    private final JsonObject data;
+    /** token to the user's email */
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private String minAppVersion;
+
+    public BackOfficeServer(String host, int port) throws IOException {
+        try (InputStreamReader reader = new InputStreamReader(
+                Files.newInputStream(Paths.get("stubs", "backoffice.json")), StandardCharsets.UTF_8)) {
+            data = new Gson().fromJson(reader, JsonObject.class);
+        }
+        minAppVersion = data.get("MIN_APP_VERSION").getAsString();
+        server = HttpServer.create(new InetSocketAddress(host, port), 0);
+        server.createContext("/", this::handle);
+    }
+
+    public void start() {
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The oldest APP_VERSION that logins accept; older ones get 600. */
+    public void setMinAppVersion(String version) {
+        minAppVersion = version;
+    }
+
+    /** A token for the user, as a login of that user would give. */
+    public String issueToken(String email) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, email);
+        return token;
+    }
+
+    public boolean isTokenValid(String token) {
+        return token != null && tokens.containsKey(token);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String endpoint = path.substring(path.lastIndexOf('/') + 1);
+        byte[] body = readAll(exchange.getRequestBody());
+        Reply reply;
+        try {
+            reply = answer(endpoint, exchange, body);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = new Reply(500, new JsonObject());
+        }
+        byte[] out = reply.body;
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.code, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private Reply answer(String endpoint, HttpExchange exchange, byte[] body) {
+        String token = exchange.getRequestHeaders().getFirst("TOKEN");
+        switch (endpoint) {
+            case "installer_login":
+                return login(exchange.getRequestHeaders().getFirst("APP_VERSION"), json(body));
+            case "INSTALLER_SILENT_LOGIN":
+                return silentLogin(exchange.getRequestHeaders().getFirst("APP_VERSION"), token);
+            case "INSTALLER_LOGOUT":
+                if (tokens.remove(token == null ? "" : token) == null) {
+                    return new Reply(401, new JsonObject());
+                }
+                return new Reply(200, new JsonObject());
+            default:
+                return new Reply(404, new JsonObject());
+        }
+    }
+
+    private Reply login(String appVersion, JsonObject request) {
+        if (isObsolete(appVersion)) {
+            return new Reply(ERROR_OBSOLETE, new JsonObject());
+        }
+        String email = string(request, "EMAIL");
+        JsonObject user = user(email);
+        if (user == null || !md5(user.get("PASSWORD").getAsString()).equals(string(request, "PASSCODE"))) {
+            return new Reply(401, new JsonObject());
+        }
+        return new Reply(200, loginResponse(issueToken(email), user));
+    }
+
+    private Reply silentLogin(String appVersion, String token) {
+        if (isObsolete(appVersion)) {
+            return new Reply(ERROR_OBSOLETE, new JsonObject());
+        }
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        return new Reply(200, loginResponse(token, user(tokens.get(token))));
+    }
+
+    private static JsonObject loginResponse(String token, JsonObject user) {
+        JsonObject response = new JsonObject();
+        response.addProperty("TOKEN", token);
+        response.add("PERMITTED_ACTIONS", user.get("PERMITTED_ACTIONS"));
+        return response;
+    }
+
+    private JsonObject user(String email) {
+        for (JsonElement user : data.getAsJsonArray("USERS")) {
+            if (user.getAsJsonObject().get("EMAIL").getAsString().equalsIgnoreCase(email)) {
+                return user.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Compares dotted versions number by number; a missing version is obsolete. */
+    private boolean isObsolete(String appVersion) {
+        if (appVersion == null) {
+            return true;
+        }
+        String[] given = appVersion.trim().split("\\.");
+        String[] least = minAppVersion.split("\\.");
+        for (int i = 0; i < Math.max(given.length, least.length); i++) {
+            int a = i < given.length ? Integer.parseInt(given[i]) : 0;
+            int b = i < least.length ? Integer.parseInt(least[i]) : 0;
+            if (a != b) {
+                return a < b;
+            }
+        }
+        return false;
+    }
+
+    private static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    private static JsonObject json(byte[] body) {
+        if (body.length == 0) {
+            return new JsonObject();
+        }
+        return new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        return in.readAllBytes();
+    }
+
+    static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static final class Reply {
+        final int code;
+        final byte[] body;
+        final String contentType;
+
+        Reply(int code, JsonElement json) {
+            this(code, new Gson().toJson(json).getBytes(StandardCharsets.UTF_8), "application/json");
+        }
+
+        Reply(int code, byte[] body, String contentType) {
+            this.code = code;
+            this.body = body;
+            this.contentType = contentType;
+        }
+    }
+}
