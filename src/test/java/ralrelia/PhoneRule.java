@@ -2,6 +2,8 @@ package ralrelia;
 
 import org.junit.rules.ExternalResource;
 
+import java.net.InetAddress;
+
 import stubs.BackOfficeServer;
 
 /** Each test gets a prepared phone and a fresh stand-in back office on this machine. */
@@ -11,7 +13,8 @@ public class PhoneRule extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
-        server = new BackOfficeServer("127.0.0.1", 80);
+        // Where stubs/hosts points the back office's name.
+        server = new BackOfficeServer(InetAddress.getByName("api.service.example").getHostAddress(), 80);
         server.start();
         Phone.prepare();
     }
