@@ -120,9 +120,15 @@ public final class Phone {
         runMain();
     }
 
+    /** What goes on around the phone at each tick, such as a charging spot on the air. */
+    public static final List<Runnable> world = new ArrayList<>();
+
     /** Lets 100 ms of the phone's clock pass. */
     public static void tick() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        for (Runnable thing : new ArrayList<>(world)) {
+            thing.run();
+        }
         runMain();
     }
 

@@ -16,6 +16,7 @@ public class PhoneRule extends ExternalResource {
         // Where stubs/hosts points the back office's name.
         server = new BackOfficeServer(InetAddress.getByName("api.service.example").getHostAddress(), 80);
         server.start();
+        Phone.world.clear();
         Phone.prepare();
     }
 

@@ -16,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -28,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J3: upgrading an obsolete app through the upgrade dialog and the DownloadManager. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhoneDownloadManager.class)
 public class UpgradeTest {
 
     @Rule
