@@ -1,6 +1,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -99,6 +100,8 @@ public class BackOfficeServer {
                     return new Reply(401, new JsonObject());
                 }
                 return new Reply(200, new JsonObject());
+            case "INSTALLER_SEARCH_VENUES":
+                return searchVenues(token, json(body));
             default:
                 return new Reply(404, new JsonObject());
         }
@@ -124,6 +127,26 @@ public class BackOfficeServer {
             return new Reply(401, new JsonObject());
         }
         return new Reply(200, loginResponse(token, user(tokens.get(token))));
+    }
+
+    /** The venues whose name, number or customer contain SEARCH_TEXT, ignoring case. */
+    private Reply searchVenues(String token, JsonObject request) {
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        String text = string(request, "SEARCH_TEXT").toLowerCase();
+        JsonArray locations = new JsonArray();
+        for (JsonElement venue : data.getAsJsonArray("VENUES")) {
+            for (String key : new String[] {"VENUE_NAME", "VENUE_ID", "CUSTOMER_NAME"}) {
+                if (string(venue.getAsJsonObject(), key).toLowerCase().contains(text)) {
+                    locations.add(venue);
+                    break;
+                }
+            }
+        }
+        JsonObject response = new JsonObject();
+        response.add("LOCATIONS", locations);
+        return new Reply(200, response);
     }
 
     private static JsonObject loginResponse(String token, JsonObject user) {
