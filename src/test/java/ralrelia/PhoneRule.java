@@ -17,6 +17,7 @@ public class PhoneRule extends ExternalResource {
         server = new BackOfficeServer(InetAddress.getByName("api.service.example").getHostAddress(), 80);
         server.start();
         Phone.world.clear();
+        Phone.screens.clear();
         Phone.prepare();
     }
 
