@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,23 +18,37 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the back-office server, for runs and tests on this machine. It serves the
  * installer API over plain HTTP from the users and venues in stubs/backoffice.json, kept in memory.
+ * It also serves the vendor's hosts: the firmware images of the versions it holds, the log
+ * uploads, and the parse of monitoring data (BleParse).
  */
 public class BackOfficeServer {
 
     private static final int ERROR_OBSOLETE = 600;
+    private static final int ERROR_UNABLE = 601;
+    private static final int ERROR_LOCATION = 602;
+    private static final String FIRMWARE_PATH = "/download2/CS/FW/";
+    /** The payload bytes of each firmware image, and the packet size in its header. */
+    private static final int IMAGE_SIZE = 1000;
+    private static final int PACKET_SIZE = 20;
 
     private final HttpServer server;
     private final JsonObject data;
     /** token to the user's email */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private String minAppVersion;
+    /** Firmware versions whose image cannot be downloaded. */
+    private final Set<String> withdrawnImages = new HashSet<>();
+    /** LOCATION_ID (upper case) to the logs uploaded for it, one after another. */
+    private final Map<String, String> logs = new ConcurrentHashMap<>();
 
     public BackOfficeServer(String host, int port) throws IOException {
         try (InputStreamReader reader = new InputStreamReader(
@@ -69,6 +84,30 @@ public class BackOfficeServer {
         return token != null && tokens.containsKey(token);
     }
 
+    /** Whether the image of a version it holds can be downloaded, as when a file goes missing. */
+    public void setImageAvailable(String version, boolean available) {
+        if (available) {
+            withdrawnImages.remove(version);
+        } else {
+            withdrawnImages.add(version);
+        }
+    }
+
+    /** The venue with that LOCATION_ID, ignoring case, or null. */
+    public JsonObject venue(String locationId) {
+        for (JsonElement venue : data.getAsJsonArray("VENUES")) {
+            if (string(venue.getAsJsonObject(), "LOCATION_ID").equalsIgnoreCase(locationId)) {
+                return venue.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The logs uploaded for the LOCATION_ID, or null if none was. */
+    public String uploadedLog(String locationId) {
+        return logs.get(locationId.toUpperCase());
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
@@ -90,6 +129,9 @@ public class BackOfficeServer {
 
     private Reply answer(String endpoint, HttpExchange exchange, byte[] body) {
         String token = exchange.getRequestHeaders().getFirst("TOKEN");
+        if (exchange.getRequestURI().getPath().startsWith(FIRMWARE_PATH)) {
+            return firmwareImage(endpoint);
+        }
         switch (endpoint) {
             case "installer_login":
                 return login(exchange.getRequestHeaders().getFirst("APP_VERSION"), json(body));
@@ -102,6 +144,14 @@ public class BackOfficeServer {
                 return new Reply(200, new JsonObject());
             case "INSTALLER_SEARCH_VENUES":
                 return searchVenues(token, json(body));
+            case "INSTALLER_GET_FW_VERSIONS_LIST":
+                return firmwareVersions(token);
+            case "INSTALLER_REMOVE_CHARGING_SPOT":
+                return removeChargingSpot(token, json(body));
+            case "installer_upload_log":
+                return uploadLog(exchange.getRequestHeaders(), body);
+            case "ble-parse":
+                return bleParse(json(body));
             default:
                 return new Reply(404, new JsonObject());
         }
@@ -147,6 +197,94 @@ public class BackOfficeServer {
         JsonObject response = new JsonObject();
         response.add("LOCATIONS", locations);
         return new Reply(200, response);
+    }
+
+    private Reply firmwareVersions(String token) {
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        JsonObject response = new JsonObject();
+        response.add("FW_VERSIONS", data.get("FW_VERSIONS"));
+        return new Reply(200, response);
+    }
+
+    /**
+     * The image of a version it holds, as the spot's OTA takes it: a 12-byte header (packet size
+     * at 6, the version's two numbers at 7 and 8, the payload size at 9-11, high byte first), then
+     * the payload.
+     */
+    private Reply firmwareImage(String version) {
+        boolean held = false;
+        for (JsonElement each : data.getAsJsonArray("FW_VERSIONS")) {
+            held |= each.getAsString().equals(version);
+        }
+        if (!held || withdrawnImages.contains(version)) {
+            return new Reply(404, new JsonObject());
+        }
+        String[] numbers = version.split("\\.");
+        byte[] image = new byte[12 + IMAGE_SIZE];
+        image[6] = PACKET_SIZE;
+        image[7] = (byte) Integer.parseInt(numbers[0]);
+        image[8] = (byte) Integer.parseInt(numbers[1]);
+        image[9] = (byte) (IMAGE_SIZE >> 16);
+        image[10] = (byte) (IMAGE_SIZE >> 8);
+        image[11] = (byte) IMAGE_SIZE;
+        for (int i = 12; i < image.length; i++) {
+            image[i] = (byte) (i * 31 + image[8]);
+        }
+        return new Reply(200, image, "application/octet-stream");
+    }
+
+    /** Removes the TX from the surfaces of the venue with that LOCATION_ID. */
+    private Reply removeChargingSpot(String token, JsonObject request) {
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        JsonObject venue = venue(string(request, "LOCATION_ID"));
+        if (venue == null) {
+            return new Reply(ERROR_LOCATION, new JsonObject());
+        }
+        String txid = shortTxId(string(request, "TX_ID"));
+        for (JsonElement surface : venue.getAsJsonArray("SURFACES")) {
+            JsonArray txes = surface.getAsJsonObject().getAsJsonArray("TXES");
+            for (int i = 0; i < txes.size(); i++) {
+                if (shortTxId(string(txes.get(i).getAsJsonObject(), "TX_ID")).equalsIgnoreCase(txid)) {
+                    txes.remove(i);
+                    return new Reply(200, new JsonObject());
+                }
+            }
+        }
+        return new Reply(ERROR_UNABLE, new JsonObject());
+    }
+
+    /** A TX id's short id, its last six hex digits; a full id puts the six-digit prefix before it. */
+    private static String shortTxId(String txid) {
+        return txid.substring(Math.max(0, txid.length() - 6));
+    }
+
+    /** Keeps the uploaded log under the LOCATION_ID header, after any earlier ones. */
+    private Reply uploadLog(Headers headers, byte[] body) {
+        if (!isTokenValid(headers.getFirst("TOKEN"))) {
+            return new Reply(401, new JsonObject());
+        }
+        String locationId = headers.getFirst("LOCATION_ID");
+        if (locationId == null || locationId.isEmpty()) {
+            return new Reply(ERROR_LOCATION, new JsonObject());
+        }
+        logs.merge(locationId.toUpperCase(), new String(body, StandardCharsets.UTF_8), String::concat);
+        return new Reply(200, new JsonObject());
+    }
+
+    private static Reply bleParse(JsonObject request) {
+        String message = string(request, "message");
+        if (!string(request, "type").equals("monitoring") || !message.matches("([0-9a-fA-F]{2}){" + BleParse.LENGTH + "}")) {
+            return new Reply(400, new JsonObject());
+        }
+        byte[] monitoring = new byte[BleParse.LENGTH];
+        for (int i = 0; i < monitoring.length; i++) {
+            monitoring[i] = (byte) Integer.parseInt(message.substring(2 * i, 2 * i + 2), 16);
+        }
+        return new Reply(200, BleParse.parse(monitoring));
     }
 
     private static JsonObject loginResponse(String token, JsonObject user) {
