@@ -2517,7 +2517,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
                                 textViewProductID.setText("Product ID: " + dataMonitored.getProductID());
                                 textVieTechSupportRFU.setText("RFU: " + dataMonitored.getDataTechnologySupport().getRfu());
-                                textVieTechSupportSFC.setText("RFU: " + String.valueOf(dataMonitored.getDataTechnologySupport().isSfc()));
+                                textVieTechSupportSFC.setText("SFC: " + String.valueOf(dataMonitored.getDataTechnologySupport().isSfc()));
                                 textVieTechSupportQIEPP.setText("QI-EPP: " + String.valueOf(dataMonitored.getDataTechnologySupport().isQiEpp()));
                                 textVieTechSupportQIBPP.setText("QI-BPP: " + String.valueOf(dataMonitored.getDataTechnologySupport().isQiBpp()));
                                 textVieTechSupportAppleFixedFrequency.setText("Apple Fixed Freq.: " + String.valueOf(dataMonitored.getDataTechnologySupport().isAppleFixedFrequency()));
