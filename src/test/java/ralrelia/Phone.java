@@ -78,6 +78,7 @@ public final class Phone {
     /** The user leaves the screen, as with the Home button. */
     public static void leave(Activity activity) {
         screens.remove(activity).pause().stop();
+        runMain();
     }
 
     /** Waits for the app to start the given activity, then shows it. */
