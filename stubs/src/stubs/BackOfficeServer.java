@@ -28,6 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BackOfficeServer {
 
     private static final int ERROR_OBSOLETE = 600;
+    private static final int ERROR_UNABLE = 601;
+    private static final int ERROR_LOCATION_ID = 602;
 
     private final HttpServer server;
     private final JsonObject data;
@@ -102,6 +104,10 @@ public class BackOfficeServer {
                 return new Reply(200, new JsonObject());
             case "INSTALLER_SEARCH_VENUES":
                 return searchVenues(token, json(body));
+            case "INSTALLER_GET_STORE_DETAILS":
+                return storeDetails(token, json(body));
+            case "INSTALLER_ADD_CHARGING_SPOT":
+                return addChargingSpot(token, json(body));
             default:
                 return new Reply(404, new JsonObject());
         }
@@ -147,6 +153,82 @@ public class BackOfficeServer {
         JsonObject response = new JsonObject();
         response.add("LOCATIONS", locations);
         return new Reply(200, response);
+    }
+
+    /** The venue at LOCATION_ID in full: its policy, installation data, and surfaces with their spots. */
+    private Reply storeDetails(String token, JsonObject request) {
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        JsonObject venue = venue(string(request, "LOCATION_ID"));
+        if (venue == null) {
+            return new Reply(ERROR_LOCATION_ID, new JsonObject());
+        }
+        return new Reply(200, venue);
+    }
+
+    /**
+     * Registers an installed spot at its number on the venue's surface, which is made when new. The
+     * spot leaves any other place it had in the venue; a number that another spot holds is refused.
+     */
+    private Reply addChargingSpot(String token, JsonObject request) {
+        if (!isTokenValid(token)) {
+            return new Reply(401, new JsonObject());
+        }
+        JsonObject venue = venue(string(request, "LOCATION_ID"));
+        if (venue == null) {
+            return new Reply(ERROR_LOCATION_ID, new JsonObject());
+        }
+        String txId = string(request, "TX_ID");
+        int surfaceNumber = request.get("SURFACE_NUMBER").getAsInt();
+        int spotNumber = request.get("SPOT_NUMBER").getAsInt();
+        JsonObject surface = null;
+        for (JsonElement element : venue.getAsJsonArray("SURFACES")) {
+            JsonArray txes = element.getAsJsonObject().getAsJsonArray("TXES");
+            for (int i = txes.size() - 1; i >= 0; i--) {
+                if (string(txes.get(i).getAsJsonObject(), "TX_ID").equalsIgnoreCase(txId)) {
+                    txes.remove(i);
+                }
+            }
+            if (element.getAsJsonObject().get("SURFACE_NUMBER").getAsInt() == surfaceNumber) {
+                surface = element.getAsJsonObject();
+            }
+        }
+        if (surface == null) {
+            surface = new JsonObject();
+            surface.addProperty("SURFACE_NUMBER", surfaceNumber);
+            surface.add("SURFACE_TYPE", request.get("SURFACE_TYPE"));
+            surface.add("SURFACE_MOVING", request.get("SURFACE_MOVING"));
+            surface.add("TXES", new JsonArray());
+            venue.getAsJsonArray("SURFACES").add(surface);
+        }
+        for (JsonElement tx : surface.getAsJsonArray("TXES")) {
+            if (tx.getAsJsonObject().get("SPOT_NUMBER").getAsInt() == spotNumber) {
+                return new Reply(ERROR_UNABLE, new JsonObject());
+            }
+        }
+        JsonObject tx = new JsonObject();
+        tx.addProperty("TX_ID", txId);
+        tx.addProperty("SPOT_NUMBER", spotNumber);
+        tx.add("BAR_CODE", request.get("BAR_CODE"));
+        tx.add("CALIBRATION_DATA", request.get("CALIBRATION_DATA"));
+        surface.getAsJsonArray("TXES").add(tx);
+        JsonObject status = new JsonObject();
+        status.addProperty("status", "OK");
+        status.addProperty("msg", "Charging spot added");
+        JsonObject response = new JsonObject();
+        response.add("res", status);
+        return new Reply(200, response);
+    }
+
+    /** The venue with the location ID, as the server holds it, or null. */
+    public JsonObject venue(String locationId) {
+        for (JsonElement venue : data.getAsJsonArray("VENUES")) {
+            if (string(venue.getAsJsonObject(), "LOCATION_ID").equalsIgnoreCase(locationId)) {
+                return venue.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static JsonObject loginResponse(String token, JsonObject user) {

@@ -117,6 +117,7 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	private static final int  RESET_ACTIVE_CONFIGURATION=9;
 	private static String TX_ID = "FFFFFF";
 	private static final int REQUEST_ENABLE_BT = 1;
+	private static final int REQUEST_BAR_CODE = 2;
 	private static final int MAX_SURFACES_NUMBER = 31;
 	private static final int MAX_SPOT_NUMBER = 255;
 	private static final int PERMISSION_REQUEST = 0;
@@ -307,7 +308,7 @@ activity_venue_progress_bar;
 					pref.edit().putString("surfaceType",surfaceType).apply();
 				}
 
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, REQUEST_BAR_CODE);
 				tempForWhat=0;
 				tempTxid = "";
 				isOTAerror=false;
@@ -561,7 +562,7 @@ activity_venue_progress_bar;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if(resultCode == RESULT_OK){
+		if(requestCode == REQUEST_BAR_CODE && resultCode == RESULT_OK){
 
 			codeBarActivityBtn.setVisibility(View.GONE);
 			codeBarActivityBtn.invalidate();
