@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,18 +32,21 @@ import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import ralrelia.Activities.BarCodeActivity;
+import ralrelia.Activities.LogInActivity;
 import ralrelia.Activities.MainActivity;
 import ralrelia.Activities.SearchLocationActivity;
 import ralrelia.Activities.VenueActivity;
 import ralrelia.network.ApiErrorHandling;
 import stubs.ChargingSpot;
 import stubs.SpotCoil;
+import stubs.SpotGatt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J17: installing a charging spot at a venue and registering it, replacing one, the DIY installation. */
+/** J14-J17: installing a charging spot at a venue and registering it, replacing one, the DIY installation, the venue's toolbar. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 
@@ -56,12 +60,15 @@ public class InstallTest {
     private ChargingSpot spot;
     private SpotCoil coil;
 
-    /** Logs the user in; a charging spot beside the phone is on the air. */
+    /** Logs the user in; a new charging spot beside the phone, running firmware 3.1, is on the air. */
     private MainActivity mainMenu(String email) {
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("token", phone.server.issueToken(email)).commit();
-        spot = new ChargingSpot("AA:BB:CC:DD:EE:01", "00a1b2");
+        spot = new ChargingSpot("AA:BB:CC:DD:EE:03", "00c3d4");
+        spot.firmware = 1;
         coil = new SpotCoil(spot);
+        SpotGatt gatt = new SpotGatt(spot);
         Phone.world.add(spot::tick);
+        Phone.world.add(gatt::tick);
         Phone.launch();
         return Phone.next(MainActivity.class);
     }
@@ -89,6 +96,15 @@ public class InstallTest {
         return venue;
     }
 
+    /** In DIY mode the main menu opens the demo venue; past its instructions the spot is sought. */
+    private VenueActivity diyVenue() {
+        Phone.click(mainMenu("diy@example.com"), R.id.activity_main_venue_installation_BTN);
+        VenueActivity venue = Phone.next(VenueActivity.class);
+        Phone.click(venue, R.id.installation_instruction_layout_BTN);
+        Phone.until(() -> Phone.texts(venue).contains("Place your phone on the  Charging Spot"));
+        return venue;
+    }
+
     private static void enter(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         field.setText(text);
@@ -97,15 +113,12 @@ public class InstallTest {
         Phone.runMain();
     }
 
-    /**
-     * With the phone on the spot, scans for it, starts the process, lifts the phone when asked, and
-     * waits while the steps run.
-     */
+    /** With the phone on the spot, scans for it, starts the process, and lifts the phone when asked. */
     private void identifyAndStart(VenueActivity venue) {
         spot.chargingState = CHARGING;
         Phone.click(venue, R.id.install_spot_identify_tx_id_startScanning);
         Phone.until(() -> Phone.texts(venue).contains("Charging Spot detected"));
-        assertTrue(Phone.texts(venue).contains("ID: 00000000A1B2"));
+        assertTrue(Phone.texts(venue).contains("ID: 00000000C3D4"));
         Phone.click(venue, R.id.install_spot_identify_tx_id_startProcess);
         spot.chargingState = IDLE;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -144,23 +157,24 @@ public class InstallTest {
     /** J14, with a registration that the server refuses first. */
     @Test
     public void installASpotAndRegisterIt() throws Exception {
-        VenueActivity venue = open(search("travel"));
-        assertTrue(Phone.texts(venue).containsAll(List.of("Customer: Travel Rest", "Venue: Station Lounge",
-                "Venue number: 2002", "5 Rail Road", "Venue policy: Conditional charging",
-                "Installed Charging Spots in this venue: 0")));
+        VenueActivity venue = open(search("cafe"));
+        assertTrue(Phone.texts(venue).containsAll(List.of("Customer: Coffee Corner", "Venue: Harbour Cafe",
+                "Venue number: 1001", "1 Quay Street", "Venue policy: Always on",
+                "Installed Charging Spots in this venue: 1")));
         Phone.click(venue, R.id.venue_summary_layout_next_BTN);
         Phone.click(venue, R.id.installation_instruction_layout_BTN);
-        // A new surface 2, a moving bar, with its spot 1.
-        enter(venue, R.id.surface_number_editText, "2");
+        // A new surface 3, a moving counter, with its spot 1.
+        enter(venue, R.id.surface_number_editText, "3");
         enter(venue, R.id.spot_id_editText, "1");
-        ((Spinner) venue.findViewById(R.id.surface_type_spinner)).setSelection(2);
+        ((Spinner) venue.findViewById(R.id.surface_type_spinner)).setSelection(3);
         Phone.layout(venue);
         Phone.click(venue, R.id.moving_radioBtn);
         Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
 
         identifyAndStart(venue);
         untilFinished(venue);
-        assertEquals(List.of("Routing", "Installation", "Calibration", "Policy"), done(venue));
+        assertEquals(List.of("Routing", "Firmware update", "Installation", "Calibration", "Policy"), done(venue));
+        assertEquals(2, spot.firmware);
 
         Phone.click(venue, R.id.codeBarActivityBtn);
         BarCodeActivity barCode = Phone.next(BarCodeActivity.class);
@@ -172,36 +186,50 @@ public class InstallTest {
         Phone.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         prefs.edit().putString("token", token).commit();
         scan(barCode, "PMT-0042");
-        Phone.until(() -> Phone.texts(barCode).contains("Charging Spot ID: 00000000A1B2"));
-        JsonObject surface = phone.server.venue("1A2B3C").getAsJsonArray("SURFACES").get(1).getAsJsonObject();
-        assertEquals("{\"SURFACE_NUMBER\":2,\"SURFACE_TYPE\":\"Bar\",\"SURFACE_MOVING\":true,\"TXES\":[{\"TX_ID\":\"00000000A1B2\","
+        Phone.until(() -> Phone.texts(barCode).contains("Charging Spot ID: 00000000C3D4"));
+        JsonObject surface = phone.server.venue("0A0B0C").getAsJsonArray("SURFACES").get(2).getAsJsonObject();
+        assertEquals("{\"SURFACE_NUMBER\":3,\"SURFACE_TYPE\":\"Counter\",\"SURFACE_MOVING\":true,\"TXES\":[{\"TX_ID\":\"00000000C3D4\","
                 + "\"SPOT_NUMBER\":1,\"BAR_CODE\":\"PMT-0042\",\"CALIBRATION_DATA\":{\"K\":50,\"FREQUENCY\":116,\"RESISTANCE\":35}}]}",
                 surface.toString());
 
         Phone.click(barCode, R.id.install_next_spot_BTN);
         Phone.returnResult(barCode, venue);
         TextView installed = venue.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
-        Phone.until(() -> installed.getText().toString().equals("Installed Charging Spots in this venue: 1"));
+        Phone.until(() -> installed.getText().toString().equals("Installed Charging Spots in this venue: 2"));
     }
 
+    /** J15. */
+    @Test
+    public void replacingASpotInUseRemovesItOnTheServer() {
+        VenueActivity venue = open(search("cafe"));
+        Phone.click(venue, R.id.venue_summary_layout_next_BTN);
+        Phone.click(venue, R.id.installation_instruction_layout_BTN);
+        Phone.layout(venue);
+        ((Spinner) venue.findViewById(R.id.surface_number_spinner)).setSelection(0);
+        Phone.layout(venue);
+        Phone.runMain();
+        Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
+        AlertDialog inUse = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Charging Spot ID is already in use", shadowOf(inUse).getTitle().toString());
+        inUse.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.until(() -> Phone.texts(venue).contains("Place your phone on :\n\nCharging Spot No. 1\n \nSurface No. 1"));
+        assertEquals("[]", phone.server.venue("0A0B0C").getAsJsonArray("SURFACES").get(0).getAsJsonObject().get("TXES").toString());
+    }
+
+    /** J16. */
     @Test
     public void diyInstallSkipsTheSummaryAndTheChoice() {
-        Phone.click(mainMenu("diy@example.com"), R.id.activity_main_venue_installation_BTN);
-        VenueActivity venue = Phone.next(VenueActivity.class);
-        Phone.click(venue, R.id.installation_instruction_layout_BTN);
-        Phone.until(() -> Phone.texts(venue).contains("Place your phone on the  Charging Spot"));
+        VenueActivity venue = diyVenue();
         identifyAndStart(venue);
         untilFinished(venue);
         assertEquals("Finish installation", ((TextView) venue.findViewById(R.id.codeBarActivityBtn)).getText().toString());
         assertEquals(List.of("00ffff", 31, 255), List.of(spot.locationId, spot.surface, spot.spot));
     }
 
+    /** J14: a calibration out of the venue's limits, retried once the repeater is aligned. */
     @Test
     public void calibrationOutOfTheVenueLimitsIsRetried() {
-        Phone.click(mainMenu("diy@example.com"), R.id.activity_main_venue_installation_BTN);
-        VenueActivity venue = Phone.next(VenueActivity.class);
-        Phone.click(venue, R.id.installation_instruction_layout_BTN);
-        Phone.until(() -> Phone.texts(venue).contains("Place your phone on the  Charging Spot"));
+        VenueActivity venue = diyVenue();
         coil.coupling = 0.1;
         identifyAndStart(venue);
         Phone.until(() -> "Calibration update failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -212,6 +240,25 @@ public class InstallTest {
         assertEquals(50, spot.calibrationK);
     }
 
+    /** J17. */
+    @Test
+    public void syncUploadsTheVenuesLogAndLogoutEndsTheSession() {
+        VenueActivity venue = diyVenue();
+        identifyAndStart(venue);
+        Phone.until(() -> spot.locationId.equals("00ffff"));
+        Toolbar toolbar = venue.findViewById(R.id.activity_venue_toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_Sync, 0);
+        Phone.until(() -> phone.server.uploadedLog("00FFFF") != null);
+        assertTrue(phone.server.uploadedLog("00FFFF").contains("Installation process started at location Demo Store, LocationID 00FFFF"));
+
+        String token = PreferenceManager.getDefaultSharedPreferences(venue).getString("token", "");
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_LogOut, 0);
+        Phone.next(LogInActivity.class);
+        assertFalse(phone.server.isTokenValid(token));
+        assertTrue(venue.isFinishing());
+    }
+
+    /** The Bluetooth prompt's result is no finished installation. */
     @Test
     public void acceptingTheBluetoothPromptLeavesTheVenueSummary() {
         SearchLocationActivity search = search("travel");
