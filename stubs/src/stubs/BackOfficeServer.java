@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the back-office server, for runs and tests on this machine. It serves the
  * installer API over plain HTTP from the users and venues in stubs/backoffice.json, kept in memory.
  * It also serves the vendor's hosts: the firmware images of the versions it holds, the log
- * uploads, and the parse of monitoring data (BleParse).
+ * uploads, and the parse of monitoring data (BleParse); through TlsFront also over https.
  */
 public class BackOfficeServer {
 
@@ -58,6 +58,11 @@ public class BackOfficeServer {
         minAppVersion = data.get("MIN_APP_VERSION").getAsString();
         server = HttpServer.create(new InetSocketAddress(host, port), 0);
         server.createContext("/", this::handle);
+    }
+
+    /** Serves the same API on another server too, such as a TLS one. */
+    public void serve(HttpServer other) {
+        other.createContext("/", this::handle);
     }
 
     public void start() {
