@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -222,7 +223,8 @@ public class BackOfficeServer {
 
     /**
      * Registers an installed spot at its number on the venue's surface, which is made when new. The
-     * spot leaves any other place it had in the venue; a number that another spot holds is refused.
+     * spot leaves any other place it had in the venue. Each spot given is recorded, even at a number
+     * that another spot holds (as every DIY spot's is).
      */
     private Reply addChargingSpot(String token, JsonObject request) {
         if (!isTokenValid(token)) {
@@ -255,11 +257,6 @@ public class BackOfficeServer {
             surface.add("TXES", new JsonArray());
             venue.getAsJsonArray("SURFACES").add(surface);
         }
-        for (JsonElement tx : surface.getAsJsonArray("TXES")) {
-            if (tx.getAsJsonObject().get("SPOT_NUMBER").getAsInt() == spotNumber) {
-                return new Reply(ERROR_UNABLE, new JsonObject());
-            }
-        }
         JsonObject tx = new JsonObject();
         tx.addProperty("TX_ID", txId);
         tx.addProperty("SPOT_NUMBER", spotNumber);
@@ -274,12 +271,24 @@ public class BackOfficeServer {
         return new Reply(200, response);
     }
 
+    /** The versions it holds; a user who may upgrade DIY gets the newest alone, the one a DIY spot takes. */
     private Reply firmwareVersions(String token) {
         if (!isTokenValid(token)) {
             return new Reply(401, new JsonObject());
         }
+        JsonArray versions = data.getAsJsonArray("FW_VERSIONS");
+        if (user(tokens.get(token)).getAsJsonArray("PERMITTED_ACTIONS").contains(new JsonPrimitive("DIY_UPGRADE"))) {
+            JsonElement newest = versions.get(0);
+            for (JsonElement version : versions) {
+                if (compareVersions(version.getAsString(), newest.getAsString()) > 0) {
+                    newest = version;
+                }
+            }
+            versions = new JsonArray();
+            versions.add(newest);
+        }
         JsonObject response = new JsonObject();
-        response.add("FW_VERSIONS", data.get("FW_VERSIONS"));
+        response.add("FW_VERSIONS", versions);
         return new Reply(200, response);
     }
 
@@ -380,19 +389,20 @@ public class BackOfficeServer {
 
     /** Compares dotted versions number by number; a missing version is obsolete. */
     private boolean isObsolete(String appVersion) {
-        if (appVersion == null) {
-            return true;
-        }
-        String[] given = appVersion.trim().split("\\.");
-        String[] least = minAppVersion.split("\\.");
-        for (int i = 0; i < Math.max(given.length, least.length); i++) {
-            int a = i < given.length ? Integer.parseInt(given[i]) : 0;
-            int b = i < least.length ? Integer.parseInt(least[i]) : 0;
+        return appVersion == null || compareVersions(appVersion.trim(), minAppVersion) < 0;
+    }
+
+    private static int compareVersions(String first, String second) {
+        String[] one = first.split("\\.");
+        String[] other = second.split("\\.");
+        for (int i = 0; i < Math.max(one.length, other.length); i++) {
+            int a = i < one.length ? Integer.parseInt(one[i]) : 0;
+            int b = i < other.length ? Integer.parseInt(other[i]) : 0;
             if (a != b) {
-                return a < b;
+                return Integer.compare(a, b);
             }
         }
-        return false;
+        return 0;
     }
 
     private static String string(JsonObject object, String key) {

@@ -63,14 +63,19 @@ public class InstallTest {
     /** Logs the user in; a new charging spot beside the phone, running firmware 3.1, is on the air. */
     private MainActivity mainMenu(String email) {
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("token", phone.server.issueToken(email)).commit();
-        spot = new ChargingSpot("AA:BB:CC:DD:EE:03", "00c3d4");
+        newSpot("AA:BB:CC:DD:EE:03", "00c3d4");
+        Phone.launch();
+        return Phone.next(MainActivity.class);
+    }
+
+    /** A new charging spot, running firmware 3.1, comes on the air. */
+    private void newSpot(String address, String txid) {
+        spot = new ChargingSpot(address, txid);
         spot.firmware = 1;
         coil = new SpotCoil(spot);
         SpotGatt gatt = new SpotGatt(spot);
         Phone.world.add(spot::tick);
         Phone.world.add(gatt::tick);
-        Phone.launch();
-        return Phone.next(MainActivity.class);
     }
 
     /** The installer searches the venues for the text; the list shows one. */
@@ -118,7 +123,7 @@ public class InstallTest {
         spot.chargingState = CHARGING;
         Phone.click(venue, R.id.install_spot_identify_tx_id_startScanning);
         Phone.until(() -> Phone.texts(venue).contains("Charging Spot detected"));
-        assertTrue(Phone.texts(venue).contains("ID: 00000000C3D4"));
+        assertTrue(Phone.texts(venue).contains("ID: 00000000" + spot.txid.substring(2).toUpperCase()));
         Phone.click(venue, R.id.install_spot_identify_tx_id_startProcess);
         spot.chargingState = IDLE;
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -178,6 +183,7 @@ public class InstallTest {
 
         Phone.click(venue, R.id.codeBarActivityBtn);
         BarCodeActivity barCode = Phone.next(BarCodeActivity.class);
+        Phone.grantRequested(barCode);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(barCode);
         String token = prefs.getString("token", "");
         prefs.edit().putString("token", "expired").commit();
@@ -196,6 +202,15 @@ public class InstallTest {
         Phone.returnResult(barCode, venue);
         TextView installed = venue.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
         Phone.until(() -> installed.getText().toString().equals("Installed Charging Spots in this venue: 2"));
+
+        // The next spot goes on surface 2, which holds none: it is free, though the spot just taken is preselected.
+        Phone.layout(venue);
+        ((Spinner) venue.findViewById(R.id.surface_number_spinner)).setSelection(1);
+        Phone.layout(venue);
+        Phone.runMain();
+        enter(venue, R.id.spot_id_editText, "1");
+        Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
+        assertTrue(Phone.texts(venue).contains("Place your phone on :\n\nCharging Spot No. 1\n \nSurface No. 2"));
     }
 
     /** J15. */
@@ -216,14 +231,32 @@ public class InstallTest {
         assertEquals("[]", phone.server.venue("0A0B0C").getAsJsonArray("SURFACES").get(0).getAsJsonObject().get("TXES").toString());
     }
 
-    /** J16. */
+    /** J16: two spots, one after the other, each registered at the DIY place. */
     @Test
-    public void diyInstallSkipsTheSummaryAndTheChoice() {
+    public void diyInstallSkipsTheSummaryAndTheChoice() throws Exception {
         VenueActivity venue = diyVenue();
+        installAndRegisterDiy(venue, "DIY-1");
+        spot.rssi = -80;
+        newSpot("AA:BB:CC:DD:EE:04", "00c3d5");
+        installAndRegisterDiy(venue, "DIY-2");
+        assertEquals(2, phone.server.venue("00FFFF").getAsJsonArray("SURFACES").get(0).getAsJsonObject().getAsJsonArray("TXES").size());
+    }
+
+    private void installAndRegisterDiy(VenueActivity venue, String code) throws Exception {
         identifyAndStart(venue);
         untilFinished(venue);
         assertEquals("Finish installation", ((TextView) venue.findViewById(R.id.codeBarActivityBtn)).getText().toString());
         assertEquals(List.of("00ffff", 31, 255), List.of(spot.locationId, spot.surface, spot.spot));
+        Phone.click(venue, R.id.codeBarActivityBtn);
+        BarCodeActivity barCode = Phone.next(BarCodeActivity.class);
+        if (shadowOf(barCode).getLastRequestedPermission() != null) {
+            Phone.grantRequested(barCode);
+        }
+        scan(barCode, code);
+        String registered = "Charging Spot ID: 00000000" + spot.txid.substring(2).toUpperCase();
+        Phone.until(() -> Phone.texts(barCode).contains(registered));
+        Phone.click(barCode, R.id.install_next_spot_BTN);
+        Phone.returnResult(barCode, venue);
     }
 
     /** J14: a calibration out of the venue's limits, retried once the repeater is aligned. */

@@ -94,27 +94,33 @@ public class StoreManagementTest {
         Phone.world.add(spot::tick);
         StoreManagementActivity store = openStoreManagement();
 
-        assertTrue(navigate(store, StoreManagementActivity.OPEN_SOCKET_REQUEST));
-        assertEquals(1, scans());
-        Phone.until(() -> socketServer.reports.size() >= 2);
-        assertTrue(socketServer.connections.get(0).startsWith("/0a0b0c/"));
-        JsonObject report = socketServer.reports.get(0);
-        assertEquals(2, report.get("VERSION").getAsInt());
-        assertEquals("0a0b0c", report.get("LOCATION_ID").getAsString());
-        JsonObject data = report.getAsJsonArray("MONITORING_DATA").get(0).getAsJsonObject();
-        assertEquals("-50", data.get("APP_RSSI").getAsString());
-        assertTrue(data.get("DATA").getAsString().startsWith("7c04"));
+        // Each open-close session binds its own service, and each close stops it.
+        for (int session = 1; session <= 2; session++) {
+            int before = socketServer.reports.size();
+            assertTrue(navigate(store, StoreManagementActivity.OPEN_SOCKET_REQUEST));
+            assertEquals(1, scans());
+            Phone.until(() -> socketServer.reports.size() >= before + 2);
+            assertEquals(session, socketServer.connections.size());
+            assertEquals(1, shadowOf(Phone.app()).getBoundServiceConnections().size());
+            assertTrue(socketServer.connections.get(session - 1).startsWith("/0a0b0c/"));
+            JsonObject report = socketServer.reports.get(before);
+            assertEquals(2, report.get("VERSION").getAsInt());
+            assertEquals("0a0b0c", report.get("LOCATION_ID").getAsString());
+            JsonObject data = report.getAsJsonArray("MONITORING_DATA").get(0).getAsJsonObject();
+            assertEquals("-50", data.get("APP_RSSI").getAsString());
+            assertTrue(data.get("DATA").getAsString().startsWith("7c04"));
 
-        assertTrue(navigate(store, StoreManagementActivity.CLOSE_SOCKET_REQUEST));
-        Phone.until(() -> socketServer.open == 0);
-        assertEquals(0, scans());
-        int sent = socketServer.reports.size();
-        for (int i = 0; i < 50; i++) {
-            Phone.tick();
+            assertTrue(navigate(store, StoreManagementActivity.CLOSE_SOCKET_REQUEST));
+            Phone.until(() -> socketServer.open == 0);
+            assertEquals(0, scans());
+            int sent = socketServer.reports.size();
+            for (int i = 0; i < 50; i++) {
+                Phone.tick();
+            }
+            assertEquals(sent, socketServer.reports.size());
+            assertTrue(shadowOf(Phone.app()).getBoundServiceConnections().isEmpty());
+            assertEquals(SendDataService.class.getName(), shadowOf(Phone.app()).getNextStoppedService().getComponent().getClassName());
         }
-        assertEquals(sent, socketServer.reports.size());
-        assertTrue(shadowOf(Phone.app()).getUnboundServiceConnections().size() == 1);
-        assertEquals(SendDataService.class.getName(), shadowOf(Phone.app()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

@@ -43,8 +43,12 @@ public class TechnicianTest {
     public final PhoneRule phone = new PhoneRule();
 
     private MainActivity mainMenu() {
+        return mainMenu("installer@example.com");
+    }
+
+    private MainActivity mainMenu(String email) {
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
-                .putString("token", phone.server.issueToken("installer@example.com")).commit();
+                .putString("token", phone.server.issueToken(email)).commit();
         Phone.launch();
         return Phone.next(MainActivity.class);
     }
@@ -89,13 +93,12 @@ public class TechnicianTest {
     }
 
     /** After the download: Start scanning, the spot is found, Start, and Ok to the pick-up dialog. */
-    private static void scanAndStart(OperatorOTAActivity ota) {
-        ViewFlipper flipper = ota.findViewById(R.id.activity_operator_ota__viewflipper);
-        Phone.until(() -> flipper.getDisplayedChild() == 2);
+    private static void scanAndStart(OperatorOTAActivity ota, String txid) {
+        Phone.until(() -> ota.findViewById(R.id.install_spot_identify_tx_id_startScanning).isShown());
         Phone.click(ota, R.id.install_spot_identify_tx_id_startScanning);
         TextView found = ota.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
-        Phone.until(() -> found.getText().toString().equals("Charging Spot found"));
-        assertTrue(Phone.texts(ota).contains("ID: 00000000A1B2"));
+        Phone.until(() -> Phone.texts(ota).contains("ID: " + txid));
+        assertEquals("Charging Spot found", found.getText().toString());
         Phone.click(ota, R.id.install_spot_identify_tx_id_startProcess);
         dialog("Remove phone from the Charging Spot").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -111,7 +114,7 @@ public class TechnicianTest {
         AlertDialog failed = dialog("download file error");
         phone.server.setImageAvailable("3.2", true);
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        scanAndStart(ota);
+        scanAndStart(ota, "00000000A1B2");
 
         TextView progress = ota.findViewById(R.id.progress_barOTA_text);
         Set<String> shown = new LinkedHashSet<>();
@@ -125,10 +128,36 @@ public class TechnicianTest {
         assertEquals(2, spot.firmware);
     }
 
+    /** J9d: a DIY user upgrades two spots, one after the other, to the newest version. */
+    @Test
+    public void diyUpgradeSendsTheWholeImageToEachSpot() {
+        ChargingSpot first = spot(1);
+        SpotGatt firstGatt = new SpotGatt(first);
+        Phone.world.add(firstGatt::tick);
+        MainActivity main = mainMenu("diy@example.com");
+        assertTrue(Phone.texts(main).contains("Charging Spot upgrade"));
+        OperatorOTAActivity ota = technician(main);
+        scanAndStart(ota, "00000000A1B2");
+        Phone.until(() -> firstGatt.received == 1000 && !firstGatt.isConnected());
+        assertEquals(2, first.firmware);
+
+        AlertDialog again = dialog("OTA SUCCESS");
+        first.advertising = false;
+        ChargingSpot second = new ChargingSpot("AA:BB:CC:DD:EE:05", "00e5f6");
+        second.firmware = 1;
+        SpotGatt secondGatt = new SpotGatt(second);
+        Phone.world.add(second::tick);
+        Phone.world.add(secondGatt::tick);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        scanAndStart(ota, "00000000E5F6");
+        Phone.until(() -> secondGatt.received == 1000 && !secondGatt.isConnected());
+        assertEquals(2, second.firmware);
+    }
+
     /** Upgrading to 3.2 a spot that runs it: its screen shows, and the user reads it a while. */
     private static ImageAlreadyInstalledActivity alreadyInstalled(OperatorOTAActivity ota) {
         choose(ota, "3.2");
-        scanAndStart(ota);
+        scanAndStart(ota, "00000000A1B2");
         ImageAlreadyInstalledActivity installed = Phone.next(ImageAlreadyInstalledActivity.class);
         assertTrue(Phone.texts(installed).contains(" Charging Spot ID: 00000000A1B2"));
         long later = SystemClock.uptimeMillis() + 2000;
@@ -194,7 +223,8 @@ public class TechnicianTest {
         spot.resistance = 0x28;
         spot.calibrationK = 0x0032;
         spot.calibrated = true;
-        OperatorOTAActivity ota = technician(mainMenu());
+        MainActivity main = mainMenu();
+        OperatorOTAActivity ota = technician(main);
         Phone.click(ota, R.id.monitoring_BTN);
         Phone.click(ota, R.id.startScanForMonitoring);
         Phone.until(() -> Phone.texts(ota).contains("ID: 00000000A1B2"));
@@ -205,6 +235,14 @@ public class TechnicianTest {
                 "QI-EPP: true", "SFC: true", "Apple Fixed Freq.: false", "Mcu-Fw-Lsb: 7", "Type: calibration",
                 "Pma-rxid-prefix-or-qi-manuf code: 0150", "Pma-rxid-postfix-or-qi-device-id: 280032",
                 "Selector-bit: 1")));
+
+        // Back on the main menu, a new technician screen starts with no spot: none is in range now.
+        Phone.leave(ota);
+        spot.advertising = false;
+        OperatorOTAActivity again = technician(main);
+        Phone.click(again, R.id.monitoring_BTN);
+        Phone.click(again, R.id.startScanForMonitoring);
+        Phone.until(() -> Phone.texts(again).contains("Charging Spot not found please try again"));
     }
 
     @Test

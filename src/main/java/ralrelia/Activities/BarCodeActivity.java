@@ -1,9 +1,12 @@
 package ralrelia.Activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -39,6 +42,8 @@ import retrofit2.Response;
  * Registers an installed charging spot after its code is scanned.
  */
 public class BarCodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
+
+    private static final int PERMISSION_REQ_CODE_FOR_CAMERA = 122;
 
     VenueDetails venueDetails;
     CalibrationData calibrationData;
@@ -163,10 +168,23 @@ public class BarCodeActivity extends AppCompatActivity implements ZXingScannerVi
 
     }
 
+    /**
+     * The camera needs the CAMERA permission, which the phone grants at run time. The screen resumes
+     * when the phone's request dialog closes, and the camera starts then.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQ_CODE_FOR_CAMERA);
+        }
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
-        if (sumary_store_rlayout.getVisibility()!=View.VISIBLE) {
+        if (sumary_store_rlayout.getVisibility()!=View.VISIBLE
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             mScannerView.setResultHandler(this);
             mScannerView.startCamera();
         }

@@ -184,6 +184,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_operator_ota);
+        TX_ID = "FFFFFF";
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -873,6 +874,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     isAleradyInstalled = false;
                     if (!DIYUpgrade) {
                         initChooseOtalFile();
+                    } else {
+                        getOtaFile(versionChoosen);
                     }
                     initInstallSpotIdentifyTx();
                     initOTAView();

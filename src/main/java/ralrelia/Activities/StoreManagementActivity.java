@@ -369,6 +369,7 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
+            mService = null;
         }
     }
 
@@ -433,6 +434,7 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
                         mService.closeWebSocket();
                         unbindService(mConnection);
                         mBound = false;
+                        mService = null;
                         if (bleScannerService != null) {
                             bleScannerService.stopScanning();
                             scanTimerHandler.removeCallbacks(scanTimerTask);}
@@ -534,8 +536,9 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            // Only the bound flag is cleared. mService keeps its last reference.
+            // The service is forgotten with the bound flag, so the next report binds again.
             mBound = false;
+            mService = null;
         }
     };
 

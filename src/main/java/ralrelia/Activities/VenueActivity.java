@@ -906,14 +906,14 @@ activity_venue_progress_bar;
 						}
 					}
 
+					isInUse=false;
+					TX_ID="FFFFFF";
 					for (int i=0;i<surface.getSurfaceTxObjectList().size();i++){
 						if (spotNumber==surface.getSurfaceTxObjectList().get(i).getSpotNumber()){
 							isInUse=true;
 							TX_ID=surface.getSurfaceTxObjectList().get(i).getTxID();
 							return;
 						}
-						isInUse=false;
-						TX_ID="FFFFFF";
 					}
 				}catch (Exception e){
 
@@ -957,14 +957,14 @@ activity_venue_progress_bar;
 							break;
 						}
 					}
+					isInUse=false;
+					TX_ID="FFFFFF";
 					for (int i=0;i<surface.getSurfaceTxObjectList().size();i++){
 						if (spotNumber==surface.getSurfaceTxObjectList().get(i).getSpotNumber()){
 							isInUse=true;
 							TX_ID=surface.getSurfaceTxObjectList().get(i).getTxID();
 							return;
 						}
-						isInUse=false;
-						TX_ID="FFFFFF";
 					}
 				}catch (Exception e){
 					isInUse=false;
