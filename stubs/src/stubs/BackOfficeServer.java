@@ -387,11 +387,12 @@ public class BackOfficeServer {
         return null;
     }
 
-    /** Compares dotted versions number by number; a missing version is obsolete. */
+    /** A missing version is obsolete, as is one below the least that the data gives. */
     private boolean isObsolete(String appVersion) {
         return appVersion == null || compareVersions(appVersion.trim(), minAppVersion) < 0;
     }
 
+    /** Compares dotted versions number by number, a missing number counting as 0. */
     private static int compareVersions(String first, String second) {
         String[] one = first.split("\\.");
         String[] other = second.split("\\.");
