@@ -198,6 +198,28 @@ public class TechnicianTest {
         assertEquals(0, far.resetCounter);
     }
 
+    /** Each scan that a button starts forgets the spot that the last one found. */
+    @Test
+    public void aScanWithNoSpotInRangeSaysNotFoundAfterAFind() {
+        ChargingSpot spot = spot(1);
+        OperatorOTAActivity ota = technician(mainMenu());
+        Phone.click(ota, R.id.reset_spot_BTN);
+        dialog("Reset Spot").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        spot.advertising = false;
+        Phone.click(ota, R.id.reset_spot_BTN);
+        toast("Charging Spot not found please try again");
+
+        spot.advertising = true;
+        choose(ota, "3.2");
+        Phone.until(() -> ota.findViewById(R.id.install_spot_identify_tx_id_startScanning).isShown());
+        Phone.click(ota, R.id.install_spot_identify_tx_id_startScanning);
+        TextView found = ota.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
+        Phone.until(() -> Phone.texts(ota).contains("ID: 00000000A1B2"));
+        spot.advertising = false;
+        Phone.click(ota, R.id.install_spot_identify_tx_id_Rescan);
+        Phone.until(() -> "Charging Spot not found please try again".equals(found.getText().toString()));
+    }
+
     @Test
     public void uninstallClearsTheSpotAndTheServerForgetsIt() {
         ChargingSpot spot = spot(1);

@@ -202,6 +202,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     try {
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
                         tempForWhat = INIT_PROCESS;
+                        TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
                     } catch (Exception e) {
@@ -358,6 +359,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 textViewForMonitoring.setVisibility(View.GONE);
                 monitoringScrollView.setVisibility(View.GONE);
                 tempForWhat = MONITORING;
+                TX_ID = "FFFFFF";
                 startDeviceScan(5000);
             }
         });
@@ -406,6 +408,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     turnBTOn();
                 }
                 tempForWhat = INIT_PROCESS_UNINSTALL;
+                itemScanned = null;
                 startDeviceScan(3000);
 
             }
@@ -418,6 +421,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     turnBTOn();
                 }
                 tempForWhat = INIT_PROCESS_RESET;
+                itemScanned = null;
                 startDeviceScan(3000);
             }
         });
@@ -503,6 +507,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
                         tempForWhat = INIT_PROCESS;
+                        TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
                     }
@@ -521,6 +526,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
                         tempForWhat = INIT_PROCESS;
+                        TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
                     }
