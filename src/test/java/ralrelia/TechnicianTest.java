@@ -92,13 +92,19 @@ public class TechnicianTest {
         versions.performItemClick(null, position, position);
     }
 
-    /** After the download: Start scanning, the spot is found, Start, and Ok to the pick-up dialog. */
-    private static void scanAndStart(OperatorOTAActivity ota, String txid) {
+    /** After the download: Start scanning, and the spot is found; returns the line that says so. */
+    private static TextView scan(OperatorOTAActivity ota, String txid) {
         Phone.until(() -> ota.findViewById(R.id.install_spot_identify_tx_id_startScanning).isShown());
         Phone.click(ota, R.id.install_spot_identify_tx_id_startScanning);
         TextView found = ota.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
         Phone.until(() -> Phone.texts(ota).contains("ID: " + txid));
         assertEquals("Charging Spot found", found.getText().toString());
+        return found;
+    }
+
+    /** The scan, then Start, and Ok to the pick-up dialog. */
+    private static void scanAndStart(OperatorOTAActivity ota, String txid) {
+        scan(ota, txid);
         Phone.click(ota, R.id.install_spot_identify_tx_id_startProcess);
         dialog("Remove phone from the Charging Spot").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
@@ -211,10 +217,7 @@ public class TechnicianTest {
 
         spot.advertising = true;
         choose(ota, "3.2");
-        Phone.until(() -> ota.findViewById(R.id.install_spot_identify_tx_id_startScanning).isShown());
-        Phone.click(ota, R.id.install_spot_identify_tx_id_startScanning);
-        TextView found = ota.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
-        Phone.until(() -> Phone.texts(ota).contains("ID: 00000000A1B2"));
+        TextView found = scan(ota, "00000000A1B2");
         spot.advertising = false;
         Phone.click(ota, R.id.install_spot_identify_tx_id_Rescan);
         Phone.until(() -> "Charging Spot not found please try again".equals(found.getText().toString()));
