@@ -14,8 +14,8 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the TLS side of the servers that the code names with https
- * (download.spotvendor.example): it serves them with the certificate in stubs/tls.p12 and hands
- * every request to the stand-in back office.
+ * (download.spotvendor.example, download.vendor.example): it serves them with the certificate in
+ * stubs/tls.p12 and hands every request to the stand-in back office.
  */
 public class TlsFront {
 

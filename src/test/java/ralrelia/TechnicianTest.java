@@ -1,6 +1,7 @@
 package ralrelia;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -15,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +34,7 @@ import stubs.SpotGatt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +138,43 @@ public class TechnicianTest {
         assertEquals(2, spot.firmware);
     }
 
+    /** A spot whose GATT side never answers: each connection times out, and the second one resets its configuration. */
+    @Test
+    public void eachConnectionThatTimesOutEndsInTheRetryOrAReset() {
+        ChargingSpot spot = spot(1);
+        OperatorOTAActivity ota = technician(mainMenu());
+        choose(ota, "3.2");
+        scanAndStart(ota, "00000000A1B2");
+        dialog("Charging Spot upgrade failed ").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.until(() -> spot.heard.size() == 4);
+        dialog("Charging Spot upgrade failed ");
+        List<Integer> commands = new ArrayList<>();
+        for (byte[] packet : spot.heard) {
+            commands.add((int) packet[17]);
+        }
+        assertEquals(List.of(ChargingSpot.OTA, ChargingSpot.OTA, ChargingSpot.RESET_ACTIVE_CONFIGURATION, ChargingSpot.OTA), commands);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNotEquals("Manual reset is required", shadowOf((AlertDialog) shown).getTitle().toString());
+        }
+    }
+
+    /** After the image the spot restarts on its old firmware: the upgrade failed. */
+    @Test
+    public void aSpotThatKeepsItsOldFirmwareFailsTheUpgrade() {
+        ChargingSpot spot = spot(1);
+        SpotGatt gatt = new SpotGatt(spot);
+        Phone.world.add(gatt::tick);
+        OperatorOTAActivity ota = technician(mainMenu());
+        choose(ota, "3.2");
+        scanAndStart(ota, "00000000A1B2");
+        Phone.until(() -> spot.firmware == 2);
+        spot.firmware = 1;
+        ShadowAlertDialog.reset();
+        Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Charging Spot upgrade failed ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(ota.findViewById(R.id.progress_scanning).isShown());
+    }
+
     /** J9d: a DIY user upgrades two spots, one after the other, to the newest version. */
     @Test
     public void diyUpgradeSendsTheWholeImageToEachSpot() {
@@ -235,6 +276,21 @@ public class TechnicianTest {
         assertEquals("000000", spot.locationId);
         assertEquals(0, phone.server.venue("0A0B0C").getAsJsonArray("SURFACES").get(0)
                 .getAsJsonObject().getAsJsonArray("TXES").size());
+    }
+
+    /** The user hears of each request that cannot reach the server. */
+    @Test
+    public void aServerOutOfReachIsReported() {
+        ChargingSpot spot = spot(1);
+        OperatorOTAActivity ota = technician(mainMenu());
+        phone.server.stop();
+        Phone.click(ota, R.id.ota_BTN);
+        toast("Please check your internet connection, and try again");
+        ShadowToast.reset();
+        Phone.click(ota, R.id.uninstallation_BTN);
+        dialog("Uninstall Charging Spot").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast("Please check your internet connection, and try again");
+        assertEquals("000000", spot.locationId);
     }
 
     @Test

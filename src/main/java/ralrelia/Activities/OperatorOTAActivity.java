@@ -239,6 +239,13 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             public void run() {
                 if (updateVerification || isAleradyInstalled) {
                     otaReceived = true;
+                    if (updateVerification) { // the spot never advertised the new firmware
+                        updateVerification = false;
+                        isScanning = false;
+                        scannerApi.stopScanning();
+                        progressBarScanning.setVisibility(View.GONE);
+                        showAlertDialogRetry();
+                    }
                 } else {
                     scanItems.clear();
                     stopDeviceScan();
@@ -317,7 +324,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         e.printStackTrace();
                     }
                     try {
-                        gattConnectionTimeOut = null;
+                        handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1108,6 +1115,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             String token = sharedPreferences.getString("token", "");
             if (token.equals("")) {
+                progressBarScanning.setVisibility(View.GONE);
                 Toast.makeText(this, "token not valid", Toast.LENGTH_SHORT).show();
             } else {
                 HashMap<String, String> stringStringHashMap = new HashMap<>();
@@ -1143,6 +1151,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     @Override
                     public void onFailure(Call<FiremwareVersionsList> call, Throwable t) {
                         progressBarScanning.setVisibility(View.GONE);
+                        Toast.makeText(OperatorOTAActivity.this, "Please check your internet connection, and try again", Toast.LENGTH_SHORT).show();
                         call.cancel();
                     }
                 });
@@ -1175,7 +1184,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             @Override
             protected Void doInBackground(Void... voids) {
                 final boolean[] isOk = new boolean[1];
-                String url = "http://download.vendor.example/download2/CS/FW/" + version;
+                String url = "https://download.vendor.example/download2/CS/FW/" + version;
                 isOk[0] = Utils.writeResponseBodyToDisk(TAG, url, version);
                 OperatorOTAActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -1189,6 +1198,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                 bluetoothManager.setFile(File.getByFileName(filename));
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                showGetOtaFileError();
+                                return;
                             }
                             install_spot_identify_tx_id_place_your_phone_TV.setText("Place your phone on the Charging Spot");
                             if (DIYUpgrade) {
@@ -1417,6 +1428,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     //noinspection StatementWithEmptyBody
                     while (in.read(buf) != -1)
                         ;
+                    in.close();
                     requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), buf);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
@@ -1424,7 +1436,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     e1.printStackTrace();
                 }
 
-                Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().uploadLog("http://download.vendor.example/v1/installer_upload_log", stringStringHashMap, requestBody);
+                Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().uploadLog("https://download.vendor.example/v1/installer_upload_log", stringStringHashMap, requestBody);
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1642,6 +1654,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        Utils.writeLogToFile(OperatorOTAActivity.this, "REMOVE CS FAILED. Surface " + surfaceNumber + ", Spot# " + spotNumber);
+                        Toast.makeText(OperatorOTAActivity.this, "Please check your internet connection, and try again", Toast.LENGTH_SHORT).show();
                         call.cancel();
                     }
                 });
@@ -1657,6 +1671,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         if ((mBluetoothAdapter == null) || (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))) {
             Toast.makeText(getApplicationContext(), "Bluetooth Low Energy is not supported on this device", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         scanItems = new ArrayList<>();
         scannedDevices = new HashMap<>();
@@ -1833,7 +1848,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             }
 
                             Utils.writeLogToFile(OperatorOTAActivity.this, "OTA UPLOAD. from packet :" + frompacket + " ,Surface " + surfaceNumber + ", Spot# " + spotNumber);
-                            bluetoothManager.getFile().sendOta(mBluetoothGatt);
+                            bluetoothManager.getFile().sendOta(gatt);
                         } else if ((bytes[3]) == 5)
                         {
                             isOtaReady = true;
@@ -1841,7 +1856,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                 bluetoothManager.getFile().updateOffset(frompacket);
                             }
                             Utils.writeLogToFile(OperatorOTAActivity.this, "OTA UPLOAD. from packet :" + frompacket + " ,Surface " + surfaceNumber + ", Spot# " + spotNumber);
-                            bluetoothManager.getFile().sendOta(mBluetoothGatt);
+                            bluetoothManager.getFile().sendOta(gatt);
 
                         }
                         else if ((bytes[3]) == 6) // crc error
@@ -1962,7 +1977,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     {
                         if (isOtaReady && (bluetoothManager.getFile().offset < bluetoothManager.getFile().getNumberOfBytes()))
                         {
-                            bluetoothManager.getFile().sendOta(mBluetoothGatt);
+                            bluetoothManager.getFile().sendOta(gatt);
 
                             OperatorOTAActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -2127,6 +2142,9 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         handlerResetActiveConfig.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (!isScanning) { // an earlier advertisement's check ended this scan
+                                                    return;
+                                                }
                                                 boolean isOk = false;
                                                 for (int i = 0; i < scanItems.size(); i++) {
                                                     itemScanned = scanItems.get(i);
@@ -2137,6 +2155,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                                 }
                                                 if (isOk) {
                                                     TX_ID = itemScanned.getTxid();
+                                                    stopDeviceScan();
 
                                                     try {
                                                         configurationIndex = itemScanned.getActiveConfiguration();
@@ -2359,7 +2378,9 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     }
                 };
             }
-            scanner.startScan(null, settings, callback);
+            if (scanner != null) { // null until Bluetooth is on
+                scanner.startScan(null, settings, callback);
+            }
         }
 
         @Override
