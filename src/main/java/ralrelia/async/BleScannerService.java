@@ -56,6 +56,7 @@ public class BleScannerService {
             // unregistered.
             scanner.flushPendingScanResults(scanCallback);
             scanner.stopScan(scanCallback);
+            started = false;
         } else {
             Log.w(TAG, "Asked to stop scan while not scanning");
         }

@@ -48,8 +48,8 @@ public final class BleTransmitResultReceiver extends ResultReceiver {
                 break;
             case TRANSMIT_RESULT_FAILURE:
                 if (bleTransmitCallbackReceiver != null) {
-                    // BleTransmitService sends Bundle.EMPTY on failure, so the code falls back to
-                    // ERROR_UNKNOWN (0).
+                    // BleTransmitService sends the advertiser's error code; a bundle without one
+                    // falls back to ERROR_UNKNOWN (0).
                     int errorCode = resultData.getInt(EXTRA_ERROR_CODE, ERROR_UNKNOWN);
                     bleTransmitCallbackReceiver.onTransmitFailed(errorCode);
                 }

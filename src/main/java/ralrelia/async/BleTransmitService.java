@@ -45,7 +45,7 @@ public final class BleTransmitService extends JobIntentService {
 
     private ResultReceiver resultReceiver;
     private long transmitTimeout;
-    private long broadcastStartTime;
+    private volatile long broadcastStartTime;
 
     public static void enqueueWork(Context context, Intent work) {
         BleTransmitService.enqueueWork(context, BleTransmitService.class, JOB_ID, work);
@@ -162,7 +162,9 @@ public final class BleTransmitService extends JobIntentService {
                 // Shorten the broadcast state by the broadcast timeout and a second to make sure the loop stops soon enough
                 broadcastStartTime = System.nanoTime() - transmitTimeout - SEC_IN_NANOSEC;
                 if (resultReceiver != null) {
-                    resultReceiver.send(BleTransmitResultReceiver.TRANSMIT_RESULT_FAILURE, Bundle.EMPTY);
+                    Bundle resultData = new Bundle();
+                    resultData.putInt(BleTransmitResultReceiver.EXTRA_ERROR_CODE, errorCode);
+                    resultReceiver.send(BleTransmitResultReceiver.TRANSMIT_RESULT_FAILURE, resultData);
                 }
             }
         };

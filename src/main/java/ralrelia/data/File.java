@@ -173,7 +173,12 @@ public class File {
 
     public static File getByFileName(String filename) throws IOException {
         InputStream is = new FileInputStream(filesDir + "/" + filename);
-        return new File(is);
+        try {
+            return new File(is);
+        } catch (IOException | RuntimeException e) {
+            is.close();
+            throw e;
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class Uuid {
         ByteBuffer buffer = ByteBuffer.wrap(advertisedData).order(ByteOrder.LITTLE_ENDIAN);
         // A structure needs at least its length byte and its type byte.
         while (buffer.remaining() > 2) {
-            byte length = buffer.get();
+            int length = buffer.get() & 0xFF;
             // A zero length marks the end of the meaningful data.
             if (length == 0) {
                 break;

@@ -13,7 +13,7 @@ public class ScanItem implements Serializable {
 
     String name;
     String txid;
-    BluetoothDevice bluetoothDevice;
+    transient BluetoothDevice bluetoothDevice;
     String scanDescription;
     int scanSignal;
     boolean scanPaired;

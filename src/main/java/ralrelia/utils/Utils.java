@@ -48,9 +48,12 @@ public class Utils {
 
             fileWriter = new FileWriter(file, true);
             bufferFileWriter = new BufferedWriter(fileWriter);
-            bufferFileWriter.append(textToWrite);
-            bufferFileWriter.newLine();
-            bufferFileWriter.close();
+            try {
+                bufferFileWriter.append(textToWrite);
+                bufferFileWriter.newLine();
+            } finally {
+                bufferFileWriter.close();
+            }
 
         } catch (IOException e) {
             //do nothing
