@@ -2,6 +2,7 @@ package ralrelia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -43,6 +45,7 @@ import stubs.SpotGatt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +274,47 @@ public class InstallTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         untilFinished(venue);
         assertEquals(50, spot.calibrationK);
+    }
+
+    /** J14: a spot whose GATT side never answers: each upgrade connection times out, and the second one resets its configuration. */
+    @Test
+    public void eachUpgradeConnectionThatTimesOutEndsInTheRetryOrAReset() {
+        VenueActivity venue = open(search("cafe"));
+        Phone.click(venue, R.id.venue_summary_layout_next_BTN);
+        Phone.click(venue, R.id.installation_instruction_layout_BTN);
+        enter(venue, R.id.surface_number_editText, "3");
+        enter(venue, R.id.spot_id_editText, "1");
+        Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
+        Phone.world.clear();
+        Phone.world.add(spot::tick);
+        identifyAndStart(venue);
+        Phone.until(() -> "Charging Spot upgrade failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<Integer> commands = new ArrayList<>();
+        Phone.until(() -> {
+            commands.clear();
+            for (byte[] packet : spot.heard) {
+                if (packet[2] == (byte) 0x84) {
+                    commands.add((int) packet[17]);
+                }
+            }
+            return commands.size() == 4;
+        });
+        Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Charging Spot upgrade failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertEquals(List.of(ChargingSpot.OTA, ChargingSpot.OTA, ChargingSpot.RESET_ACTIVE_CONFIGURATION, ChargingSpot.OTA), commands);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertNotEquals("Manual reset is required", shadowOf((AlertDialog) shown).getTitle());
+        }
+    }
+
+    /** J14: the venue's details cannot be fetched. */
+    @Test
+    public void aVenueOutOfReachIsReported() {
+        SearchLocationActivity search = search("cafe");
+        phone.server.stop();
+        open(search);
+        assertEquals("Please check your internet connection, and try again", ShadowToast.getTextOfLatestToast());
     }
 
     /** J17. */

@@ -428,7 +428,7 @@ activity_venue_progress_bar;
 							isDisconnectFromApp=true;
 						}catch (Exception e){e.printStackTrace();}
 						try {
-							gattConnectionTimeOut = null;
+							handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
 						}catch (Exception e){e.printStackTrace();}
 						Log.e(TAG, "Show retry #4");
 						showAlertDialogRetry();
@@ -554,6 +554,7 @@ activity_venue_progress_bar;
 			@Override
 			public void onFailure(Call<VenueDetails> call, Throwable t) {
 				activity_venue_progress_bar.setVisibility(View.GONE);
+				Toast.makeText(VenueActivity.this, "Please check your internet connection, and try again", Toast.LENGTH_SHORT).show();
 				call.cancel();
 			}
 		});
@@ -691,7 +692,8 @@ activity_venue_progress_bar;
 
 						ArrayList<Integer> newIntegerArrayList=new ArrayList<>();
 						newIntegerArrayList.add(0);
-						linkedHashMap.put(surfaceNum,newIntegerArrayList);
+						if (!linkedHashMap.containsKey(surfaceNum))
+							linkedHashMap.put(surfaceNum,newIntegerArrayList);
 
 						if (venueSurfaceListNumbers.contains(0)){
 							linkedHashMap.remove(0);
@@ -999,6 +1001,10 @@ activity_venue_progress_bar;
 
 			Log.e(TAG, "Stop scanning");
 			bleScannerService.stopScanning();
+			handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
+			if (mBluetoothGatt != null)
+				mBluetoothGatt.close();
+			soundPool.release();
 		}catch (Exception e){e.printStackTrace();}
 	}
 
@@ -1483,7 +1489,7 @@ activity_venue_progress_bar;
 			protected Void doInBackground(Void... params) {
 
 				final boolean writtenToDisk = writeResponseBodyToDisk("VenueActivity",
-						"http://download.vendor.example/download2/CS/FW/" + venueDetails.getVenueFMVersion(), venueDetails.getVenueFMVersion());
+						"https://download.vendor.example/download2/CS/FW/" + venueDetails.getVenueFMVersion(), venueDetails.getVenueFMVersion());
 				VenueActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -2269,6 +2275,8 @@ activity_venue_progress_bar;
 									handlerResetActiveConfig.postDelayed(new Runnable() {
 										@Override
 										public void run() {
+											if (!isScanning) // an earlier advertisement's check ended this scan
+												return;
 											boolean isOk = false;
 
 											for (int i = 0; i < scanItems.size(); i++) {
@@ -2284,6 +2292,9 @@ activity_venue_progress_bar;
 
 											if (isOk) {
 												TX_ID=itemScanned.getTxid();
+												isScanning = false;
+												handler.removeCallbacks(scanTimer);
+												bleScannerService.stopScanning();
 												try {
 													configurationIndex = itemScanned.getActiveConfiguration();
 													isOtaReady=false;
@@ -2739,6 +2750,7 @@ activity_venue_progress_bar;
 				while (in.read(buf) != -1) {
 
 				}
+				in.close();
 				requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), buf);
 
 			} catch (FileNotFoundException e1) {
@@ -2747,7 +2759,7 @@ activity_venue_progress_bar;
 				e1.printStackTrace();
 			}
 
-			Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().uploadLog("http://download.vendor.example/v1/installer_upload_log",stringStringHashMap,requestBody);
+			Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().uploadLog("https://download.vendor.example/v1/installer_upload_log",stringStringHashMap,requestBody);
 			call.enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
