@@ -6,6 +6,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ public final class Phone {
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
+        crash = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -88,9 +91,15 @@ public final class Phone {
         }
     }
 
-    /** The user leaves the screen, as with the Home button. */
+    /** The user leaves the screen, as with the Home button: the phone stops it and saves its state. */
     public static void leave(Activity activity) {
-        screens.remove(activity).pause().stop();
+        screens.get(activity).pause().stop().saveInstanceState(new Bundle());
+        runMain();
+    }
+
+    /** The user comes back to the screen that was left. */
+    public static void comeBack(Activity activity) {
+        screens.get(activity).restart().resume();
         runMain();
     }
 
@@ -164,8 +173,14 @@ public final class Phone {
     /** What goes on around the phone at each tick, such as a charging spot on the air. */
     public static final List<Runnable> world = new ArrayList<>();
 
+    /** An exception that no thread of the app caught: on a phone it ends the app. */
+    private static volatile Throwable crash;
+
     /** Lets 100 ms of the phone's clock pass. */
     public static void tick() {
+        if (crash != null) {
+            throw new AssertionError("the app crashed", crash);
+        }
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         for (Runnable thing : new ArrayList<>(world)) {
             thing.run();

@@ -23,6 +23,7 @@ import ralrelia.Activities.SplashActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,19 @@ public class StartTest {
         DialogFragment dialog = (DialogFragment) splash.getFragmentManager().findFragmentByTag("SplashActivity");
         assertTrue(dialog.getDialog().isShowing());
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheSplashKeepsTheUpgradeDialogForTheReturn() {
+        phone.server.setMinAppVersion("1.0.5");
+        Activity splash = Phone.launch();
+        Phone.leave(splash);
+        long later = System.currentTimeMillis() + 2000;
+        Phone.until(() -> System.currentTimeMillis() > later);
+        assertNull(splash.getFragmentManager().findFragmentByTag("SplashActivity"));
+        Phone.comeBack(splash);
+        Phone.until(() -> splash.getFragmentManager().findFragmentByTag("SplashActivity") != null);
+        assertTrue(((DialogFragment) splash.getFragmentManager().findFragmentByTag("SplashActivity")).getDialog().isShowing());
     }
 
     @Test

@@ -124,6 +124,21 @@ public class StoreManagementTest {
     }
 
     @Test
+    public void closeSocketBeforeTheSocketOpensStopsScanningAndKeepsThePage() {
+        ChargingSpot spot = new ChargingSpot("AA:BB:CC:DD:EE:01", "00a1b2");
+        spot.locationId = "0a0b0c";
+        Phone.world.add(spot::tick);
+        StoreManagementActivity store = openStoreManagement();
+        assertTrue(navigate(store, StoreManagementActivity.OPEN_SOCKET_REQUEST));
+        assertTrue(navigate(store, StoreManagementActivity.CLOSE_SOCKET_REQUEST));
+        assertEquals(0, scans());
+        for (int i = 0; i < 50; i++) {
+            Phone.tick();
+        }
+        assertTrue(socketServer.connections.isEmpty());
+    }
+
+    @Test
     public void leavingTheScreenStopsScanning() {
         StoreManagementActivity store = openStoreManagement();
         navigate(store, StoreManagementActivity.OPEN_SOCKET_REQUEST);

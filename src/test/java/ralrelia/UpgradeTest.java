@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import ralrelia.Activities.LogInActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,11 +37,14 @@ public class UpgradeTest {
     private static long upgrade(Activity activity, String tag) {
         Phone.until(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        int before = downloads(activity).getRequestCount();
         ((AlertDialog) fragment.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.until(() -> downloads(activity).getRequestCount() == 1);
+        Phone.until(() -> downloads(activity).getRequestCount() == before + 1);
         Cursor cursor = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
-        cursor.moveToFirst();
-        long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        long id = 0;
+        while (cursor.moveToNext()) {
+            id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
+        }
         cursor.close();
         return id;
     }
@@ -62,6 +66,15 @@ public class UpgradeTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
     }
 
+    /** The user cancels the download from its notification: the phone drops it and tells that it ended. */
+    private static void cancel(Activity activity, long id) {
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        long later = System.currentTimeMillis() + 500;
+        Phone.until(() -> System.currentTimeMillis() > later);
+    }
+
     @Test
     public void fromTheSplashTheDownloadedApkIsHandedToTheInstaller() {
         phone.server.setMinAppVersion("2.0");
@@ -75,7 +88,15 @@ public class UpgradeTest {
     }
 
     @Test
-    public void fromTheLoginScreenAFailedDownloadOffersTheDialogAgain() {
+    public void fromTheSplashTheUserCanCancelTheDownload() {
+        phone.server.setMinAppVersion("2.0");
+        Activity splash = Phone.launch();
+        cancel(splash, upgrade(splash, "SplashActivity"));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void fromTheLoginScreenAFailedDownloadOffersTheDialogAgainAndTheRetryCanBeCancelled() {
         Phone.launch();
         LogInActivity login = Phone.next(LogInActivity.class);
         phone.server.setMinAppVersion("2.0");
@@ -87,5 +108,7 @@ public class UpgradeTest {
         download(login, id, DownloadManager.STATUS_FAILED);
         Phone.until(() -> login.getFragmentManager().findFragmentByTag("LogInActivity") != null);
         assertTrue(((DialogFragment) login.getFragmentManager().findFragmentByTag("LogInActivity")).getDialog().isShowing());
+        cancel(login, upgrade(login, "LogInActivity"));
+        assertFalse(login.isFinishing());
     }
 }

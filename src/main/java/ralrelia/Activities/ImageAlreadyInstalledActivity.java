@@ -203,6 +203,7 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    Toast.makeText(ImageAlreadyInstalledActivity.this, "Log out failed,please retry", Toast.LENGTH_SHORT).show();
                     call.cancel();
                 }
             });

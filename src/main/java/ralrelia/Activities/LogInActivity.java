@@ -138,6 +138,8 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
 
                     if (t instanceof SocketTimeoutException) {
                         Toast.makeText(LogInActivity.this, "TimeOut error,Please retry", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(LogInActivity.this, "Unexpected error,please retry", Toast.LENGTH_SHORT).show();
                     }
 
                     call.cancel();
@@ -249,6 +251,9 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         }
                     }
 
+            if (!isFinishing()) {
+                unregisterReceiver(onDownloadComplete);
+            }
             c.close();
         }} catch (Exception e) {
             Log.d("dEBorG", e.getMessage());
@@ -282,7 +287,11 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                     q.setFilterById(downloadId);
 
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    // No row is left once the user cancels the download.
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 

@@ -273,7 +273,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // A network failure shows no message and leaves the user on this screen.
+                // A network failure leaves the user logged in on this screen, and says so.
+                Toast.makeText(MainActivity.this, "Log out failed,please retry", Toast.LENGTH_SHORT).show();
                 call.cancel();
             }
         });

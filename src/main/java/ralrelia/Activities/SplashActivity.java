@@ -51,6 +51,11 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
     String version;
     DownloadManager manager;
     BroadcastReceiver btStateChangedReceiver;
+    /**
+     * While the splash is paused, the silent login's outcome waits here and runs on resume.
+     */
+    private boolean paused;
+    private Runnable pendingOutcome;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,10 +161,14 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                     final Handler handler = new Handler();
                     // The 1200 ms delay keeps the splash visible, and every outcome of a completed
                     // response (main screen, login screen or upgrade dialog) happens only after
-                    // it.
+                    // it, and only while the splash is in front.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (paused) {
+                                pendingOutcome = this;
+                                return;
+                            }
                             if (response.isSuccessful()) {
                                 LogInResponse logInResponse = response.body();
 
@@ -199,6 +208,22 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                 }
             });
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+        if (pendingOutcome != null) {
+            pendingOutcome.run();
+            pendingOutcome = null;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
     }
 
     @Override
@@ -268,9 +293,8 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                                     intentToNewApk.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     intentToNewApk.setDataAndType(uriForDownloadedFile, "application/vnd.android.package-archive");
                                     startActivity(intentToNewApk);
-                                    // The receiver is removed only after the installer is
-                                    // launched. After a failure it stays registered while the
-                                    // upgrade dialog is offered again.
+                                    // The receiver is removed once the download is over. After a
+                                    // failure the upgrade dialog's retry registers it again.
                                     unregisterReceiver(onDownloadComplete);
                                     finish();
                                 }
@@ -297,6 +321,9 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                             showObsoleteDialog();
                         }
                     }
+                    if (!isFinishing()) {
+                        unregisterReceiver(onDownloadComplete);
+                    }
                     c.close();
                 }
             } catch (Exception e) {
@@ -316,18 +343,22 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
         progressBarUpgrade = (ProgressBar) findViewById(R.id.progressBarUpgrade);
         upgradeText = (TextView) findViewById(R.id.upgradeText);
         linearLayout.setVisibility(View.VISIBLE);
-        // Poll the download manager until the download succeeds, updating the progress UI
+        // Poll the download manager until the download ends, updating the progress UI
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean downloading = true;
-                // The loop ends once the download reports STATUS_SUCCESSFUL or STATUS_FAILED.
+                // The loop ends once the download reports STATUS_SUCCESSFUL or STATUS_FAILED, or is
+                // gone because the user cancelled it.
                 while (downloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadId);
 
                     Cursor cursor = manager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 

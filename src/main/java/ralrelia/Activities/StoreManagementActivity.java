@@ -429,17 +429,17 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
                 else if (url.contains(LOG_OUT_REQUEST)) {
                     return false;
                 }
-                else if (url.contains(CLOSE_SOCKET_REQUEST) && mService != null && mService.getmWebSocketClient()!= null && mService.getmWebSocketClient().getConnection().isOpen()) {
+                else if (url.contains(CLOSE_SOCKET_REQUEST)) {
                     if (mBound) {
                         mService.closeWebSocket();
                         unbindService(mConnection);
                         mBound = false;
                         mService = null;
-                        if (bleScannerService != null) {
-                            bleScannerService.stopScanning();
-                            scanTimerHandler.removeCallbacks(scanTimerTask);}
-                        stopSendDataService();
                     }
+                    if (bleScannerService != null) {
+                        bleScannerService.stopScanning();
+                        scanTimerHandler.removeCallbacks(scanTimerTask);}
+                    stopSendDataService();
                 }
 
 
