@@ -10,6 +10,8 @@ import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
 
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
@@ -116,9 +118,11 @@ public class ChargingSpot {
         }
     }
 
+    /** Hears the phone's advertisement while it is on the air, not after the phone stopped it. */
     private void listen() {
-        AdvertiseData data = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        if (data == null || data == lastHeard) {
+        ShadowBluetoothLeAdvertiser advertiser = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        AdvertiseData data = advertiser.getLastAdvertisingData();
+        if (data == null || data == lastHeard || advertiser.getAdvertisementRequestCount() == 0) {
             return;
         }
         lastHeard = data;

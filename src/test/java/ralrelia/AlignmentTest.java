@@ -1,6 +1,8 @@
 package ralrelia;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -32,6 +34,7 @@ import stubs.SpotGatt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J18-J21: the alignment tool with a stand-in spot and a user who moves the phone as told. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +57,17 @@ public class AlignmentTest {
     private final SpotAlignment alignment = new SpotAlignment(gatt);
 
     private AlignmentToolActivity tool() {
+        Phone.click(menu(), R.id.activity_main_alignment_tool_BTN);
+        return Phone.next(AlignmentToolActivity.class);
+    }
+
+    private MainActivity menu() {
         String token = phone.server.issueToken("installer@example.com");
         PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putString("token", token).commit();
         // The user has the media volume up, as the tool asks.
         ((AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         Phone.launch();
-        Phone.click(Phone.next(MainActivity.class), R.id.activity_main_alignment_tool_BTN);
-        return Phone.next(AlignmentToolActivity.class);
+        return Phone.next(MainActivity.class);
     }
 
     private void onTheAir() {
@@ -149,6 +156,36 @@ public class AlignmentTest {
     }
 
     @Test
+    public void withBluetoothOffTheToolTurnsItOnAndScans() {
+        MainActivity menu = menu();
+        // Bluetooth off, and with it the phone's BLE scanning.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        BluetoothAdapter.getDefaultAdapter().disable();
+        Phone.click(menu, R.id.activity_main_alignment_tool_BTN);
+        AlignmentToolActivity tool = Phone.next(AlignmentToolActivity.class);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        // The phone tells the apps once the radio is on.
+        Phone.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        onTheAir();
+        Phone.until(() -> shows(tool, "Charging Spot detected with ID:\n00000000A1B2"));
+    }
+
+    @Test
+    public void aConnectionThatNeverComesUpTimesOutOnEveryTry() {
+        onTheAir();
+        Phone.world.set(1, () -> { }); // the spot's GATT side takes no connection
+        AlignmentToolActivity tool = tool();
+        Phone.until(() -> shows(tool, "Charging Spot detected"));
+        Phone.click(tool, R.id.alignment_wait_to_find_device_continue_btn);
+        Phone.until(() -> shows(tool, "Process failed"));
+        Phone.click(tool, R.id.activity_alignmenttool_retry_btn);
+        Phone.until(() -> shows(tool, "Connecting..."));
+        Phone.until(() -> shows(tool, "Process failed"));
+        assertTrue(visible(tool, R.id.activity_alignmenttool_retry_btn));
+    }
+
+    @Test
     public void theSamplesLeadTheUserThroughThePhasesToTheSpot() {
         AlignmentToolActivity tool = connected();
         assertTrue(gatt.isConnected());
@@ -186,11 +223,57 @@ public class AlignmentTest {
         Phone.until(() -> shows(tool, "Process failed, please retry"));
         Phone.world.remove(0);
         alignment.phoneX = 100;
+        // Meanwhile another spot, closer to the phone, comes on the air.
+        ChargingSpot closer = new ChargingSpot("AA:BB:CC:DD:EE:02", "00c3d4");
+        closer.rssi = -40;
+        Phone.world.add(closer::tick);
         Phone.click(tool, R.id.activity_alignmenttool_retry_btn);
         assertTrue(shows(tool, "Restarting spot, please wait..."));
         Phone.until(() -> shows(tool, "Roughly align top and bottom unit"));
         assertEquals(1, spot.resetCounter);
+        assertEquals(0, closer.resetCounter);
         assertTrue(gatt.isConnected());
+    }
+
+    @Test
+    public void theLastPassWithoutMinimumFailsAndALaterResetNeedsItsOwnRestart() {
+        AlignmentToolActivity tool = connected();
+        alignment.phoneX = -8;
+        alignment.phoneY = 6;
+        List<String> pages = new ArrayList<>();
+        Phone.world.add(0, user(tool, pages));
+        Phone.until(() -> pages.size() > 7); // the stop before the second pass to the right
+        // The user lays the phone right of the centre and then pushes it on to the right whatever
+        // the arrow says: the pass finds no minimum.
+        alignment.phoneX = 2;
+        Phone.world.set(0, () -> alignment.phoneX += shows(tool, STOP) ? 0 : 1);
+        Phone.until(() -> shows(tool, "Process failed, please retry"));
+        Phone.world.remove(0);
+        alignment.phoneX = 100;
+        Phone.click(tool, R.id.activity_alignmenttool_retry_btn);
+        Phone.until(() -> shows(tool, "Roughly align top and bottom unit"));
+        assertEquals(1, spot.resetCounter);
+
+        aligned(tool);
+        // The user walks off with the phone while it tells the spot to restart.
+        Runnable inReach = Phone.world.set(1, () -> { });
+        Phone.click(tool, R.id.alignment_done_btn);
+        Phone.until(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Spot restart failed", title(failed));
+        // The user comes back once the phone has stopped broadcasting.
+        Phone.until(() -> shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount() == 0);
+        Phone.world.set(1, inReach);
+        assertEquals(1, spot.resetCounter);
+        // Back by the spot: it did not restart, so the retry still fails until a reset reaches it.
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.until(() -> ShadowDialog.getLatestDialog() != failed);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Spot restart failed", title(again));
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.until(() -> ShadowDialog.getLatestDialog() != again);
+        assertEquals(2, spot.resetCounter);
+        assertEquals("Charging Spot alignment successfully completed", title((AlertDialog) ShadowDialog.getLatestDialog()));
     }
 
     @Test

@@ -263,9 +263,10 @@ public class AlignmentOnAxisTask extends HandlerThread
         {
             Log.d(TAG, "Updating min to : " + newSample);
             currentMin = newSample;
-            if ((null != callerHandlerWR.get()))
+            Handler caller = callerHandlerWR.get();
+            if ((null != caller))
             {
-                callerHandlerWR.get().sendMessage(callerHandlerWR.get().obtainMessage(
+                caller.sendMessage(caller.obtainMessage(
                         CALLER_CALLBACK_CURRENT_MIN_VAL, currentMin, 0));
             }
         }
@@ -344,6 +345,7 @@ public class AlignmentOnAxisTask extends HandlerThread
                 else
                 {
                     // Should repeat current stage
+                    retryUpdateMinCounter++;
                     currentStep = STEP_UPDATE_MIN_TILL_HIGH_FROM_LOCAL_3;
                     currentMin = 0;
                     anchorForKeptMin = 0;
@@ -362,10 +364,11 @@ public class AlignmentOnAxisTask extends HandlerThread
     private void notifyRestartNeeded()
     {
         Log.d(TAG, "Second time we retry finding min for axis!");
-        if (null != callerHandlerWR.get())
+        Handler caller = callerHandlerWR.get();
+        if (null != caller)
         {
             Log.d(TAG, "Notify need to reset process");
-            callerHandlerWR.get().sendEmptyMessage(CALLER_CALLBACK_RESET_ALL);
+            caller.sendEmptyMessage(CALLER_CALLBACK_RESET_ALL);
         }
     }
 
@@ -374,10 +377,11 @@ public class AlignmentOnAxisTask extends HandlerThread
         // No timeout stays armed after a step ends; the next sample re-arms it through
         // restartTimeout.
         selfHandler.removeMessages(WHAT_TIMEOUT_REACHED);
-        if (null != callerHandlerWR.get())
+        Handler caller = callerHandlerWR.get();
+        if (null != caller)
         {
             Log.d(TAG, "Notify current step is done");
-            callerHandlerWR.get().sendEmptyMessage(CALLER_CALLBACK_STEP_DONE);
+            caller.sendEmptyMessage(CALLER_CALLBACK_STEP_DONE);
         }
         else
         {
@@ -390,10 +394,11 @@ public class AlignmentOnAxisTask extends HandlerThread
         selfHandler.removeMessages(WHAT_TIMEOUT_REACHED);
         // The retry count is per phase and is cleared when a phase completes.
         retryUpdateMinCounter = 0;
-        if (null != callerHandlerWR.get())
+        Handler caller = callerHandlerWR.get();
+        if (null != caller)
         {
             Log.d(TAG, "Notify process is done with status: " + (isSuccess?"OK":"Not OK"));
-            callerHandlerWR.get().sendMessage(callerHandlerWR.get().obtainMessage(
+            caller.sendMessage(caller.obtainMessage(
                     CALLER_CALLBACK_PHASE_DONE, lastKeptMin, (isSuccess ? 1 : 0)));
         }
         else

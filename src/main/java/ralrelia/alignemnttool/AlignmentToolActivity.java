@@ -170,6 +170,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
     private int soundSuccessId;
     private int soundFailId;
     private int soundBeepId;
+    //Stream of the sound playing last, as play returned it.
+    private int soundStreamId;
     //Scanner to find the spot to connect to.
     private BluetoothLeScanner scannerToConnectSpot;
     //Scanner to validate the spot after reset.
@@ -228,6 +230,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                     Log.d(TAG, "Bluetooth has turned on");
                     // Unregisters itself on the first STATE_ON. It is registered only in turnBTOn.
                     context.unregisterReceiver(btStateChangedReceiver);
+                    // The scan could not start while Bluetooth was off.
+                    restartScanToFindSpotToConnect();
                 }
             }
         };
@@ -720,9 +724,9 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                                 advertiseToConnect();
                             }
                         } else {
-                            // spotTxId, the active config and the reset counter are taken only
-                            // from this first scan. Later broadcasts and the reset check rely on
-                            // them.
+                            // spotTxId, the active config and the reset counter are taken from
+                            // this first scan; only a confirmed reset raises the counter after.
+                            // Later broadcasts and the reset check rely on them.
                             spotTxId = bestScanItem.getTxid();
                             String fullTxId = bestScanItem.getPreTxid() + spotTxId;
                             textView.setText("Charging Spot detected with ID:\n" + fullTxId.toUpperCase());
@@ -749,14 +753,17 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                     //Find our device among results and verify that its reset counter increased
                     for (ScanItem scanItem : scanItems) {
                         // Reset counts as done only if a result with the saved txid reports a
-                        // reset counter above the one from the first scan. For example, stored 3
-                        // and scanned 4 passes, while scanned 3 fails. The list was cleared when
-                        // this scan started, so only results from its 2000 ms window count.
+                        // reset counter above the stored one, from the first scan or the last
+                        // confirmed reset. For example, stored 3 and scanned 4 passes, while
+                        // scanned 3 fails. The list was cleared when this scan started, so only
+                        // results from its 2000 ms window count.
                         if (scanItem.getTxid().equals(spotTxId)) {
                             Log.d(TAG, "Found restarted spot, check reset stauts");
                             if (scanItem.getResetCounter() > currentResetCounter) {
                                 Log.d(TAG, "Reset done successfully");
                                 resetDoneSuccessfully = true;
+                                // A later reset must raise the counter above this one.
+                                currentResetCounter = scanItem.getResetCounter();
                                 break;
                             }
                         }
@@ -835,10 +842,14 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                         String txid = ble.getTxid();
                         // Only entries with a 6-character txid and RSSI of at least -65 are kept.
                         // Both scanners share this callback and list. Every later step uses index
-                        // 0, so the sort and reverse decide which spot is used.
-                        if (txid.length() == 6) {
-                            if (scanItems.contains(device)) {
-                                scanItems.remove(device);
+                        // 0, so the sort and reverse decide which spot is used. The reset check
+                        // keeps only the spot in work, so the steps after it find that spot there.
+                        if (txid.length() == 6 && (scannerToValidateReset == null || txid.equals(spotTxId))) {
+                            for (int i = 0; i < scanItems.size(); i++) {
+                                if (scanItems.get(i).getBluetoothDevice().equals(device)) {
+                                    scanItems.remove(i);
+                                    break;
+                                }
                             }
                             if (rssi >= -65) {
                                 scanItems.add(new ScanItem(device, txid, device.getName(), device.getAddress(), rssi, true, ble.getVersionFw(), ble.getLocationID(), ble.getChargingState(), ble.getPolicy(), ble.getResonnanceNum(), ble.getResistanceCalibration(), ble.getCalibrationK(), ble.isCalibration(), ble.getActiveConfiguration(), ble.getMonitoredData(), ble.getSpotNum(), ble.getSurface(), ble.getPreTxid(), ble.getShowInPMTApp(), ble.getTechSupported(), ble.getResetCounter()));
@@ -910,7 +921,6 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 waitIndicator.setVisibility(View.INVISIBLE);
                 generalProgressIndicator.setVisibility(View.GONE);
                 showProcessFailed(null, true);
-                gattConnectionTimeOutTask = null;
 
                 try {
                     bluetoothGatt.close();
@@ -1256,9 +1266,10 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         if (scannerToConnectSpot != null) {
             // Scans unfiltered for 3000 ms with results delivered at once (report delay 0). The
             // timer task then picks index 0. It nulls scannerToConnectSpot, so another call before
-            // a rescan does nothing.
+            // a rescan does nothing; a call while the scan runs restarts its 3000 ms.
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
             scannerToConnectSpot.startScan(null, scanSettings, scannerCallback);
+            scanTimerHandler.removeCallbacks(scanToFindSpotToConnectTimerTask);
             scanTimerHandler.postDelayed(scanToFindSpotToConnectTimerTask, 3000);
         }
     }
@@ -1350,6 +1361,12 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         // onStop always finishes the activity, so a session ends whenever the screen leaves the
         // foreground and nothing is restored on return.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override
@@ -1452,7 +1469,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             waitIndicator.setVisibility(View.INVISIBLE);
             textView.setText("Device's BLE is currently disabled");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivity(enableBtIntent);
+            startActivityForResult(enableBtIntent, BLUETOOTH_REQ_CODE_TO_ENABLE);
         }
 
         return canBroadcast;
@@ -1599,9 +1616,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
     }
 
     private void resetSound() {
-        soundPool.stop(soundBeepId);
-        soundPool.stop(soundSuccessId);
-        soundPool.stop(soundFailId);
+        soundPool.stop(soundStreamId);
     }
 
     private void playBeepSound() {
@@ -1617,7 +1632,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             e.printStackTrace();
         }
 
-        soundPool.play(soundBeepId, volume, volume, 1, 0, 1f);
+        soundStreamId = soundPool.play(soundBeepId, volume, volume, 1, 0, 1f);
     }
 
     private void playSuccessSound() {
@@ -1631,7 +1646,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             e.printStackTrace();
         }
 
-        soundPool.play(soundSuccessId, volume, volume, 1, 0, 1f);
+        soundStreamId = soundPool.play(soundSuccessId, volume, volume, 1, 0, 1f);
     }
 
     private void playFailSound() {
@@ -1645,7 +1660,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             e.printStackTrace();
         }
 
-        soundPool.play(soundFailId, volume, volume, 1, 0, 1f);
+        soundStreamId = soundPool.play(soundFailId, volume, volume, 1, 0, 1f);
     }
 
     @Override
@@ -1738,8 +1753,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
                     RequestBody requestBody = null;
 
-                    try {
-                        InputStream fileInputStream = new FileInputStream(Utils.getLogFile(this));
+                    try (InputStream fileInputStream = new FileInputStream(Utils.getLogFile(this))) {
 
                         byte[] bytes = new byte[fileInputStream.available()];
 
