@@ -921,6 +921,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 waitIndicator.setVisibility(View.INVISIBLE);
                 generalProgressIndicator.setVisibility(View.GONE);
                 showProcessFailed(null, true);
+                gattConnectionTimerHandler.removeCallbacks(gattConnectionTimeOutTask);
 
                 try {
                     bluetoothGatt.close();
