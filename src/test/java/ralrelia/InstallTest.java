@@ -285,7 +285,7 @@ public class InstallTest {
         enter(venue, R.id.surface_number_editText, "3");
         enter(venue, R.id.spot_id_editText, "1");
         Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
-        Phone.world.clear();
+        Phone.world.clear(); // the spot stays on the air, but its GATT side takes no connection
         Phone.world.add(spot::tick);
         identifyAndStart(venue);
         Phone.until(() -> "Charging Spot upgrade failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
