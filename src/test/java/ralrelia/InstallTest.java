@@ -287,19 +287,12 @@ public class InstallTest {
         Phone.click(venue, R.id.charging_spot_install_layout_next_btn);
         Phone.world.clear(); // the spot stays on the air, but its GATT side takes no connection
         Phone.world.add(spot::tick);
+        List<Integer> commands = new ArrayList<>();
+        spot.commandListeners.add((command, packet) -> commands.add(command));
         identifyAndStart(venue);
         Phone.until(() -> "Charging Spot upgrade failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        List<Integer> commands = new ArrayList<>();
-        Phone.until(() -> {
-            commands.clear();
-            for (byte[] packet : spot.heard) {
-                if (packet[2] == (byte) 0x84) {
-                    commands.add((int) packet[17]);
-                }
-            }
-            return commands.size() == 4;
-        });
+        Phone.until(() -> commands.size() == 4);
         Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Charging Spot upgrade failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals(List.of(ChargingSpot.OTA, ChargingSpot.OTA, ChargingSpot.RESET_ACTIVE_CONFIGURATION, ChargingSpot.OTA), commands);

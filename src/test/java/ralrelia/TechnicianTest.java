@@ -142,16 +142,14 @@ public class TechnicianTest {
     @Test
     public void eachConnectionThatTimesOutEndsInTheRetryOrAReset() {
         ChargingSpot spot = spot(1);
+        List<Integer> commands = new ArrayList<>();
+        spot.commandListeners.add((command, packet) -> commands.add(command));
         OperatorOTAActivity ota = technician(mainMenu());
         choose(ota, "3.2");
         scanAndStart(ota, "00000000A1B2");
         dialog("Charging Spot upgrade failed ").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.until(() -> spot.heard.size() == 4);
+        Phone.until(() -> commands.size() == 4);
         dialog("Charging Spot upgrade failed ");
-        List<Integer> commands = new ArrayList<>();
-        for (byte[] packet : spot.heard) {
-            commands.add((int) packet[17]);
-        }
         assertEquals(List.of(ChargingSpot.OTA, ChargingSpot.OTA, ChargingSpot.RESET_ACTIVE_CONFIGURATION, ChargingSpot.OTA), commands);
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertNotEquals("Manual reset is required", shadowOf((AlertDialog) shown).getTitle().toString());
