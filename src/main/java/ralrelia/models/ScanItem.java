@@ -48,10 +48,9 @@ public class ScanItem implements Serializable {
 
     /**
      * Every argument is positional and many neighbouring ones are int, so a swap still compiles.
-     * Keep call sites in step with the assignments below. showInPDMPAcess is stored as
-     * showInPMTApp.
+     * Keep call sites in step with the assignments below.
      */
-    public ScanItem (final BluetoothDevice device, String txid, String name, String scanDescription, int scanSignal, boolean scanPaired, byte fwVersion, String locationID, byte chargingState, int policy, int resonnanceNum, int resistanceCalibration, int CalibrationK , boolean isCalibration , int activeConfiguration, byte[] monitoredData, int surface, int spotNum, String preTxid, int showInPDMPAcess, int techSupported, int resetCounter) {
+    public ScanItem (final BluetoothDevice device, String txid, String name, String scanDescription, int scanSignal, boolean scanPaired, byte fwVersion, String locationID, byte chargingState, int policy, int resonnanceNum, int resistanceCalibration, int CalibrationK , boolean isCalibration , int activeConfiguration, byte[] monitoredData, int surface, int spotNum, String preTxid, int showInPMTApp, int techSupported, int resetCounter) {
 
         this.name = name;
         this.txid = txid;
@@ -73,7 +72,7 @@ public class ScanItem implements Serializable {
         this.surface = surface;
         this.spotNum = spotNum;
         this.preTxid = preTxid;
-        this.showInPMTApp = showInPDMPAcess;
+        this.showInPMTApp = showInPMTApp;
         this.techSupported = techSupported;
         this.resetCounter = resetCounter;
 

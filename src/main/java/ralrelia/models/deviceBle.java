@@ -122,9 +122,9 @@ public class deviceBle {
 
     /**
      * Parameter order differs from ScanItem: txid comes before the UUID and there is no name. Many
-     * adjacent ints let swapped arguments compile. showInPDMPAcess is stored as showInPMTApp.
+     * adjacent ints let swapped arguments compile.
      */
-    public deviceBle(String txid , UUID uuid, byte versionFw, String locationID, byte chargingState, int policy, int resonnanceNum, int resistanceCalibration, int CalibrationK , boolean isCalibration , int activeConfiguration, byte[] monitoredData , int surface  , int spotNum , String preTxid , int showInPDMPAcess , int techSupported , int resetCounter) {
+    public deviceBle(String txid , UUID uuid, byte versionFw, String locationID, byte chargingState, int policy, int resonnanceNum, int resistanceCalibration, int CalibrationK , boolean isCalibration , int activeConfiguration, byte[] monitoredData , int surface  , int spotNum , String preTxid , int showInPMTApp , int techSupported , int resetCounter) {
         this.txid = txid;
         this.uuid = uuid;
         this.versionFw = versionFw;
@@ -140,7 +140,7 @@ public class deviceBle {
         this.surface = surface;
         this.spotNum = spotNum;
         this.preTxid = preTxid;
-        this.showInPMTApp = showInPDMPAcess;
+        this.showInPMTApp = showInPMTApp;
         this.techSupported = techSupported;
         this.resetCounter = resetCounter;
     }
