@@ -2567,7 +2567,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
                                 textViewRxIdOrCalibDataType.setText("Type: " + dataMonitored.getDataRxIDorCalibrationData().getType());
                                 textViewRxIdOrCalibDataAttribute1.setText("Pma-rxid-prefix-or-qi-manuf code: " + dataMonitored.getDataRxIDorCalibrationData().getAttributes().getPmaRxIDprefixOrQImanufactureCode());
-                                textViewRxIdOrCalibDataAttribute2.setText("Pma-rxid-postfix-or-qi-device-id: " + dataMonitored.getDataRxIDorCalibrationData().getAttributes().getPmaRxIDpostfixOrQImanufactureCode());
+                                textViewRxIdOrCalibDataAttribute2.setText("Pma-rxid-postfix-or-qi-device-id: " + dataMonitored.getDataRxIDorCalibrationData().getAttributes().getPmaRxIDpostfixOrQIdeviceID());
                                 textViewRxIdCalibDataLastOtaFailureReasonSelectorBit.setText("Selector-bit: " + dataMonitored.getDataRxIDDataSelectorBitAndLastOtaFailureReason().getSelectorBit());
                                 textViewLastOtaFailureReason.setText("Last ota failure reason: " + dataMonitored.getDataRxIDDataSelectorBitAndLastOtaFailureReason().getLastOtaFailureReason());
 

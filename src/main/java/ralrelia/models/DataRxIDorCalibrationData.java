@@ -23,14 +23,14 @@ public class DataRxIDorCalibrationData {
         @SerializedName("pma-rxid-prefix-or-qi-manufacture-code")
         private String pmaRxIDprefixOrQImanufactureCode;
         @SerializedName("pma-rxid-postfix-or-qi-device-id")
-        private String pmaRxIDpostfixOrQImanufactureCode;
+        private String pmaRxIDpostfixOrQIdeviceID;
 
         public String getPmaRxIDprefixOrQImanufactureCode() {
             return pmaRxIDprefixOrQImanufactureCode;
         }
 
-        public String getPmaRxIDpostfixOrQImanufactureCode() {
-            return pmaRxIDpostfixOrQImanufactureCode;
+        public String getPmaRxIDpostfixOrQIdeviceID() {
+            return pmaRxIDpostfixOrQIdeviceID;
         }
     }
 }
