@@ -16,10 +16,10 @@ public class AdvertisingPacket {
      * gives 0x0A, 0x1B, 0x2C at indices 10-12.
      */
     public void setRoutingLocationId(String locId) {
-        byte[] temp = hexStringToByteArray(locId);
-        this.routingPacket[10] = temp[0];
-        this.routingPacket[11] = temp[1];
-        this.routingPacket[12] = temp[2];
+        byte[] locIdBytes = hexStringToByteArray(locId);
+        this.routingPacket[10] = locIdBytes[0];
+        this.routingPacket[11] = locIdBytes[1];
+        this.routingPacket[12] = locIdBytes[2];
     }
 
     public void setRoutingTxid(byte firstByte, byte secondByte, byte thirdByte) {
@@ -48,14 +48,14 @@ public class AdvertisingPacket {
      * Bit 7 is the show flag and bits 5-6 the threshold code: -82→3, -72→2, -62→1, -52 or anything
      * else→0. Example: true with -72 gives 0x80 + 0x40 = 0xC0.
      */
-    public void setPolicyShowOnPowermatAppAndMicroLocThreshold(boolean showOnPowermatApp, int microLocTHreshold) {
+    public void setPolicyShowOnPowermatAppAndMicroLocThreshold(boolean showOnPowermatApp, int microLocThreshold) {
         // show on app bit:
         byte showOnPowermatAppByte = 0;
         if (showOnPowermatApp) {
             showOnPowermatAppByte = (byte) 128;
         }
 
-        switch (microLocTHreshold) {
+        switch (microLocThreshold) {
             case -82:
                 showOnPowermatAppByte += ((byte) 0x03) << 5 & (byte) 0x60;
                 break;
@@ -84,10 +84,10 @@ public class AdvertisingPacket {
     }
 
     public void setLocationId(String locId) {
-        byte[] temp = hexStringToByteArray(locId);
-        this.configurationPacket[10] = temp[0];
-        this.configurationPacket[11] = temp[1];
-        this.configurationPacket[12] = temp[2];
+        byte[] locIdBytes = hexStringToByteArray(locId);
+        this.configurationPacket[10] = locIdBytes[0];
+        this.configurationPacket[11] = locIdBytes[1];
+        this.configurationPacket[12] = locIdBytes[2];
     }
 
     public void setTxid(byte firstByte, byte secondByte, byte thirdByte) {
@@ -165,9 +165,9 @@ public class AdvertisingPacket {
      * routing indices 6-8.
      */
     public void setTxid(String txid) {
-        byte[] temp = hexStringToByteArray(txid);
-        this.setTxid(temp[0], temp[1], temp[2]);
-        this.setRoutingTxid(temp[0], temp[1], temp[2]);
+        byte[] txidBytes = hexStringToByteArray(txid);
+        this.setTxid(txidBytes[0], txidBytes[1], txidBytes[2]);
+        this.setRoutingTxid(txidBytes[0], txidBytes[1], txidBytes[2]);
     }
 
 
