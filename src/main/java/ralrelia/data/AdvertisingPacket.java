@@ -97,7 +97,7 @@ public class AdvertisingPacket {
     }
 
     public void setSurfaceAndSpotNumber(int surfacenumber, int spotNum) {
-        int tempsurfacenumber = (int) surfacenumber;
+        int tempsurfacenumber = surfacenumber;
         // Keeps the low 7 bits, so 200 becomes 72. Index 19 is shared with setPolicyOn.
         tempsurfacenumber = tempsurfacenumber & 0x007F;
         this.configurationPacket[18] = (byte) tempsurfacenumber;
@@ -153,7 +153,7 @@ public class AdvertisingPacket {
             } else if (techSupportArrayFromResources[4].equalsIgnoreCase(techSupportArrayFromServer[i])) {
                 techSupport += 16;
             } else if (techSupportArrayFromResources[5].equalsIgnoreCase(techSupportArrayFromServer[i])) {
-                techSupport += (byte) 32;
+                techSupport += 32;
             }
         }
         this.configurationPacket[17] = techSupport;
