@@ -34,7 +34,7 @@ public class File {
     /**
      * Caps one write. With a packet size of 20, fileBlockSize is 182 / 20 * 20 = 180.
      */
-    private int maxBlockize = 182;
+    private int maxBlockSize = 182;
     private int fileBlockSize;
     private String firmwareVersion;
     private InputStream inputStream;
@@ -58,13 +58,13 @@ public class File {
         packetSize = bytes[packetSizeIndex];
         byte fileFirmwareVersionFirst[] = new byte[1];
         byte fileFirmwareVersionSecond[] = new byte[1];
-        byte fileandSizeandVersion[] = new byte[3];
-        fileandSizeandVersion[0] = this.bytes[9];
-        fileandSizeandVersion[1] = this.bytes[10];
-        fileandSizeandVersion[2] = this.bytes[11];
+        byte fileSizeBytes[] = new byte[3];
+        fileSizeBytes[0] = this.bytes[9];
+        fileSizeBytes[1] = this.bytes[10];
+        fileSizeBytes[2] = this.bytes[11];
         // Big-endian two's complement: bytes 00 10 00 give 4096, and a first byte ≥ 0x80 gives a
         // negative size.
-        BigInteger fileSizeInByte = new BigInteger(fileandSizeandVersion);
+        BigInteger fileSizeInByte = new BigInteger(fileSizeBytes);
         this.fileSize = fileSizeInByte.intValue();
         fileFirmwareVersionFirst[0] = bytes[7];
         this.firstFW = this.bytes[7];
@@ -76,7 +76,7 @@ public class File {
         firmwareVersion = fwFirst.intValue() + "." + fwSecond.intValue();
 
         // Largest multiple of the packet size that fits in one block
-        this.fileBlockSize = this.maxBlockize / this.packetSize * this.packetSize;
+        this.fileBlockSize = this.maxBlockSize / this.packetSize * this.packetSize;
         setPacketSize(packetSize);
         this.inputStream.read(bytes);
         // Counts whole packets after the header: 1012 bytes with packets of 20 give 50.
