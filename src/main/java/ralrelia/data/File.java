@@ -212,8 +212,7 @@ public class File {
 
     // If it cannot create the directories it return false
     public static boolean createFileDirectories(Context context) {
-        String directoryName = filesDir;
-        java.io.File directory = new java.io.File(directoryName);
+        java.io.File directory = new java.io.File(filesDir);
         if (directory.exists()) return true;
         if (directory.mkdirs()) return true;
         else return false;

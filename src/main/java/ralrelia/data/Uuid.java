@@ -203,8 +203,7 @@ public class Uuid {
 
     public static String byteToHex(byte num) {
         // Masking keeps negative bytes to two digits: (byte) -1 gives "ff".
-        int num1 = (int)num & 0xff;
-        return String.format("%02x",num1);
+        return String.format("%02x",num & 0xff);
     }
 
     /**

@@ -29,9 +29,8 @@ public class Utils {
         Date date = new Date();
         // Time of day only, so entries from different days carry no date.
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-        String s = formatter.format(date);
 
-        String textToWrite = s + " " + message;
+        String textToWrite = formatter.format(date) + " " + message;
 
 
         File file;
@@ -96,8 +95,7 @@ public class Utils {
     public static String byteToHex(byte b) {
         // Masking stops sign extension, e.g. (byte) -1 becomes 255 and prints "ff" instead of
         // "ffffffff".
-        int value = (b & 0xFF);
-        return String.format("%02x", value);
+        return String.format("%02x", b & 0xFF);
     }
 
     /**
