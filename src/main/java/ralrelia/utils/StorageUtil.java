@@ -15,7 +15,7 @@ public final class StorageUtil {
      */
     public static final int PEAK_UNKNOWN = Integer.MIN_VALUE;
 
-    private static final String ALIGNMENT_PECK_PREF_KEY_PREFIX = "StorageUtil." + "ALIGNMENT_PECK_PREF_KEY_PREFIX_";
+    private static final String ALIGNMENT_PEAK_PREF_KEY_PREFIX = "StorageUtil." + "ALIGNMENT_PECK_PREF_KEY_PREFIX_";
 
     /**
      * One preference key per phaseType. apply() writes in the background, so a crash right after
@@ -24,13 +24,13 @@ public final class StorageUtil {
     public static void storeAlignmentPhasePeak(Context context, String phaseType, int peak) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putInt(ALIGNMENT_PECK_PREF_KEY_PREFIX + phaseType, peak)
+                .putInt(ALIGNMENT_PEAK_PREF_KEY_PREFIX + phaseType, peak)
                 .apply();
     }
 
-    public static int retrieveAlignmentPhasePeck(Context context, String phaseType) {
+    public static int retrieveAlignmentPhasePeak(Context context, String phaseType) {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt(ALIGNMENT_PECK_PREF_KEY_PREFIX + phaseType, PEAK_UNKNOWN);
+                .getInt(ALIGNMENT_PEAK_PREF_KEY_PREFIX + phaseType, PEAK_UNKNOWN);
     }
 
 }
