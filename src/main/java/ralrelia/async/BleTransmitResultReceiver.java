@@ -33,8 +33,8 @@ public final class BleTransmitResultReceiver extends ResultReceiver {
         }
     }
 
-    public void setCallbackReceiver(BleTransmitCallbackReceiver receiverCallbackReceiver) {
-        this.bleTransmitCallbackReceiver = receiverCallbackReceiver;
+    public void setCallbackReceiver(BleTransmitCallbackReceiver bleTransmitCallbackReceiver) {
+        this.bleTransmitCallbackReceiver = bleTransmitCallbackReceiver;
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class BleTransmitService extends JobIntentService {
     public static final String MANUFACTURE_ID = "manufacture_id";
     public static final String UUIDS_DATA = "uuids_data";
     public static final String CALLBACK_RECEIVER = "callback_receiver";
-    public static final String TIMEOUT_NANOSEC_FOR_TRNSMIT = "timeout_nanosec_for_trnsmit";
+    public static final String TIMEOUT_NANOSEC_FOR_TRANSMIT = "timeout_nanosec_for_trnsmit";
 
     private ResultReceiver resultReceiver;
     private long transmitTimeout;
@@ -55,7 +55,7 @@ public final class BleTransmitService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         Log.d(TAG, "Started...");
         resultReceiver = intent.getParcelableExtra(CALLBACK_RECEIVER);
-        transmitTimeout = intent.getLongExtra(TIMEOUT_NANOSEC_FOR_TRNSMIT, DEFAULT_TRANSMIT_TIMEOUT_NANOSEC);
+        transmitTimeout = intent.getLongExtra(TIMEOUT_NANOSEC_FOR_TRANSMIT, DEFAULT_TRANSMIT_TIMEOUT_NANOSEC);
         byte[] manufactureData = intent.getByteArrayExtra(MANUFACTURE_DATA);
         // The default 0xFF is the byte -1, which fails the > 0 test. A missing id, 0, or any id
         // from 0x80 to 0xFF falls through to the UUID path.
@@ -71,10 +71,10 @@ public final class BleTransmitService extends JobIntentService {
         }
     }
 
-    private void transmitManufactureData(byte manufactureId, byte[] manufacureData) {
+    private void transmitManufactureData(byte manufactureId, byte[] manufactureData) {
         Log.d(TAG, "Start building data to transmit - manufacture");
         AdvertiseData.Builder adDataBuilder = new AdvertiseData.Builder();
-        adDataBuilder.addManufacturerData(manufactureId, manufacureData);
+        adDataBuilder.addManufacturerData(manufactureId, manufactureData);
         AdvertiseData advertiseData = adDataBuilder.build();
         transmitData(advertiseData);
     }

@@ -64,5 +64,5 @@ public interface APIInterface {
      * The target URL and all headers are set by the caller, so nothing is added automatically.
      */
     @POST()
-    Call<ResponseBody> uploadLog(@Url String url, @HeaderMap HashMap<String, String> headres, @Body RequestBody body);
+    Call<ResponseBody> uploadLog(@Url String url, @HeaderMap HashMap<String, String> headers, @Body RequestBody body);
 }
