@@ -75,8 +75,7 @@ public final class BleTransmitService extends JobIntentService {
         Log.d(TAG, "Start building data to transmit - manufacture");
         AdvertiseData.Builder adDataBuilder = new AdvertiseData.Builder();
         adDataBuilder.addManufacturerData(manufactureId, manufactureData);
-        AdvertiseData advertiseData = adDataBuilder.build();
-        transmitData(advertiseData);
+        transmitData(adDataBuilder.build());
     }
 
     private void transmitUUIDs(byte[] uuidsAsByteArray) {

@@ -79,8 +79,7 @@ public class AdvertisingPacket {
      * setSurfaceAndSpotNumber, and the last call wins.
      */
     public void setPolicyAllowanceCharging(int allowance) {
-        int allowanceInt = allowance & 0xf;
-        this.configurationPacket[18] = (byte) allowanceInt;
+        this.configurationPacket[18] = (byte) (allowance & 0xf);
     }
 
     public void setLocationId(String locId) {
