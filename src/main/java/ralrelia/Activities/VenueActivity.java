@@ -166,7 +166,7 @@ activity_venue_progress_bar;
 	private ImageView installation_layout_image_view,ota_layout_image_view,policy_layout_image_view,routing_layout_image_view,calibration_layout_image_view;
 
 	private BluetoothAdapter mBluetoothAdapter;
-	private boolean isScanning,isAleradyInstalled;
+	private boolean isScanning,isAlreadyInstalled;
 	private Handler handler;
 	private Handler handlerGattConnectionTimeOut;
 	private HashMap<String, BluetoothDevice> scannedDevices;
@@ -314,7 +314,7 @@ activity_venue_progress_bar;
 				isOTAerror=false;
 				isOtaReady = false;
 				ota_layout_progress_barOTA.setProgress(0);
-				isAleradyInstalled = false;
+				isAlreadyInstalled = false;
 				install_spot_identify_tx_id_place_your_phone_TV.setText("");
 				install_spot_identify_tx_id_LL.setVisibility(View.GONE);
 				install_spot_identify_tx_id_scanning_TV.setText("");
@@ -414,7 +414,7 @@ activity_venue_progress_bar;
 		gattConnectionTimeOut = new Runnable() {
 			@Override
 			public void run() {
-				if (!updateVerification&&!isAleradyInstalled){
+				if (!updateVerification&&!isAlreadyInstalled){
 					if (!otaReceived) {
 						try {
 							BluetoothManager.refresh(mBluetoothGatt);
@@ -1295,7 +1295,7 @@ activity_venue_progress_bar;
 								@Override
 								public void run() {
 									handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
-									isAleradyInstalled=true;
+									isAlreadyInstalled=true;
 									isScanning=false;
 									fromRetry=true;
 
@@ -1683,7 +1683,7 @@ activity_venue_progress_bar;
 			// OTA, calibration and policy get one retry before the active configuration is reset
 			if ((tempForWhat != OTA && tempForWhat != CALIBRATION && tempForWhat != POLICY) || retryAttempt < 1) {
 
-				isAleradyInstalled=false;
+				isAlreadyInstalled=false;
 				if (tempForWhat != OTA || !isShown) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1704,7 +1704,7 @@ activity_venue_progress_bar;
 								isOtaReady = false;
 								isShown = false;
 								updateVerification = false;
-								isAleradyInstalled = false;
+								isAlreadyInstalled = false;
 								startAdvertising(TX_ID,venueDetails.getVenueLocationID(),OTA);
 								isOTAerror=false;
 
@@ -2095,7 +2095,7 @@ activity_venue_progress_bar;
 													bleScannerService.stopScanning();
 													try {
 														if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-															isAleradyInstalled = true;
+															isAlreadyInstalled = true;
 														}
 													}catch (IOException e){e.printStackTrace();}
 													isfromBadCalibration=true;
@@ -2145,7 +2145,7 @@ activity_venue_progress_bar;
 																	@Override
 																	public void onClick(DialogInterface dialog, int which) {
 																		stopDeviceScan();
-																		isAleradyInstalled=false;
+																		isAlreadyInstalled=false;
 																		configurationIndex=0;
 																		isOtaReady=false;
 																		isShown=false;
@@ -2245,7 +2245,7 @@ activity_venue_progress_bar;
 													try {
 														Log.d("*****Header lsb***** ", File.getByFileName(filename).getSecondFW() + "******BLE Fw" + itemScanned.getFirmwareVersion());
 														if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-															isAleradyInstalled = true;
+															isAlreadyInstalled = true;
 														}
 													} catch (IOException e) {
 														e.printStackTrace();
@@ -2300,7 +2300,7 @@ activity_venue_progress_bar;
 													isOtaReady=false;
 													isShown=false;
 													updateVerification=false;
-													isAleradyInstalled=false;
+													isAlreadyInstalled=false;
 													startAdvertising(TX_ID,venueDetails.getVenueLocationID(),actionAfterActiveConfigReset);
 													isOTAerror=false;
 												}catch (Exception e){e.printStackTrace();}
@@ -2442,7 +2442,7 @@ activity_venue_progress_bar;
 								}else if (tempForWhat==ROUTING_INSTALLATION) {
 									writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION SUCCESS .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 
-									if (venueDetails.isVenueNeedOTA() && !isAleradyInstalled) {
+									if (venueDetails.isVenueNeedOTA() && !isAlreadyInstalled) {
 										startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
 									} else {
 										startAdvertising(TX_ID, itemScanned.getLocationID(), INSTALLATION);
@@ -2809,7 +2809,7 @@ activity_venue_progress_bar;
 		ota_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		ota_layout_image_view.setVisibility(View.VISIBLE);
 
-		if (isAleradyInstalled||!venueDetails.isVenueNeedOTA()){
+		if (isAlreadyInstalled||!venueDetails.isVenueNeedOTA()){
 			ota_layout.setVisibility(View.GONE);
 		}else {
 			ota_layout.setVisibility(View.VISIBLE);
@@ -2855,7 +2855,7 @@ activity_venue_progress_bar;
 			case INSTALLATION:
 				installation_layout_progress_bar.setVisibility(View.VISIBLE);
 				installation_layout_image_view.setVisibility(View.GONE);
-				if (!venueDetails.isVenueNeedOTA()||isAleradyInstalled) {
+				if (!venueDetails.isVenueNeedOTA()||isAlreadyInstalled) {
 
 					routing_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle_pmt_color));
 					routing_layout_text_view.setTextColor(getResources().getColor(R.color.colorPrimary));
