@@ -129,7 +129,7 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	CalibrationData calibrationData;
 	byte tempFW;
 	private ViewFlipper viewFlipper;
-	private Button installation_instraction_Next_BTN;
+	private Button installation_instruction_Next_BTN;
 	private ArrayAdapter arrayAdapterSurfaceType;
 
 	private int retryAttempt=0;
@@ -141,7 +141,7 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	private RadioButton secured_radioBtn,moving_radioBtn;
 	private Button venue_summary_layout_next_BTN,charging_spot_install_layout_next_btn;
 	private View installationInstructionView,chargingSpotInstallView,venueSummaryView,installSpotIdentifyTx,installation_process_layout;
-	private TextView loocking_for_cs_text_view;
+	private TextView looking_for_cs_text_view;
 
 	private TextView install_spot_identify_tx_id_place_your_phone_TV
 			,install_spot_identify_tx_id_scanning_TV,install_spot_identify_tx_id_charging_spot_found;
@@ -256,7 +256,7 @@ activity_venue_progress_bar;
 				if (BluetoothAdapter.STATE_ON == state) {
 					Log.d(TAG, "Bluetooth has turned on");
 					if (tempForWhat==8){
-						loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 						tempForWhat=INIT_PROCESS;
@@ -635,8 +635,8 @@ activity_venue_progress_bar;
 
 	private void initInstallationInstructionView() {
 
-		installation_instraction_Next_BTN=(Button)installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
-		installation_instraction_Next_BTN.setOnClickListener(new View.OnClickListener() {
+		installation_instruction_Next_BTN=(Button)installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
+		installation_instruction_Next_BTN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				viewFlipper.showNext();
@@ -1017,7 +1017,7 @@ activity_venue_progress_bar;
 		install_spot_identify_tx_id_calibration=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_calibration);
 		install_spot_identify_tx_id_calibration.setVisibility(View.GONE);
 		String title="Place your phone on :\n\nCharging Spot No. "+spotNumber+"\n\nSurface No. "+surfaceNumber;
-		loocking_for_cs_text_view=(TextView)installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
+		looking_for_cs_text_view=(TextView)installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
 
 		install_spot_identify_tx_id_place_your_phone_TV.setText(!doItYourself ?title:"Place your phone on the  Charging Spot");
 
@@ -1034,7 +1034,7 @@ activity_venue_progress_bar;
 
 				if (!isScanning) {
 					if (isBTOn()){
-						loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 						tempForWhat=INIT_PROCESS;
@@ -1055,7 +1055,7 @@ activity_venue_progress_bar;
 
 				if (!isScanning) {
 					if (isBTOn()){
-					loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+					looking_for_cs_text_view.setVisibility(View.VISIBLE);
 					progressBarScanning.setVisibility(View.VISIBLE);
 					install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 					tempForWhat=INIT_PROCESS;
@@ -2386,7 +2386,7 @@ activity_venue_progress_bar;
 
 
 				progressBarScanning.setVisibility(View.GONE);
-				loocking_for_cs_text_view.setVisibility(View.GONE);
+				looking_for_cs_text_view.setVisibility(View.GONE);
 				install_spot_identify_tx_id_charging_spot_found.setVisibility(View.VISIBLE);
 				install_spot_identify_tx_id_startProcess.setVisibility(View.VISIBLE);
 				if (itemScanned != null && TX_ID.length() <= 6 && !TX_ID.equalsIgnoreCase("FFFFFF") && !TX_ID.isEmpty()) {
