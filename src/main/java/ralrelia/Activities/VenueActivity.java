@@ -255,7 +255,7 @@ activity_venue_progress_bar;
 						BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				if (BluetoothAdapter.STATE_ON == state) {
 					Log.d(TAG, "Bluetooth has turned on");
-					if (tempForWhat==8){
+					if (tempForWhat==INIT_PROCESS){
 						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
@@ -688,7 +688,7 @@ activity_venue_progress_bar;
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (!TextUtils.isEmpty(surface_number_editText.getText().toString().trim())) {
 					int surfaceNum =  Integer.valueOf(surface_number_editText.getText().toString().trim());
-					if (surfaceNum<=31) {
+					if (surfaceNum<=MAX_SURFACES_NUMBER) {
 
 						ArrayList<Integer> newIntegerArrayList=new ArrayList<>();
 						newIntegerArrayList.add(0);
@@ -728,7 +728,7 @@ activity_venue_progress_bar;
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (!TextUtils.isEmpty(spot_id_editText.getText().toString().trim())) {
 					int spotNum =  Integer.valueOf(spot_id_editText.getText().toString().trim());
-					if (spotNum<=255) {
+					if (spotNum<=MAX_SPOT_NUMBER) {
 
 
 						ArrayList<Integer> integerArrayList=linkedHashMap.get(surfaceNumber);
