@@ -195,7 +195,7 @@ activity_venue_progress_bar;
 	ArrayAdapter spinnerSurfaceAdapter;
 	ArrayAdapter spinnerSpotAdapter;
 	int configurationIndex;
-	int surfaceNumber,spotNumber,tempForWhat;
+	int surfaceNumber,spotNumber,currentOperation;
 	String surfaceType="";
 	String tempTxid="";
 	private String tempLocationID="";
@@ -255,11 +255,11 @@ activity_venue_progress_bar;
 						BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				if (BluetoothAdapter.STATE_ON == state) {
 					Log.d(TAG, "Bluetooth has turned on");
-					if (tempForWhat==INIT_PROCESS){
+					if (currentOperation==INIT_PROCESS){
 						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						scanItemsTemp.clear();
 						averageRssiObjectHashMap.clear();
 						startDeviceScan(3500);
@@ -309,7 +309,7 @@ activity_venue_progress_bar;
 				}
 
 				startActivityForResult(intent, REQUEST_BAR_CODE);
-				tempForWhat=0;
+				currentOperation=0;
 				tempTxid = "";
 				isOTAerror=false;
 				isOtaReady = false;
@@ -399,8 +399,8 @@ activity_venue_progress_bar;
 			@Override
 			public void run() {
 				if (itemScanned != null) {
-					if (tempForWhat!=INIT_PROCESS){
-						if (tempForWhat!=RESET_ACTIVE_CONFIGURATION)
+					if (currentOperation!=INIT_PROCESS){
+						if (currentOperation!=RESET_ACTIVE_CONFIGURATION)
 							itemScanned.setTxid("");
 						Log.e(TAG, "Show retry #3");
 						showAlertDialogRetry();
@@ -986,7 +986,7 @@ activity_venue_progress_bar;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tempForWhat=-1;
+		currentOperation=-1;
 		try {
 			isInUse=false;
 			isScanning=false;
@@ -1037,11 +1037,11 @@ activity_venue_progress_bar;
 						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						averageRssiObjectHashMap.clear();
 						scanItemsTemp.clear();
 						startDeviceScan(3500);}else{
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						turnBTOn();
 					}
 				}
@@ -1058,11 +1058,11 @@ activity_venue_progress_bar;
 					looking_for_cs_text_view.setVisibility(View.VISIBLE);
 					progressBarScanning.setVisibility(View.VISIBLE);
 					install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-					tempForWhat=INIT_PROCESS;
+					currentOperation=INIT_PROCESS;
 					averageRssiObjectHashMap.clear();
 					scanItemsTemp.clear();
 					startDeviceScan(3500);}else{
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						turnBTOn();
 					}
 				}
@@ -1681,13 +1681,13 @@ activity_venue_progress_bar;
 		if (!VenueActivity.this.isFinishing()) {
 
 			// OTA, calibration and policy get one retry before the active configuration is reset
-			if ((tempForWhat != OTA && tempForWhat != CALIBRATION && tempForWhat != POLICY) || retryAttempt < 1) {
+			if ((currentOperation != OTA && currentOperation != CALIBRATION && currentOperation != POLICY) || retryAttempt < 1) {
 
 				isAlreadyInstalled=false;
-				if (tempForWhat != OTA || !isShown) {
+				if (currentOperation != OTA || !isShown) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					if(tempForWhat ==OTA){
+					if(currentOperation ==OTA){
 
 						isShown = true;
 
@@ -1711,7 +1711,7 @@ activity_venue_progress_bar;
 								dialog.dismiss();
 							}
 						});
-					}else if(tempForWhat ==CALIBRATION){
+					}else if(currentOperation ==CALIBRATION){
 						writeLogToFile(VenueActivity.this, "CALIBRATION  Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "CALIBRATION ****Expected Location Id:" + venueDetails.getVenueLocationID().toUpperCase() +
 								" **** Received Location Id:" + itemScanned.getLocationID().toUpperCase());
@@ -1734,7 +1734,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==INSTALLATION){
+					}else if(currentOperation ==INSTALLATION){
 						isShown = true;
 						writeLogToFile(VenueActivity.this, "Installation  Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						builder.setTitle("INSTALLATION FAILED");
@@ -1748,7 +1748,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==POLICY){
+					}else if(currentOperation ==POLICY){
 						writeLogToFile(VenueActivity.this, "POLICY Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "POLICY ****Expected Location Id:" + venueDetails.getVenueLocationID().toUpperCase() +
 								" **** Received Location Id:" + itemScanned.getLocationID().toUpperCase());
@@ -1779,7 +1779,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==UNINSTALLATION){
+					}else if(currentOperation ==UNINSTALLATION){
 						writeLogToFile(VenueActivity.this, "UNINSTALLATION Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						builder.setTitle("update failed");
 						builder.setMessage("Choose Retry to try  again or Cancel  to abort and return to Charging Spot details page");
@@ -1792,7 +1792,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==ROUTING_INSTALLATION){
+					}else if(currentOperation ==ROUTING_INSTALLATION){
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION **** Expected Location id :" + venueDetails.getVenueLocationID() + " **** Received Location id" + tempScanned.getLocationID());
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION **** Expected Charging state: not 1 (idle) **** Received Charging state" + tempScanned.getChargingState());
@@ -1818,7 +1818,7 @@ activity_venue_progress_bar;
 							configurationIndex = 0;
 							isOtaReady = false;
 							isShown = false;
-							tempForWhat = 0;
+							currentOperation = 0;
 							tempTxid = "";
 							dialog.dismiss();
 						}
@@ -1832,7 +1832,7 @@ activity_venue_progress_bar;
 					dialog.show();
 				}
 			} else  {
-				actionAfterActiveConfigReset=tempForWhat;
+				actionAfterActiveConfigReset=currentOperation;
 				startAdvertising(TX_ID, itemScanned.getLocationID(),RESET_ACTIVE_CONFIGURATION );
 				retryAttempt=0;
 				itsFromActiveConfigError=false;
@@ -1932,7 +1932,7 @@ activity_venue_progress_bar;
 										}
 									}
 
-									if (tempForWhat != ROUTING_INSTALLATION && tempForWhat != INIT_PROCESS) {
+									if (currentOperation != ROUTING_INSTALLATION && currentOperation != INIT_PROCESS) {
 										if (txid.equalsIgnoreCase(TX_ID)) {
 
 											if (bluetoothDeviceList.contains(device)) {
@@ -1982,7 +1982,7 @@ activity_venue_progress_bar;
 
 							Collections.sort(scanItems, new SortbySignalStrength());
 							Collections.reverse(scanItems);
-							if (tempForWhat==INIT_PROCESS && scanItems.size()>1){
+							if (currentOperation==INIT_PROCESS && scanItems.size()>1){
 								for (int i = 0; i < scanItems.size(); i++) {
 									ScanItem scanItem = scanItems.get(i);
 									if (scanItem.getChargingState()!=(byte)1) {
@@ -2014,7 +2014,7 @@ activity_venue_progress_bar;
 								}
 							}
 
-							switch (tempForWhat) {
+							switch (currentOperation) {
 
 
 								case OTA:
@@ -2110,7 +2110,7 @@ activity_venue_progress_bar;
 																	configurationIndex=0;
 																	isOtaReady=false;
 																	isShown=false;
-																	tempForWhat=0;
+																	currentOperation=0;
 																	tempTxid="";
 																	calibrationData=null;
 																	isfromBadCalibration=false;
@@ -2149,7 +2149,7 @@ activity_venue_progress_bar;
 																		configurationIndex=0;
 																		isOtaReady=false;
 																		isShown=false;
-																		tempForWhat=0;
+																		currentOperation=0;
 																		tempTxid="";
 																		dialog.dismiss();
 																	}
@@ -2382,7 +2382,7 @@ activity_venue_progress_bar;
 
 
 
-			if (tempForWhat==INIT_PROCESS){
+			if (currentOperation==INIT_PROCESS){
 
 
 				progressBarScanning.setVisibility(View.GONE);
@@ -2431,15 +2431,15 @@ activity_venue_progress_bar;
 						@Override
 						public void run() {
 
-							if (!itemScanned.getLocationID().equalsIgnoreCase(venueDetails.getVenueLocationID())&&tempForWhat!=UNINSTALLATION&&tempForWhat!=INIT_PROCESS) {
+							if (!itemScanned.getLocationID().equalsIgnoreCase(venueDetails.getVenueLocationID())&&currentOperation!=UNINSTALLATION&&currentOperation!=INIT_PROCESS) {
 								Log.e(TAG, "Show retry #6");
 								showAlertDialogRetry();
 							}else {
-								if (tempForWhat==UNINSTALLATION){
+								if (currentOperation==UNINSTALLATION){
 									if (!isfromBadCalibration)
 									startAdvertising(TX_ID, venueDetails.getVenueLocationID(), ROUTING_INSTALLATION);
 
-								}else if (tempForWhat==ROUTING_INSTALLATION) {
+								}else if (currentOperation==ROUTING_INSTALLATION) {
 									writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION SUCCESS .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 
 									if (venueDetails.isVenueNeedOTA() && !isAlreadyInstalled) {
@@ -2447,13 +2447,13 @@ activity_venue_progress_bar;
 									} else {
 										startAdvertising(TX_ID, itemScanned.getLocationID(), INSTALLATION);
 									}
-								} else if (tempForWhat == INSTALLATION) {
+								} else if (currentOperation == INSTALLATION) {
 
 
 									startAdvertising(TX_ID, itemScanned.getLocationID(), CALIBRATION);
 
 								}
-								else if (tempForWhat == OTA) {
+								else if (currentOperation == OTA) {
 
 									writeLogToFile(VenueActivity.this, "OTA SUCCESS .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 
@@ -2464,7 +2464,7 @@ activity_venue_progress_bar;
 											startAdvertising(TX_ID, itemScanned.getLocationID(),INSTALLATION );
 										}
 									}, 2500);
-								} else if (tempForWhat==CALIBRATION) {
+								} else if (currentOperation==CALIBRATION) {
 									calibrationData=new CalibrationData(itemScanned.getCalibrationK(),itemScanned.getResonnanceNum(),itemScanned.getResistanceCalibration());
 									startAdvertising(TX_ID, itemScanned.getLocationID(), POLICY);
 								}
@@ -2485,8 +2485,8 @@ activity_venue_progress_bar;
 	private synchronized void startAdvertising(String txid, String locId, int forWhat) {
 		Log.d(TAG, "First check for proper broadcast conditions");
 
-		tempForWhat = forWhat;
-		updateUI(tempForWhat);
+		currentOperation = forWhat;
+		updateUI(currentOperation);
 
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -2651,13 +2651,13 @@ activity_venue_progress_bar;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (tempForWhat == OTA) {
+				if (currentOperation == OTA) {
 					mBluetoothGatt = itemScanned.getBluetoothDevice().connectGatt(VenueActivity.this, false, mGattCallback);
 					handlerGattConnectionTimeOut.postDelayed(gattConnectionTimeOut, 8000);
-				}else if (tempForWhat==POLICY||tempForWhat==RESET_ACTIVE_CONFIGURATION){
+				}else if (currentOperation==POLICY||currentOperation==RESET_ACTIVE_CONFIGURATION){
 					startDeviceScan(15000);
 				}
-				else if (tempForWhat==CALIBRATION){
+				else if (currentOperation==CALIBRATION){
 					startDeviceScan(30000);
 				}
 				else{
