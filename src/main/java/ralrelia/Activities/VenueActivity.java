@@ -127,7 +127,7 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	Venue venue;
 	VenueDetails venueDetails;
 	CalibrationData calibrationData;
-	byte tempFW;
+	byte otaFirmwareVersion;
 	private ViewFlipper viewFlipper;
 	private Button installation_instruction_Next_BTN;
 	private ArrayAdapter arrayAdapterSurfaceType;
@@ -198,7 +198,7 @@ activity_venue_progress_bar;
 	int surfaceNumber,spotNumber,currentOperation;
 	String surfaceType="";
 	String tempTxid="";
-	private String tempLocationID="";
+	private String spotLocationID="";
 	ArrayList<ScanItem> scanItemsTemp;
 	boolean isShown,isfromBadCalibration;
 	byte bytePolicy,byteShowInPowermatApp,bytetechSupported;
@@ -1465,7 +1465,7 @@ activity_venue_progress_bar;
 					File.getByFileName(filename).getSecondFW(),
 			};
 
-			tempFW=File.getByFileName(filename).getSecondFW();
+			otaFirmwareVersion=File.getByFileName(filename).getSecondFW();
 
 			otaArray[4] = imgSizeBytes[0];//image size
 			otaArray[5] = imgSizeBytes[1];//image size
@@ -1787,7 +1787,7 @@ activity_venue_progress_bar;
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								configurationIndex = configurationIndex + 1;
-								startAdvertising(TX_ID,tempLocationID,UNINSTALLATION);
+								startAdvertising(TX_ID,spotLocationID,UNINSTALLATION);
 								dialog.dismiss();
 							}
 						});
@@ -2024,7 +2024,7 @@ activity_venue_progress_bar;
 											configurationIndex = itemScanned.getActiveConfiguration();
 										}catch (Exception e){e.printStackTrace();}
 
-										if (tempFW==itemScanned.getFirmwareVersion()){
+										if (otaFirmwareVersion==itemScanned.getFirmwareVersion()){
 											try {
 												updateVerification=false;
 												isOTAerror=false;
@@ -2412,7 +2412,7 @@ activity_venue_progress_bar;
 				}
 				if (itemScanned != null) {
 					if (itemScanned.getLocationID() != null) {
-						tempLocationID = itemScanned.getLocationID();
+						spotLocationID = itemScanned.getLocationID();
 					}
 				}
 
