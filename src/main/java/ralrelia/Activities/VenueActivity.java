@@ -199,7 +199,7 @@ activity_venue_progress_bar;
 	String surfaceType="";
 	String tempTxid="";
 	private String spotLocationID="";
-	ArrayList<ScanItem> scanItemsTemp;
+	ArrayList<ScanItem> nonIdleScanItems;
 	boolean isShown,isfromBadCalibration;
 	byte bytePolicy,byteShowInPowermatApp,bytetechSupported;
 
@@ -260,7 +260,7 @@ activity_venue_progress_bar;
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 						currentOperation=INIT_PROCESS;
-						scanItemsTemp.clear();
+						nonIdleScanItems.clear();
 						averageRssiObjectHashMap.clear();
 						startDeviceScan(3500);
 					}
@@ -275,7 +275,7 @@ activity_venue_progress_bar;
 		linkedHashMap=new LinkedHashMap<>();
 		activity_venue_progress_bar=(ProgressBar)findViewById(R.id.activity_venue_progress_bar);
 		venueSurfaceListNumbers=new ArrayList<>();
-		scanItemsTemp=new ArrayList<>();
+		nonIdleScanItems=new ArrayList<>();
 		codeBarActivityBtn=(Button)findViewById(R.id.codeBarActivityBtn);
 		if (doItYourself ){
 			surfaceNumber=MAX_SURFACES_NUMBER;
@@ -1039,7 +1039,7 @@ activity_venue_progress_bar;
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 						currentOperation=INIT_PROCESS;
 						averageRssiObjectHashMap.clear();
-						scanItemsTemp.clear();
+						nonIdleScanItems.clear();
 						startDeviceScan(3500);}else{
 						currentOperation=INIT_PROCESS;
 						turnBTOn();
@@ -1060,7 +1060,7 @@ activity_venue_progress_bar;
 					install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
 					currentOperation=INIT_PROCESS;
 					averageRssiObjectHashMap.clear();
-					scanItemsTemp.clear();
+					nonIdleScanItems.clear();
 					startDeviceScan(3500);}else{
 						currentOperation=INIT_PROCESS;
 						turnBTOn();
@@ -1392,7 +1392,7 @@ activity_venue_progress_bar;
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					startDeviceScan(5000);
-					scanItemsTemp.clear();
+					nonIdleScanItems.clear();
 					isScanning = true;
 					dialog.dismiss();
 				}
@@ -1986,16 +1986,16 @@ activity_venue_progress_bar;
 								for (int i = 0; i < scanItems.size(); i++) {
 									ScanItem scanItem = scanItems.get(i);
 									if (scanItem.getChargingState()!=(byte)1) {
-										for (int j = 0; j < scanItemsTemp.size(); j++) {
-											if (scanItem.getTxid().equalsIgnoreCase(scanItemsTemp.get(j).getTxid())) {
-												scanItemsTemp.remove(j);
+										for (int j = 0; j < nonIdleScanItems.size(); j++) {
+											if (scanItem.getTxid().equalsIgnoreCase(nonIdleScanItems.get(j).getTxid())) {
+												nonIdleScanItems.remove(j);
 												break;
 											}
 										}
-										scanItemsTemp.add(scanItem);
+										nonIdleScanItems.add(scanItem);
 									}
 								}
-								if (scanItemsTemp.size()>=2){
+								if (nonIdleScanItems.size()>=2){
 									isScanning = false;
 									try {
 										handler.removeCallbacks(scanTimer);
@@ -2006,8 +2006,8 @@ activity_venue_progress_bar;
 									bleScannerService.stopScanning();
 
 									showDialogForPickAnyObjects();
-									for (int i = 0; i < scanItemsTemp.size(); i++) {
-										ScanItem scanItem = scanItemsTemp.get(i);
+									for (int i = 0; i < nonIdleScanItems.size(); i++) {
+										ScanItem scanItem = nonIdleScanItems.get(i);
 										Log.e(TAG, "Tx: " + scanItem.getTxid() + " Cs State" + scanItem.getChargingState());
 									}
 									return;
@@ -2235,7 +2235,7 @@ activity_venue_progress_bar;
 
 
 												if (isOk) {
-													scanItemsTemp.clear();
+													nonIdleScanItems.clear();
 													TX_ID=itemScanned.getTxid();
 													try {
 														configurationIndex = itemScanned.getActiveConfiguration();
