@@ -273,10 +273,10 @@ activity_venue_progress_bar;
 			doItYourself=pref.getBoolean("doItYourself",false);
 		}catch (Exception e){e.printStackTrace();}
 		linkedHashMap=new LinkedHashMap<>();
-		activity_venue_progress_bar=(ProgressBar)findViewById(R.id.activity_venue_progress_bar);
+		activity_venue_progress_bar=findViewById(R.id.activity_venue_progress_bar);
 		venueSurfaceListNumbers=new ArrayList<>();
 		nonIdleScanItems=new ArrayList<>();
-		codeBarActivityBtn=(Button)findViewById(R.id.codeBarActivityBtn);
+		codeBarActivityBtn=findViewById(R.id.codeBarActivityBtn);
 		if (doItYourself ){
 			surfaceNumber=MAX_SURFACES_NUMBER;
 			spotNumber=MAX_SPOT_NUMBER;
@@ -330,7 +330,7 @@ activity_venue_progress_bar;
 		// Save your sound
 		soundSuccess = soundPool.load(this, R.raw.success, 1);
 
-		viewFlipper=(ViewFlipper)findViewById(R.id.activity_venue_viewflipper);
+		viewFlipper=findViewById(R.id.activity_venue_viewflipper);
 		bluetoothManager=new BluetoothManager(this);
 
 		if (!doItYourself){
@@ -343,8 +343,8 @@ activity_venue_progress_bar;
 		installSpotIdentifyTx=getLayoutInflater().inflate(R.layout.install_spot_indentify_tx_id,viewFlipper,true);
 		installation_process_layout=getLayoutInflater().inflate(R.layout.new_operations_progress_layout,viewFlipper,true);
 
-		Toolbar activity_venue_toolbar=(Toolbar)findViewById(R.id.activity_venue_toolbar);
-		toolbar_title_tv=(TextView)findViewById(R.id.toolbar_title_tv);
+		Toolbar activity_venue_toolbar=findViewById(R.id.activity_venue_toolbar);
+		toolbar_title_tv=findViewById(R.id.toolbar_title_tv);
 		toolbar_title_tv.setText("Charging Spot set up");
 		activity_venue_toolbar.inflateMenu(R.menu.menu);
 		activity_venue_toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -366,7 +366,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		back_image=(ImageView)findViewById(R.id.back_image);
+		back_image=findViewById(R.id.back_image);
 
 		try {
 			Utils.deleteLogFile(this);
@@ -578,17 +578,17 @@ activity_venue_progress_bar;
 	private void initVenueSummaryView() {
 
 		toolbar_title_tv.setText("Charging Spot set up");
-		TextView venue_summary_layout_customer_name_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_customer_name_TV);
-		TextView venue_summary_layout_venue_name_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_venue_name_TV);
-		TextView venue_summary_layout_store_number_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_number_TV);
-		TextView venue_summary_layout_address_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_address_TV);
-		TextView venue_summary_layout_store_policy_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_policy_TV);
-		TextView venue_summary_layout_store_installed_spot_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
+		TextView venue_summary_layout_customer_name_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_customer_name_TV);
+		TextView venue_summary_layout_venue_name_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_venue_name_TV);
+		TextView venue_summary_layout_store_number_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_number_TV);
+		TextView venue_summary_layout_address_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_address_TV);
+		TextView venue_summary_layout_store_policy_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_policy_TV);
+		TextView venue_summary_layout_store_installed_spot_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
 		venue_summary_layout_customer_name_TV.setText("Customer: " + venueDetails.getVenueCustomerName());
 		venue_summary_layout_venue_name_TV.setText("Venue: " + venueDetails.getVenueName());
 		venue_summary_layout_store_number_TV.setText("Venue number: " + venueDetails.getVenueID());
 		venue_summary_layout_address_TV.setText(venueDetails.getVenueAdress());
-		LinearLayout  venue_details_adress_layout = (LinearLayout) venueSummaryView.findViewById(R.id.venue_details_adress_layout);
+		LinearLayout  venue_details_adress_layout = venueSummaryView.findViewById(R.id.venue_details_adress_layout);
 		venue_details_adress_layout.setVisibility(View.VISIBLE);
 		String policyString;
 		if (venueDetails.getVenueStorePolicy().equals("ALWAYS ON")){
@@ -613,7 +613,7 @@ activity_venue_progress_bar;
 		}
 		venue_summary_layout_store_installed_spot_TV.setText("Installed Charging Spots in this venue: " + sum);
 
-		venue_summary_layout_next_BTN = (Button) venueSummaryView.findViewById(R.id.venue_summary_layout_next_BTN);
+		venue_summary_layout_next_BTN = venueSummaryView.findViewById(R.id.venue_summary_layout_next_BTN);
 		venue_summary_layout_next_BTN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -635,7 +635,7 @@ activity_venue_progress_bar;
 
 	private void initInstallationInstructionView() {
 
-		installation_instruction_Next_BTN=(Button)installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
+		installation_instruction_Next_BTN=installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
 		installation_instruction_Next_BTN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -644,7 +644,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		CheckBox venue_summary_checkbox =(CheckBox) installationInstructionView.findViewById(R.id.venue_summary_checkbox);
+		CheckBox venue_summary_checkbox =installationInstructionView.findViewById(R.id.venue_summary_checkbox);
 		venue_summary_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -654,7 +654,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		LinearLayout linear_layout_4Install=(LinearLayout)installationInstructionView.findViewById(R.id.linear_layout_4Install);
+		LinearLayout linear_layout_4Install=installationInstructionView.findViewById(R.id.linear_layout_4Install);
 		if (!doItYourself) {
 			linear_layout_4Install.setVisibility(View.VISIBLE);
 		}
@@ -665,24 +665,24 @@ activity_venue_progress_bar;
 
 	private void initChargingSpotInstallView() {
 
-		surface_number_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.surface_number_spinner);
+		surface_number_spinner=chargingSpotInstallView.findViewById(R.id.surface_number_spinner);
 
-		surface_type_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.surface_type_spinner);
+		surface_type_spinner=chargingSpotInstallView.findViewById(R.id.surface_type_spinner);
 
-		radio_group_charging_spot=(RadioGroup)chargingSpotInstallView.findViewById(R.id.radio_group_charging_spot);
-		secured_radioBtn=(RadioButton)chargingSpotInstallView.findViewById(R.id.secured_radioBtn);
-		moving_radioBtn=(RadioButton)chargingSpotInstallView.findViewById(R.id.moving_radioBtn);
+		radio_group_charging_spot=chargingSpotInstallView.findViewById(R.id.radio_group_charging_spot);
+		secured_radioBtn=chargingSpotInstallView.findViewById(R.id.secured_radioBtn);
+		moving_radioBtn=chargingSpotInstallView.findViewById(R.id.moving_radioBtn);
 
-		spot_id_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.spot_id_spinner);
+		spot_id_spinner=chargingSpotInstallView.findViewById(R.id.spot_id_spinner);
 
 		if (venueSurfaceListNumbers !=null) {
 			venueSurfaceListNumbers.clear();
 		}
 
-		charging_spot_install_layout_next_btn=(Button)chargingSpotInstallView.findViewById(R.id.charging_spot_install_layout_next_btn);
+		charging_spot_install_layout_next_btn=chargingSpotInstallView.findViewById(R.id.charging_spot_install_layout_next_btn);
 
-		final EditText spot_id_editText=(EditText)chargingSpotInstallView.findViewById(R.id.spot_id_editText);
-		final EditText surface_number_editText=(EditText)chargingSpotInstallView.findViewById(R.id.surface_number_editText);
+		final EditText spot_id_editText=chargingSpotInstallView.findViewById(R.id.spot_id_editText);
+		final EditText surface_number_editText=chargingSpotInstallView.findViewById(R.id.surface_number_editText);
 		surface_number_editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1009,20 +1009,20 @@ activity_venue_progress_bar;
 	}
 
 	private void initInstallSpotIdentifyTx() {
-		install_spot_identify_tx_id_place_your_phone_TV=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_place_your_phone_TV);
-		install_spot_identify_tx_id_scanning_TV=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_scanning_TV);
-		install_spot_identify_tx_id_charging_spot_found=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
-		install_spot_identify_tx_id_LL=(LinearLayout) installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_LL);
-		install_spot_identify_tx_id_startScanning=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startScanning);
-		install_spot_identify_tx_id_calibration=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_calibration);
+		install_spot_identify_tx_id_place_your_phone_TV=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_place_your_phone_TV);
+		install_spot_identify_tx_id_scanning_TV=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_scanning_TV);
+		install_spot_identify_tx_id_charging_spot_found=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
+		install_spot_identify_tx_id_LL=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_LL);
+		install_spot_identify_tx_id_startScanning=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startScanning);
+		install_spot_identify_tx_id_calibration=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_calibration);
 		install_spot_identify_tx_id_calibration.setVisibility(View.GONE);
 		String title="Place your phone on :\n\nCharging Spot No. "+spotNumber+"\n\nSurface No. "+surfaceNumber;
-		looking_for_cs_text_view=(TextView)installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
+		looking_for_cs_text_view=installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
 
 		install_spot_identify_tx_id_place_your_phone_TV.setText(!doItYourself ?title:"Place your phone on the  Charging Spot");
 
-		progressBarScanning=(ProgressBar)findViewById(R.id.progress_scanning);
-		Button install_spot_identify_tx_id_rescan=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_Rescan);
+		progressBarScanning=findViewById(R.id.progress_scanning);
+		Button install_spot_identify_tx_id_rescan=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_Rescan);
 
 
 
@@ -1068,7 +1068,7 @@ activity_venue_progress_bar;
 				}
 			}
 		});
-		install_spot_identify_tx_id_startProcess=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startProcess) ;
+		install_spot_identify_tx_id_startProcess=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startProcess) ;
 		install_spot_identify_tx_id_startProcess.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2783,27 +2783,27 @@ activity_venue_progress_bar;
 	}
 
 	private void initInstallationProcessUI() {
-		ota_layout_upload_ll=(LinearLayout)installation_process_layout.findViewById(R.id.ota_layout_upload_ll);
-		ota_layout_OTA_file_version_textView=(TextView)installation_process_layout.findViewById(R.id.ota_layout_OTA_file_version_textView);
+		ota_layout_upload_ll=installation_process_layout.findViewById(R.id.ota_layout_upload_ll);
+		ota_layout_OTA_file_version_textView=installation_process_layout.findViewById(R.id.ota_layout_OTA_file_version_textView);
 		ota_layout_OTA_file_version_textView.setText("Upload File: ");
-		ota_layout_progress_barOTA_text=(TextView)installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA_text);
-		ota_layout_progress_barOTA=(ProgressBar)installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA);
+		ota_layout_progress_barOTA_text=installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA_text);
+		ota_layout_progress_barOTA=installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA);
 		ota_layout_progress_barOTA_text.setText("");
 		ota_layout_progress_barOTA.setProgress(0);
 		ota_layout_progress_barOTA.setMax(100);
 
-		routing_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.routing_layout_progress_bar);
-		routing_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.routing_layout_image_view);
-		routing_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.routing_layout_text_view);
+		routing_layout_progress_bar=installation_process_layout.findViewById(R.id.routing_layout_progress_bar);
+		routing_layout_image_view=installation_process_layout.findViewById(R.id.routing_layout_image_view);
+		routing_layout_text_view=installation_process_layout.findViewById(R.id.routing_layout_text_view);
 		routing_layout_progress_bar.setVisibility(View.GONE);
 		routing_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		routing_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		routing_layout_image_view.setVisibility(View.VISIBLE);
 
-		ota_layout=(LinearLayout)installation_process_layout.findViewById(R.id.ota_layout);
-		ota_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.ota_layout_progress_bar);
-		ota_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.ota_layout_image_view);
-		ota_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.ota_layout_text_view);
+		ota_layout=installation_process_layout.findViewById(R.id.ota_layout);
+		ota_layout_progress_bar=installation_process_layout.findViewById(R.id.ota_layout_progress_bar);
+		ota_layout_image_view=installation_process_layout.findViewById(R.id.ota_layout_image_view);
+		ota_layout_text_view=installation_process_layout.findViewById(R.id.ota_layout_text_view);
 		ota_layout_progress_bar.setVisibility(View.GONE);
 		ota_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		ota_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
@@ -2815,25 +2815,25 @@ activity_venue_progress_bar;
 			ota_layout.setVisibility(View.VISIBLE);
 		}
 
-		installation_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.installation_layout_progress_bar);
-		installation_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.installation_layout_image_view);
-		installation_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.installation_layout_text_view);
+		installation_layout_progress_bar=installation_process_layout.findViewById(R.id.installation_layout_progress_bar);
+		installation_layout_image_view=installation_process_layout.findViewById(R.id.installation_layout_image_view);
+		installation_layout_text_view=installation_process_layout.findViewById(R.id.installation_layout_text_view);
 		installation_layout_progress_bar.setVisibility(View.GONE);
 		installation_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		installation_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		installation_layout_image_view.setVisibility(View.VISIBLE);
 
-		calibration_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.calibration_layout_progress_bar);
-		calibration_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.calibration_layout_image_view);
-		calibration_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.calibration_layout_text_view);
+		calibration_layout_progress_bar=installation_process_layout.findViewById(R.id.calibration_layout_progress_bar);
+		calibration_layout_image_view=installation_process_layout.findViewById(R.id.calibration_layout_image_view);
+		calibration_layout_text_view=installation_process_layout.findViewById(R.id.calibration_layout_text_view);
 		calibration_layout_progress_bar.setVisibility(View.GONE);
 		calibration_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		calibration_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		calibration_layout_image_view.setVisibility(View.VISIBLE);
 
-		policy_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.policy_layout_progress_bar);
-		policy_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.policy_layout_image_view);
-		policy_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.policy_layout_text_view);
+		policy_layout_progress_bar=installation_process_layout.findViewById(R.id.policy_layout_progress_bar);
+		policy_layout_image_view=installation_process_layout.findViewById(R.id.policy_layout_image_view);
+		policy_layout_text_view=installation_process_layout.findViewById(R.id.policy_layout_text_view);
 		policy_layout_progress_bar.setVisibility(View.GONE);
 		policy_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		policy_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
