@@ -69,11 +69,11 @@ public class BarCodeActivity extends AppCompatActivity implements ZXingScannerVi
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_barCode_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_barCode_toolbar);
 
 
-        back_to_main_BTN=(Button) findViewById(R.id.back_to_main_BTN);
-        install_next_spot_BTN=(Button) findViewById(R.id.install_next_spot_BTN);
+        back_to_main_BTN=findViewById(R.id.back_to_main_BTN);
+        install_next_spot_BTN=findViewById(R.id.install_next_spot_BTN);
 
         toolbar.inflateMenu(R.menu.menu);
 
@@ -94,10 +94,10 @@ public class BarCodeActivity extends AppCompatActivity implements ZXingScannerVi
         });
 
 
-        sumary_store_rlayout=(RelativeLayout) findViewById(R.id.sumary_store_rlayout);
-        scanningLayout=(RelativeLayout) findViewById(R.id.scanningLayout);
-        tx_id_status_view=(TextView) findViewById(R.id.tx_id_status_view);
-        mScannerView=(ZXingScannerView) findViewById(R.id.scanner_view);
+        sumary_store_rlayout=findViewById(R.id.sumary_store_rlayout);
+        scanningLayout=findViewById(R.id.scanningLayout);
+        tx_id_status_view=findViewById(R.id.tx_id_status_view);
+        mScannerView=findViewById(R.id.scanner_view);
 
         try {
             Intent intent = getIntent();
@@ -129,7 +129,7 @@ public class BarCodeActivity extends AppCompatActivity implements ZXingScannerVi
     private void initUI() {
 
 
-        back_image=(ImageView) findViewById(R.id.back_image);
+        back_image=findViewById(R.id.back_image);
 
         back_image.setOnClickListener(new View.OnClickListener() {
             @Override
