@@ -1334,8 +1334,7 @@ activity_venue_progress_bar;
 					if (!isOtaReady) {
 						sendOta();
 					}
-					byte[] test = characteristic.getValue();
-					int characteristicFC = Integer.valueOf(test[0]);
+					int characteristicFC = Integer.valueOf(characteristic.getValue()[0]);
 					if (characteristicFC == 1) {
 						if (isOtaReady && bluetoothManager.getFile().offset < bluetoothManager.getFile().getNumberOfBytes()) {
 							bluetoothManager.getFile().sendOta(mBluetoothGatt);
@@ -1985,7 +1984,7 @@ activity_venue_progress_bar;
 							if (currentOperation==INIT_PROCESS && scanItems.size()>1){
 								for (int i = 0; i < scanItems.size(); i++) {
 									ScanItem scanItem = scanItems.get(i);
-									if (scanItem.getChargingState()!=(byte)1) {
+									if (scanItem.getChargingState()!=1) {
 										for (int j = 0; j < nonIdleScanItems.size(); j++) {
 											if (scanItem.getTxid().equalsIgnoreCase(nonIdleScanItems.get(j).getTxid())) {
 												nonIdleScanItems.remove(j);
@@ -2256,7 +2255,7 @@ activity_venue_progress_bar;
 													itemScanned=null;
 												}
 												if (itemScanned!=null){
-													Log.d("**CHARGING STATE** ", (int)itemScanned.getChargingState()+"**");
+													Log.d("**CHARGING STATE** ", itemScanned.getChargingState()+"**");
 												}else {
 													Log.d("**CHARGING STATE** ", "itemScanned==null");
 												}
