@@ -293,10 +293,10 @@ activity_venue_progress_bar;
 				intent.putExtra("locationID", venue.getVenueLocationID());
 				intent.putExtra("txID",  itemScanned.getPreTxid()+TX_ID);
 				intent.putExtra("monitoredData", itemScanned.getMonitoredData());
-				int[] ints=new int[2];
-				ints[0]=surfaceNumber;
-				ints[1]=spotNumber;
-                intent.putExtra("surfaceSpotArray",ints);
+				int[] surfaceSpotArray=new int[2];
+				surfaceSpotArray[0]=surfaceNumber;
+				surfaceSpotArray[1]=spotNumber;
+                intent.putExtra("surfaceSpotArray",surfaceSpotArray);
 				if (doItYourself) {
 					intent.putExtra("surfaceMoving",false);
 					intent.putExtra("surfaceType","ADA");
@@ -2210,22 +2210,22 @@ activity_venue_progress_bar;
 										public void run() {
 											boolean isOk = false;
 											if (!scanItems.isEmpty()) {
-												String myTx = "";
+												String strongestTxid = "";
 												AverageRssiObject averageRssiObject = null;
 												// pick the txid with the strongest average signal
 												for (String key:averageRssiObjectHashMap.keySet()){
 													if (averageRssiObject==null) {
 														averageRssiObject=averageRssiObjectHashMap.get(key);
-														myTx=key;
+														strongestTxid=key;
 													}else if (averageRssiObject.getAverage()<averageRssiObjectHashMap.get(key).getAverage()){
 														averageRssiObject=averageRssiObjectHashMap.get(key);
-														myTx=key;
+														strongestTxid=key;
 													}
 												}
 
 												for (int i = 0; i < scanItems.size(); i++) {
 													tempScanned = scanItems.get(i);
-													if (tempScanned.getTxid().equalsIgnoreCase(myTx)&&tempScanned.getScanSignal()>=-70&&tempScanned.getChargingState()!=1) {
+													if (tempScanned.getTxid().equalsIgnoreCase(strongestTxid)&&tempScanned.getScanSignal()>=-70&&tempScanned.getChargingState()!=1) {
 														isOk = true;
 														itemScanned=tempScanned;
 														break;
@@ -2606,18 +2606,18 @@ activity_venue_progress_bar;
 					}
 					ap.setActiveConfiguration(configurationIndex,forWhat==RESET_ACTIVE_CONFIGURATION);
 					Log.d("test", "activeconfig SEND :  " + configurationIndex);
-					byte[] apba;
+					byte[] packetBytes;
 					if (forWhat==ROUTING_INSTALLATION||forWhat==UNINSTALLATION) {
-						apba = ap.getRoutingPacket();
+						packetBytes = ap.getRoutingPacket();
 					} else {
-						apba = ap.getConfigurationPacket();
+						packetBytes = ap.getConfigurationPacket();
 					}
 					bleTransmitResultReceiver = new BleTransmitResultReceiver(new Handler());
 					bleTransmitResultReceiver.setCallbackReceiver(this);
 					Intent advIntent = new Intent(this, BleTransmitService.class);
 					advIntent.putExtra("timeout_nanosec_for_trnsmit",
 							2500000000L);  // 2.5 sec (in nanoseconds)
-					advIntent.putExtra("uuids_data", apba);
+					advIntent.putExtra("uuids_data", packetBytes);
 					advIntent.putExtra("callback_receiver", bleTransmitResultReceiver);
 					BleTransmitService.enqueueWork(this, advIntent);
 
