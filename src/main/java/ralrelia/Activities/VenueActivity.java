@@ -127,9 +127,9 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	Venue venue;
 	VenueDetails venueDetails;
 	CalibrationData calibrationData;
-	byte tempFW;
+	byte otaFirmwareVersion;
 	private ViewFlipper viewFlipper;
-	private Button installation_instraction_Next_BTN;
+	private Button installation_instruction_Next_BTN;
 	private ArrayAdapter arrayAdapterSurfaceType;
 
 	private int retryAttempt=0;
@@ -141,7 +141,7 @@ public class VenueActivity extends AppCompatActivity implements BleTransmitResul
 	private RadioButton secured_radioBtn,moving_radioBtn;
 	private Button venue_summary_layout_next_BTN,charging_spot_install_layout_next_btn;
 	private View installationInstructionView,chargingSpotInstallView,venueSummaryView,installSpotIdentifyTx,installation_process_layout;
-	private TextView loocking_for_cs_text_view;
+	private TextView looking_for_cs_text_view;
 
 	private TextView install_spot_identify_tx_id_place_your_phone_TV
 			,install_spot_identify_tx_id_scanning_TV,install_spot_identify_tx_id_charging_spot_found;
@@ -166,7 +166,7 @@ activity_venue_progress_bar;
 	private ImageView installation_layout_image_view,ota_layout_image_view,policy_layout_image_view,routing_layout_image_view,calibration_layout_image_view;
 
 	private BluetoothAdapter mBluetoothAdapter;
-	private boolean isScanning,isAleradyInstalled;
+	private boolean isScanning,isAlreadyInstalled;
 	private Handler handler;
 	private Handler handlerGattConnectionTimeOut;
 	private HashMap<String, BluetoothDevice> scannedDevices;
@@ -195,11 +195,11 @@ activity_venue_progress_bar;
 	ArrayAdapter spinnerSurfaceAdapter;
 	ArrayAdapter spinnerSpotAdapter;
 	int configurationIndex;
-	int surfaceNumber,spotNumber,tempForWhat;
+	int surfaceNumber,spotNumber,currentOperation;
 	String surfaceType="";
 	String tempTxid="";
-	private String tempLocationID="";
-	ArrayList<ScanItem> scanItemsTemp;
+	private String spotLocationID="";
+	ArrayList<ScanItem> nonIdleScanItems;
 	boolean isShown,isfromBadCalibration;
 	byte bytePolicy,byteShowInPowermatApp,bytetechSupported;
 
@@ -255,12 +255,12 @@ activity_venue_progress_bar;
 						BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				if (BluetoothAdapter.STATE_ON == state) {
 					Log.d(TAG, "Bluetooth has turned on");
-					if (tempForWhat==8){
-						loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+					if (currentOperation==INIT_PROCESS){
+						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-						tempForWhat=INIT_PROCESS;
-						scanItemsTemp.clear();
+						currentOperation=INIT_PROCESS;
+						nonIdleScanItems.clear();
 						averageRssiObjectHashMap.clear();
 						startDeviceScan(3500);
 					}
@@ -273,10 +273,10 @@ activity_venue_progress_bar;
 			doItYourself=pref.getBoolean("doItYourself",false);
 		}catch (Exception e){e.printStackTrace();}
 		linkedHashMap=new LinkedHashMap<>();
-		activity_venue_progress_bar=(ProgressBar)findViewById(R.id.activity_venue_progress_bar);
+		activity_venue_progress_bar=findViewById(R.id.activity_venue_progress_bar);
 		venueSurfaceListNumbers=new ArrayList<>();
-		scanItemsTemp=new ArrayList<>();
-		codeBarActivityBtn=(Button)findViewById(R.id.codeBarActivityBtn);
+		nonIdleScanItems=new ArrayList<>();
+		codeBarActivityBtn=findViewById(R.id.codeBarActivityBtn);
 		if (doItYourself ){
 			surfaceNumber=MAX_SURFACES_NUMBER;
 			spotNumber=MAX_SPOT_NUMBER;
@@ -293,10 +293,10 @@ activity_venue_progress_bar;
 				intent.putExtra("locationID", venue.getVenueLocationID());
 				intent.putExtra("txID",  itemScanned.getPreTxid()+TX_ID);
 				intent.putExtra("monitoredData", itemScanned.getMonitoredData());
-				int[] ints=new int[2];
-				ints[0]=surfaceNumber;
-				ints[1]=spotNumber;
-                intent.putExtra("surfaceSpotArray",ints);
+				int[] surfaceSpotArray=new int[2];
+				surfaceSpotArray[0]=surfaceNumber;
+				surfaceSpotArray[1]=spotNumber;
+                intent.putExtra("surfaceSpotArray",surfaceSpotArray);
 				if (doItYourself) {
 					intent.putExtra("surfaceMoving",false);
 					intent.putExtra("surfaceType","ADA");
@@ -309,12 +309,12 @@ activity_venue_progress_bar;
 				}
 
 				startActivityForResult(intent, REQUEST_BAR_CODE);
-				tempForWhat=0;
+				currentOperation=0;
 				tempTxid = "";
 				isOTAerror=false;
 				isOtaReady = false;
 				ota_layout_progress_barOTA.setProgress(0);
-				isAleradyInstalled = false;
+				isAlreadyInstalled = false;
 				install_spot_identify_tx_id_place_your_phone_TV.setText("");
 				install_spot_identify_tx_id_LL.setVisibility(View.GONE);
 				install_spot_identify_tx_id_scanning_TV.setText("");
@@ -330,7 +330,7 @@ activity_venue_progress_bar;
 		// Save your sound
 		soundSuccess = soundPool.load(this, R.raw.success, 1);
 
-		viewFlipper=(ViewFlipper)findViewById(R.id.activity_venue_viewflipper);
+		viewFlipper=findViewById(R.id.activity_venue_viewflipper);
 		bluetoothManager=new BluetoothManager(this);
 
 		if (!doItYourself){
@@ -343,8 +343,8 @@ activity_venue_progress_bar;
 		installSpotIdentifyTx=getLayoutInflater().inflate(R.layout.install_spot_indentify_tx_id,viewFlipper,true);
 		installation_process_layout=getLayoutInflater().inflate(R.layout.new_operations_progress_layout,viewFlipper,true);
 
-		Toolbar activity_venue_toolbar=(Toolbar)findViewById(R.id.activity_venue_toolbar);
-		toolbar_title_tv=(TextView)findViewById(R.id.toolbar_title_tv);
+		Toolbar activity_venue_toolbar=findViewById(R.id.activity_venue_toolbar);
+		toolbar_title_tv=findViewById(R.id.toolbar_title_tv);
 		toolbar_title_tv.setText("Charging Spot set up");
 		activity_venue_toolbar.inflateMenu(R.menu.menu);
 		activity_venue_toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -366,7 +366,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		back_image=(ImageView)findViewById(R.id.back_image);
+		back_image=findViewById(R.id.back_image);
 
 		try {
 			Utils.deleteLogFile(this);
@@ -399,8 +399,8 @@ activity_venue_progress_bar;
 			@Override
 			public void run() {
 				if (itemScanned != null) {
-					if (tempForWhat!=INIT_PROCESS){
-						if (tempForWhat!=RESET_ACTIVE_CONFIGURATION)
+					if (currentOperation!=INIT_PROCESS){
+						if (currentOperation!=RESET_ACTIVE_CONFIGURATION)
 							itemScanned.setTxid("");
 						Log.e(TAG, "Show retry #3");
 						showAlertDialogRetry();
@@ -414,7 +414,7 @@ activity_venue_progress_bar;
 		gattConnectionTimeOut = new Runnable() {
 			@Override
 			public void run() {
-				if (!updateVerification&&!isAleradyInstalled){
+				if (!updateVerification&&!isAlreadyInstalled){
 					if (!otaReceived) {
 						try {
 							BluetoothManager.refresh(mBluetoothGatt);
@@ -578,17 +578,17 @@ activity_venue_progress_bar;
 	private void initVenueSummaryView() {
 
 		toolbar_title_tv.setText("Charging Spot set up");
-		TextView venue_summary_layout_customer_name_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_customer_name_TV);
-		TextView venue_summary_layout_venue_name_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_venue_name_TV);
-		TextView venue_summary_layout_store_number_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_number_TV);
-		TextView venue_summary_layout_address_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_address_TV);
-		TextView venue_summary_layout_store_policy_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_policy_TV);
-		TextView venue_summary_layout_store_installed_spot_TV = (TextView) venueSummaryView.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
+		TextView venue_summary_layout_customer_name_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_customer_name_TV);
+		TextView venue_summary_layout_venue_name_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_venue_name_TV);
+		TextView venue_summary_layout_store_number_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_number_TV);
+		TextView venue_summary_layout_address_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_address_TV);
+		TextView venue_summary_layout_store_policy_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_policy_TV);
+		TextView venue_summary_layout_store_installed_spot_TV = venueSummaryView.findViewById(R.id.venue_summary_layout_store_installed_spot_TV);
 		venue_summary_layout_customer_name_TV.setText("Customer: " + venueDetails.getVenueCustomerName());
 		venue_summary_layout_venue_name_TV.setText("Venue: " + venueDetails.getVenueName());
 		venue_summary_layout_store_number_TV.setText("Venue number: " + venueDetails.getVenueID());
 		venue_summary_layout_address_TV.setText(venueDetails.getVenueAdress());
-		LinearLayout  venue_details_adress_layout = (LinearLayout) venueSummaryView.findViewById(R.id.venue_details_adress_layout);
+		LinearLayout  venue_details_adress_layout = venueSummaryView.findViewById(R.id.venue_details_adress_layout);
 		venue_details_adress_layout.setVisibility(View.VISIBLE);
 		String policyString;
 		if (venueDetails.getVenueStorePolicy().equals("ALWAYS ON")){
@@ -613,7 +613,7 @@ activity_venue_progress_bar;
 		}
 		venue_summary_layout_store_installed_spot_TV.setText("Installed Charging Spots in this venue: " + sum);
 
-		venue_summary_layout_next_BTN = (Button) venueSummaryView.findViewById(R.id.venue_summary_layout_next_BTN);
+		venue_summary_layout_next_BTN = venueSummaryView.findViewById(R.id.venue_summary_layout_next_BTN);
 		venue_summary_layout_next_BTN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -635,8 +635,8 @@ activity_venue_progress_bar;
 
 	private void initInstallationInstructionView() {
 
-		installation_instraction_Next_BTN=(Button)installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
-		installation_instraction_Next_BTN.setOnClickListener(new View.OnClickListener() {
+		installation_instruction_Next_BTN=installationInstructionView.findViewById(R.id.installation_instruction_layout_BTN);
+		installation_instruction_Next_BTN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				viewFlipper.showNext();
@@ -644,7 +644,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		CheckBox venue_summary_checkbox =(CheckBox) installationInstructionView.findViewById(R.id.venue_summary_checkbox);
+		CheckBox venue_summary_checkbox =installationInstructionView.findViewById(R.id.venue_summary_checkbox);
 		venue_summary_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -654,7 +654,7 @@ activity_venue_progress_bar;
 			}
 		});
 
-		LinearLayout linear_layout_4Install=(LinearLayout)installationInstructionView.findViewById(R.id.linear_layout_4Install);
+		LinearLayout linear_layout_4Install=installationInstructionView.findViewById(R.id.linear_layout_4Install);
 		if (!doItYourself) {
 			linear_layout_4Install.setVisibility(View.VISIBLE);
 		}
@@ -665,30 +665,30 @@ activity_venue_progress_bar;
 
 	private void initChargingSpotInstallView() {
 
-		surface_number_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.surface_number_spinner);
+		surface_number_spinner=chargingSpotInstallView.findViewById(R.id.surface_number_spinner);
 
-		surface_type_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.surface_type_spinner);
+		surface_type_spinner=chargingSpotInstallView.findViewById(R.id.surface_type_spinner);
 
-		radio_group_charging_spot=(RadioGroup)chargingSpotInstallView.findViewById(R.id.radio_group_charging_spot);
-		secured_radioBtn=(RadioButton)chargingSpotInstallView.findViewById(R.id.secured_radioBtn);
-		moving_radioBtn=(RadioButton)chargingSpotInstallView.findViewById(R.id.moving_radioBtn);
+		radio_group_charging_spot=chargingSpotInstallView.findViewById(R.id.radio_group_charging_spot);
+		secured_radioBtn=chargingSpotInstallView.findViewById(R.id.secured_radioBtn);
+		moving_radioBtn=chargingSpotInstallView.findViewById(R.id.moving_radioBtn);
 
-		spot_id_spinner=(Spinner)chargingSpotInstallView.findViewById(R.id.spot_id_spinner);
+		spot_id_spinner=chargingSpotInstallView.findViewById(R.id.spot_id_spinner);
 
 		if (venueSurfaceListNumbers !=null) {
 			venueSurfaceListNumbers.clear();
 		}
 
-		charging_spot_install_layout_next_btn=(Button)chargingSpotInstallView.findViewById(R.id.charging_spot_install_layout_next_btn);
+		charging_spot_install_layout_next_btn=chargingSpotInstallView.findViewById(R.id.charging_spot_install_layout_next_btn);
 
-		final EditText spot_id_editText=(EditText)chargingSpotInstallView.findViewById(R.id.spot_id_editText);
-		final EditText surface_number_editText=(EditText)chargingSpotInstallView.findViewById(R.id.surface_number_editText);
+		final EditText spot_id_editText=chargingSpotInstallView.findViewById(R.id.spot_id_editText);
+		final EditText surface_number_editText=chargingSpotInstallView.findViewById(R.id.surface_number_editText);
 		surface_number_editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (!TextUtils.isEmpty(surface_number_editText.getText().toString().trim())) {
 					int surfaceNum =  Integer.valueOf(surface_number_editText.getText().toString().trim());
-					if (surfaceNum<=31) {
+					if (surfaceNum<=MAX_SURFACES_NUMBER) {
 
 						ArrayList<Integer> newIntegerArrayList=new ArrayList<>();
 						newIntegerArrayList.add(0);
@@ -728,7 +728,7 @@ activity_venue_progress_bar;
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (!TextUtils.isEmpty(spot_id_editText.getText().toString().trim())) {
 					int spotNum =  Integer.valueOf(spot_id_editText.getText().toString().trim());
-					if (spotNum<=255) {
+					if (spotNum<=MAX_SPOT_NUMBER) {
 
 
 						ArrayList<Integer> integerArrayList=linkedHashMap.get(surfaceNumber);
@@ -986,7 +986,7 @@ activity_venue_progress_bar;
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		tempForWhat=-1;
+		currentOperation=-1;
 		try {
 			isInUse=false;
 			isScanning=false;
@@ -1009,20 +1009,20 @@ activity_venue_progress_bar;
 	}
 
 	private void initInstallSpotIdentifyTx() {
-		install_spot_identify_tx_id_place_your_phone_TV=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_place_your_phone_TV);
-		install_spot_identify_tx_id_scanning_TV=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_scanning_TV);
-		install_spot_identify_tx_id_charging_spot_found=(TextView)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
-		install_spot_identify_tx_id_LL=(LinearLayout) installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_LL);
-		install_spot_identify_tx_id_startScanning=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startScanning);
-		install_spot_identify_tx_id_calibration=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_calibration);
+		install_spot_identify_tx_id_place_your_phone_TV=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_place_your_phone_TV);
+		install_spot_identify_tx_id_scanning_TV=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_scanning_TV);
+		install_spot_identify_tx_id_charging_spot_found=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_charging_spot_found);
+		install_spot_identify_tx_id_LL=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_LL);
+		install_spot_identify_tx_id_startScanning=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startScanning);
+		install_spot_identify_tx_id_calibration=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_calibration);
 		install_spot_identify_tx_id_calibration.setVisibility(View.GONE);
 		String title="Place your phone on :\n\nCharging Spot No. "+spotNumber+"\n\nSurface No. "+surfaceNumber;
-		loocking_for_cs_text_view=(TextView)installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
+		looking_for_cs_text_view=installSpotIdentifyTx.findViewById(R.id.looking_for_cs_text_view);
 
 		install_spot_identify_tx_id_place_your_phone_TV.setText(!doItYourself ?title:"Place your phone on the  Charging Spot");
 
-		progressBarScanning=(ProgressBar)findViewById(R.id.progress_scanning);
-		Button install_spot_identify_tx_id_rescan=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_Rescan);
+		progressBarScanning=findViewById(R.id.progress_scanning);
+		Button install_spot_identify_tx_id_rescan=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_Rescan);
 
 
 
@@ -1034,14 +1034,14 @@ activity_venue_progress_bar;
 
 				if (!isScanning) {
 					if (isBTOn()){
-						loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+						looking_for_cs_text_view.setVisibility(View.VISIBLE);
 						progressBarScanning.setVisibility(View.VISIBLE);
 						install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						averageRssiObjectHashMap.clear();
-						scanItemsTemp.clear();
+						nonIdleScanItems.clear();
 						startDeviceScan(3500);}else{
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						turnBTOn();
 					}
 				}
@@ -1055,20 +1055,20 @@ activity_venue_progress_bar;
 
 				if (!isScanning) {
 					if (isBTOn()){
-					loocking_for_cs_text_view.setVisibility(View.VISIBLE);
+					looking_for_cs_text_view.setVisibility(View.VISIBLE);
 					progressBarScanning.setVisibility(View.VISIBLE);
 					install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-					tempForWhat=INIT_PROCESS;
+					currentOperation=INIT_PROCESS;
 					averageRssiObjectHashMap.clear();
-					scanItemsTemp.clear();
+					nonIdleScanItems.clear();
 					startDeviceScan(3500);}else{
-						tempForWhat=INIT_PROCESS;
+						currentOperation=INIT_PROCESS;
 						turnBTOn();
 					}
 				}
 			}
 		});
-		install_spot_identify_tx_id_startProcess=(Button)installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startProcess) ;
+		install_spot_identify_tx_id_startProcess=installSpotIdentifyTx.findViewById(R.id.install_spot_identify_tx_id_startProcess) ;
 		install_spot_identify_tx_id_startProcess.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1295,7 +1295,7 @@ activity_venue_progress_bar;
 								@Override
 								public void run() {
 									handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
-									isAleradyInstalled=true;
+									isAlreadyInstalled=true;
 									isScanning=false;
 									fromRetry=true;
 
@@ -1334,8 +1334,7 @@ activity_venue_progress_bar;
 					if (!isOtaReady) {
 						sendOta();
 					}
-					byte[] test = characteristic.getValue();
-					int characteristicFC = Integer.valueOf(test[0]);
+					int characteristicFC = Integer.valueOf(characteristic.getValue()[0]);
 					if (characteristicFC == 1) {
 						if (isOtaReady && bluetoothManager.getFile().offset < bluetoothManager.getFile().getNumberOfBytes()) {
 							bluetoothManager.getFile().sendOta(mBluetoothGatt);
@@ -1392,7 +1391,7 @@ activity_venue_progress_bar;
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					startDeviceScan(5000);
-					scanItemsTemp.clear();
+					nonIdleScanItems.clear();
 					isScanning = true;
 					dialog.dismiss();
 				}
@@ -1465,7 +1464,7 @@ activity_venue_progress_bar;
 					File.getByFileName(filename).getSecondFW(),
 			};
 
-			tempFW=File.getByFileName(filename).getSecondFW();
+			otaFirmwareVersion=File.getByFileName(filename).getSecondFW();
 
 			otaArray[4] = imgSizeBytes[0];//image size
 			otaArray[5] = imgSizeBytes[1];//image size
@@ -1681,13 +1680,13 @@ activity_venue_progress_bar;
 		if (!VenueActivity.this.isFinishing()) {
 
 			// OTA, calibration and policy get one retry before the active configuration is reset
-			if ((tempForWhat != OTA && tempForWhat != CALIBRATION && tempForWhat != POLICY) || retryAttempt < 1) {
+			if ((currentOperation != OTA && currentOperation != CALIBRATION && currentOperation != POLICY) || retryAttempt < 1) {
 
-				isAleradyInstalled=false;
-				if (tempForWhat != OTA || !isShown) {
+				isAlreadyInstalled=false;
+				if (currentOperation != OTA || !isShown) {
 
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					if(tempForWhat ==OTA){
+					if(currentOperation ==OTA){
 
 						isShown = true;
 
@@ -1704,14 +1703,14 @@ activity_venue_progress_bar;
 								isOtaReady = false;
 								isShown = false;
 								updateVerification = false;
-								isAleradyInstalled = false;
+								isAlreadyInstalled = false;
 								startAdvertising(TX_ID,venueDetails.getVenueLocationID(),OTA);
 								isOTAerror=false;
 
 								dialog.dismiss();
 							}
 						});
-					}else if(tempForWhat ==CALIBRATION){
+					}else if(currentOperation ==CALIBRATION){
 						writeLogToFile(VenueActivity.this, "CALIBRATION  Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "CALIBRATION ****Expected Location Id:" + venueDetails.getVenueLocationID().toUpperCase() +
 								" **** Received Location Id:" + itemScanned.getLocationID().toUpperCase());
@@ -1734,7 +1733,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==INSTALLATION){
+					}else if(currentOperation ==INSTALLATION){
 						isShown = true;
 						writeLogToFile(VenueActivity.this, "Installation  Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						builder.setTitle("INSTALLATION FAILED");
@@ -1748,7 +1747,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==POLICY){
+					}else if(currentOperation ==POLICY){
 						writeLogToFile(VenueActivity.this, "POLICY Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "POLICY ****Expected Location Id:" + venueDetails.getVenueLocationID().toUpperCase() +
 								" **** Received Location Id:" + itemScanned.getLocationID().toUpperCase());
@@ -1779,7 +1778,7 @@ activity_venue_progress_bar;
 							}
 						});
 
-					}else if(tempForWhat ==UNINSTALLATION){
+					}else if(currentOperation ==UNINSTALLATION){
 						writeLogToFile(VenueActivity.this, "UNINSTALLATION Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						builder.setTitle("update failed");
 						builder.setMessage("Choose Retry to try  again or Cancel  to abort and return to Charging Spot details page");
@@ -1787,12 +1786,12 @@ activity_venue_progress_bar;
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								configurationIndex = configurationIndex + 1;
-								startAdvertising(TX_ID,tempLocationID,UNINSTALLATION);
+								startAdvertising(TX_ID,spotLocationID,UNINSTALLATION);
 								dialog.dismiss();
 							}
 						});
 
-					}else if(tempForWhat ==ROUTING_INSTALLATION){
+					}else if(currentOperation ==ROUTING_INSTALLATION){
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION Failed .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION **** Expected Location id :" + venueDetails.getVenueLocationID() + " **** Received Location id" + tempScanned.getLocationID());
 						writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION **** Expected Charging state: not 1 (idle) **** Received Charging state" + tempScanned.getChargingState());
@@ -1818,7 +1817,7 @@ activity_venue_progress_bar;
 							configurationIndex = 0;
 							isOtaReady = false;
 							isShown = false;
-							tempForWhat = 0;
+							currentOperation = 0;
 							tempTxid = "";
 							dialog.dismiss();
 						}
@@ -1832,7 +1831,7 @@ activity_venue_progress_bar;
 					dialog.show();
 				}
 			} else  {
-				actionAfterActiveConfigReset=tempForWhat;
+				actionAfterActiveConfigReset=currentOperation;
 				startAdvertising(TX_ID, itemScanned.getLocationID(),RESET_ACTIVE_CONFIGURATION );
 				retryAttempt=0;
 				itsFromActiveConfigError=false;
@@ -1932,7 +1931,7 @@ activity_venue_progress_bar;
 										}
 									}
 
-									if (tempForWhat != ROUTING_INSTALLATION && tempForWhat != INIT_PROCESS) {
+									if (currentOperation != ROUTING_INSTALLATION && currentOperation != INIT_PROCESS) {
 										if (txid.equalsIgnoreCase(TX_ID)) {
 
 											if (bluetoothDeviceList.contains(device)) {
@@ -1982,20 +1981,20 @@ activity_venue_progress_bar;
 
 							Collections.sort(scanItems, new SortbySignalStrength());
 							Collections.reverse(scanItems);
-							if (tempForWhat==INIT_PROCESS && scanItems.size()>1){
+							if (currentOperation==INIT_PROCESS && scanItems.size()>1){
 								for (int i = 0; i < scanItems.size(); i++) {
 									ScanItem scanItem = scanItems.get(i);
-									if (scanItem.getChargingState()!=(byte)1) {
-										for (int j = 0; j < scanItemsTemp.size(); j++) {
-											if (scanItem.getTxid().equalsIgnoreCase(scanItemsTemp.get(j).getTxid())) {
-												scanItemsTemp.remove(j);
+									if (scanItem.getChargingState()!=1) {
+										for (int j = 0; j < nonIdleScanItems.size(); j++) {
+											if (scanItem.getTxid().equalsIgnoreCase(nonIdleScanItems.get(j).getTxid())) {
+												nonIdleScanItems.remove(j);
 												break;
 											}
 										}
-										scanItemsTemp.add(scanItem);
+										nonIdleScanItems.add(scanItem);
 									}
 								}
-								if (scanItemsTemp.size()>=2){
+								if (nonIdleScanItems.size()>=2){
 									isScanning = false;
 									try {
 										handler.removeCallbacks(scanTimer);
@@ -2006,15 +2005,15 @@ activity_venue_progress_bar;
 									bleScannerService.stopScanning();
 
 									showDialogForPickAnyObjects();
-									for (int i = 0; i < scanItemsTemp.size(); i++) {
-										ScanItem scanItem = scanItemsTemp.get(i);
+									for (int i = 0; i < nonIdleScanItems.size(); i++) {
+										ScanItem scanItem = nonIdleScanItems.get(i);
 										Log.e(TAG, "Tx: " + scanItem.getTxid() + " Cs State" + scanItem.getChargingState());
 									}
 									return;
 								}
 							}
 
-							switch (tempForWhat) {
+							switch (currentOperation) {
 
 
 								case OTA:
@@ -2024,7 +2023,7 @@ activity_venue_progress_bar;
 											configurationIndex = itemScanned.getActiveConfiguration();
 										}catch (Exception e){e.printStackTrace();}
 
-										if (tempFW==itemScanned.getFirmwareVersion()){
+										if (otaFirmwareVersion==itemScanned.getFirmwareVersion()){
 											try {
 												updateVerification=false;
 												isOTAerror=false;
@@ -2095,7 +2094,7 @@ activity_venue_progress_bar;
 													bleScannerService.stopScanning();
 													try {
 														if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-															isAleradyInstalled = true;
+															isAlreadyInstalled = true;
 														}
 													}catch (IOException e){e.printStackTrace();}
 													isfromBadCalibration=true;
@@ -2110,7 +2109,7 @@ activity_venue_progress_bar;
 																	configurationIndex=0;
 																	isOtaReady=false;
 																	isShown=false;
-																	tempForWhat=0;
+																	currentOperation=0;
 																	tempTxid="";
 																	calibrationData=null;
 																	isfromBadCalibration=false;
@@ -2145,11 +2144,11 @@ activity_venue_progress_bar;
 																	@Override
 																	public void onClick(DialogInterface dialog, int which) {
 																		stopDeviceScan();
-																		isAleradyInstalled=false;
+																		isAlreadyInstalled=false;
 																		configurationIndex=0;
 																		isOtaReady=false;
 																		isShown=false;
-																		tempForWhat=0;
+																		currentOperation=0;
 																		tempTxid="";
 																		dialog.dismiss();
 																	}
@@ -2211,22 +2210,22 @@ activity_venue_progress_bar;
 										public void run() {
 											boolean isOk = false;
 											if (!scanItems.isEmpty()) {
-												String myTx = "";
+												String strongestTxid = "";
 												AverageRssiObject averageRssiObject = null;
 												// pick the txid with the strongest average signal
 												for (String key:averageRssiObjectHashMap.keySet()){
 													if (averageRssiObject==null) {
 														averageRssiObject=averageRssiObjectHashMap.get(key);
-														myTx=key;
+														strongestTxid=key;
 													}else if (averageRssiObject.getAverage()<averageRssiObjectHashMap.get(key).getAverage()){
 														averageRssiObject=averageRssiObjectHashMap.get(key);
-														myTx=key;
+														strongestTxid=key;
 													}
 												}
 
 												for (int i = 0; i < scanItems.size(); i++) {
 													tempScanned = scanItems.get(i);
-													if (tempScanned.getTxid().equalsIgnoreCase(myTx)&&tempScanned.getScanSignal()>=-70&&tempScanned.getChargingState()!=1) {
+													if (tempScanned.getTxid().equalsIgnoreCase(strongestTxid)&&tempScanned.getScanSignal()>=-70&&tempScanned.getChargingState()!=1) {
 														isOk = true;
 														itemScanned=tempScanned;
 														break;
@@ -2235,7 +2234,7 @@ activity_venue_progress_bar;
 
 
 												if (isOk) {
-													scanItemsTemp.clear();
+													nonIdleScanItems.clear();
 													TX_ID=itemScanned.getTxid();
 													try {
 														configurationIndex = itemScanned.getActiveConfiguration();
@@ -2245,7 +2244,7 @@ activity_venue_progress_bar;
 													try {
 														Log.d("*****Header lsb***** ", File.getByFileName(filename).getSecondFW() + "******BLE Fw" + itemScanned.getFirmwareVersion());
 														if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-															isAleradyInstalled = true;
+															isAlreadyInstalled = true;
 														}
 													} catch (IOException e) {
 														e.printStackTrace();
@@ -2256,7 +2255,7 @@ activity_venue_progress_bar;
 													itemScanned=null;
 												}
 												if (itemScanned!=null){
-													Log.d("**CHARGING STATE** ", (int)itemScanned.getChargingState()+"**");
+													Log.d("**CHARGING STATE** ", itemScanned.getChargingState()+"**");
 												}else {
 													Log.d("**CHARGING STATE** ", "itemScanned==null");
 												}
@@ -2300,7 +2299,7 @@ activity_venue_progress_bar;
 													isOtaReady=false;
 													isShown=false;
 													updateVerification=false;
-													isAleradyInstalled=false;
+													isAlreadyInstalled=false;
 													startAdvertising(TX_ID,venueDetails.getVenueLocationID(),actionAfterActiveConfigReset);
 													isOTAerror=false;
 												}catch (Exception e){e.printStackTrace();}
@@ -2382,11 +2381,11 @@ activity_venue_progress_bar;
 
 
 
-			if (tempForWhat==INIT_PROCESS){
+			if (currentOperation==INIT_PROCESS){
 
 
 				progressBarScanning.setVisibility(View.GONE);
-				loocking_for_cs_text_view.setVisibility(View.GONE);
+				looking_for_cs_text_view.setVisibility(View.GONE);
 				install_spot_identify_tx_id_charging_spot_found.setVisibility(View.VISIBLE);
 				install_spot_identify_tx_id_startProcess.setVisibility(View.VISIBLE);
 				if (itemScanned != null && TX_ID.length() <= 6 && !TX_ID.equalsIgnoreCase("FFFFFF") && !TX_ID.isEmpty()) {
@@ -2412,7 +2411,7 @@ activity_venue_progress_bar;
 				}
 				if (itemScanned != null) {
 					if (itemScanned.getLocationID() != null) {
-						tempLocationID = itemScanned.getLocationID();
+						spotLocationID = itemScanned.getLocationID();
 					}
 				}
 
@@ -2431,29 +2430,29 @@ activity_venue_progress_bar;
 						@Override
 						public void run() {
 
-							if (!itemScanned.getLocationID().equalsIgnoreCase(venueDetails.getVenueLocationID())&&tempForWhat!=UNINSTALLATION&&tempForWhat!=INIT_PROCESS) {
+							if (!itemScanned.getLocationID().equalsIgnoreCase(venueDetails.getVenueLocationID())&&currentOperation!=UNINSTALLATION&&currentOperation!=INIT_PROCESS) {
 								Log.e(TAG, "Show retry #6");
 								showAlertDialogRetry();
 							}else {
-								if (tempForWhat==UNINSTALLATION){
+								if (currentOperation==UNINSTALLATION){
 									if (!isfromBadCalibration)
 									startAdvertising(TX_ID, venueDetails.getVenueLocationID(), ROUTING_INSTALLATION);
 
-								}else if (tempForWhat==ROUTING_INSTALLATION) {
+								}else if (currentOperation==ROUTING_INSTALLATION) {
 									writeLogToFile(VenueActivity.this, "ROUTING INSTALLATION SUCCESS .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 
-									if (venueDetails.isVenueNeedOTA() && !isAleradyInstalled) {
+									if (venueDetails.isVenueNeedOTA() && !isAlreadyInstalled) {
 										startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
 									} else {
 										startAdvertising(TX_ID, itemScanned.getLocationID(), INSTALLATION);
 									}
-								} else if (tempForWhat == INSTALLATION) {
+								} else if (currentOperation == INSTALLATION) {
 
 
 									startAdvertising(TX_ID, itemScanned.getLocationID(), CALIBRATION);
 
 								}
-								else if (tempForWhat == OTA) {
+								else if (currentOperation == OTA) {
 
 									writeLogToFile(VenueActivity.this, "OTA SUCCESS .Surface " + surfaceNumber + ", Spot# " + spotNumber);
 
@@ -2464,7 +2463,7 @@ activity_venue_progress_bar;
 											startAdvertising(TX_ID, itemScanned.getLocationID(),INSTALLATION );
 										}
 									}, 2500);
-								} else if (tempForWhat==CALIBRATION) {
+								} else if (currentOperation==CALIBRATION) {
 									calibrationData=new CalibrationData(itemScanned.getCalibrationK(),itemScanned.getResonnanceNum(),itemScanned.getResistanceCalibration());
 									startAdvertising(TX_ID, itemScanned.getLocationID(), POLICY);
 								}
@@ -2485,8 +2484,8 @@ activity_venue_progress_bar;
 	private synchronized void startAdvertising(String txid, String locId, int forWhat) {
 		Log.d(TAG, "First check for proper broadcast conditions");
 
-		tempForWhat = forWhat;
-		updateUI(tempForWhat);
+		currentOperation = forWhat;
+		updateUI(currentOperation);
 
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -2607,18 +2606,18 @@ activity_venue_progress_bar;
 					}
 					ap.setActiveConfiguration(configurationIndex,forWhat==RESET_ACTIVE_CONFIGURATION);
 					Log.d("test", "activeconfig SEND :  " + configurationIndex);
-					byte[] apba;
+					byte[] packetBytes;
 					if (forWhat==ROUTING_INSTALLATION||forWhat==UNINSTALLATION) {
-						apba = ap.getRoutingPacket();
+						packetBytes = ap.getRoutingPacket();
 					} else {
-						apba = ap.getConfigurationPacket();
+						packetBytes = ap.getConfigurationPacket();
 					}
 					bleTransmitResultReceiver = new BleTransmitResultReceiver(new Handler());
 					bleTransmitResultReceiver.setCallbackReceiver(this);
 					Intent advIntent = new Intent(this, BleTransmitService.class);
 					advIntent.putExtra("timeout_nanosec_for_trnsmit",
 							2500000000L);  // 2.5 sec (in nanoseconds)
-					advIntent.putExtra("uuids_data", apba);
+					advIntent.putExtra("uuids_data", packetBytes);
 					advIntent.putExtra("callback_receiver", bleTransmitResultReceiver);
 					BleTransmitService.enqueueWork(this, advIntent);
 
@@ -2651,13 +2650,13 @@ activity_venue_progress_bar;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (tempForWhat == OTA) {
+				if (currentOperation == OTA) {
 					mBluetoothGatt = itemScanned.getBluetoothDevice().connectGatt(VenueActivity.this, false, mGattCallback);
 					handlerGattConnectionTimeOut.postDelayed(gattConnectionTimeOut, 8000);
-				}else if (tempForWhat==POLICY||tempForWhat==RESET_ACTIVE_CONFIGURATION){
+				}else if (currentOperation==POLICY||currentOperation==RESET_ACTIVE_CONFIGURATION){
 					startDeviceScan(15000);
 				}
-				else if (tempForWhat==CALIBRATION){
+				else if (currentOperation==CALIBRATION){
 					startDeviceScan(30000);
 				}
 				else{
@@ -2783,57 +2782,57 @@ activity_venue_progress_bar;
 	}
 
 	private void initInstallationProcessUI() {
-		ota_layout_upload_ll=(LinearLayout)installation_process_layout.findViewById(R.id.ota_layout_upload_ll);
-		ota_layout_OTA_file_version_textView=(TextView)installation_process_layout.findViewById(R.id.ota_layout_OTA_file_version_textView);
+		ota_layout_upload_ll=installation_process_layout.findViewById(R.id.ota_layout_upload_ll);
+		ota_layout_OTA_file_version_textView=installation_process_layout.findViewById(R.id.ota_layout_OTA_file_version_textView);
 		ota_layout_OTA_file_version_textView.setText("Upload File: ");
-		ota_layout_progress_barOTA_text=(TextView)installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA_text);
-		ota_layout_progress_barOTA=(ProgressBar)installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA);
+		ota_layout_progress_barOTA_text=installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA_text);
+		ota_layout_progress_barOTA=installation_process_layout.findViewById(R.id.ota_layout_progress_barOTA);
 		ota_layout_progress_barOTA_text.setText("");
 		ota_layout_progress_barOTA.setProgress(0);
 		ota_layout_progress_barOTA.setMax(100);
 
-		routing_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.routing_layout_progress_bar);
-		routing_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.routing_layout_image_view);
-		routing_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.routing_layout_text_view);
+		routing_layout_progress_bar=installation_process_layout.findViewById(R.id.routing_layout_progress_bar);
+		routing_layout_image_view=installation_process_layout.findViewById(R.id.routing_layout_image_view);
+		routing_layout_text_view=installation_process_layout.findViewById(R.id.routing_layout_text_view);
 		routing_layout_progress_bar.setVisibility(View.GONE);
 		routing_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		routing_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		routing_layout_image_view.setVisibility(View.VISIBLE);
 
-		ota_layout=(LinearLayout)installation_process_layout.findViewById(R.id.ota_layout);
-		ota_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.ota_layout_progress_bar);
-		ota_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.ota_layout_image_view);
-		ota_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.ota_layout_text_view);
+		ota_layout=installation_process_layout.findViewById(R.id.ota_layout);
+		ota_layout_progress_bar=installation_process_layout.findViewById(R.id.ota_layout_progress_bar);
+		ota_layout_image_view=installation_process_layout.findViewById(R.id.ota_layout_image_view);
+		ota_layout_text_view=installation_process_layout.findViewById(R.id.ota_layout_text_view);
 		ota_layout_progress_bar.setVisibility(View.GONE);
 		ota_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		ota_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		ota_layout_image_view.setVisibility(View.VISIBLE);
 
-		if (isAleradyInstalled||!venueDetails.isVenueNeedOTA()){
+		if (isAlreadyInstalled||!venueDetails.isVenueNeedOTA()){
 			ota_layout.setVisibility(View.GONE);
 		}else {
 			ota_layout.setVisibility(View.VISIBLE);
 		}
 
-		installation_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.installation_layout_progress_bar);
-		installation_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.installation_layout_image_view);
-		installation_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.installation_layout_text_view);
+		installation_layout_progress_bar=installation_process_layout.findViewById(R.id.installation_layout_progress_bar);
+		installation_layout_image_view=installation_process_layout.findViewById(R.id.installation_layout_image_view);
+		installation_layout_text_view=installation_process_layout.findViewById(R.id.installation_layout_text_view);
 		installation_layout_progress_bar.setVisibility(View.GONE);
 		installation_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		installation_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		installation_layout_image_view.setVisibility(View.VISIBLE);
 
-		calibration_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.calibration_layout_progress_bar);
-		calibration_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.calibration_layout_image_view);
-		calibration_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.calibration_layout_text_view);
+		calibration_layout_progress_bar=installation_process_layout.findViewById(R.id.calibration_layout_progress_bar);
+		calibration_layout_image_view=installation_process_layout.findViewById(R.id.calibration_layout_image_view);
+		calibration_layout_text_view=installation_process_layout.findViewById(R.id.calibration_layout_text_view);
 		calibration_layout_progress_bar.setVisibility(View.GONE);
 		calibration_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		calibration_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
 		calibration_layout_image_view.setVisibility(View.VISIBLE);
 
-		policy_layout_progress_bar=(ProgressBar)installation_process_layout.findViewById(R.id.policy_layout_progress_bar);
-		policy_layout_image_view=(ImageView)installation_process_layout.findViewById(R.id.policy_layout_image_view);
-		policy_layout_text_view=(TextView)installation_process_layout.findViewById(R.id.policy_layout_text_view);
+		policy_layout_progress_bar=installation_process_layout.findViewById(R.id.policy_layout_progress_bar);
+		policy_layout_image_view=installation_process_layout.findViewById(R.id.policy_layout_image_view);
+		policy_layout_text_view=installation_process_layout.findViewById(R.id.policy_layout_text_view);
 		policy_layout_progress_bar.setVisibility(View.GONE);
 		policy_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle));
 		policy_layout_text_view.setTextColor(getResources().getColor(R.color.background_grey_dark));
@@ -2855,7 +2854,7 @@ activity_venue_progress_bar;
 			case INSTALLATION:
 				installation_layout_progress_bar.setVisibility(View.VISIBLE);
 				installation_layout_image_view.setVisibility(View.GONE);
-				if (!venueDetails.isVenueNeedOTA()||isAleradyInstalled) {
+				if (!venueDetails.isVenueNeedOTA()||isAlreadyInstalled) {
 
 					routing_layout_image_view.setImageDrawable(getDrawable(R.drawable.circle_pmt_color));
 					routing_layout_text_view.setTextColor(getResources().getColor(R.color.colorPrimary));
