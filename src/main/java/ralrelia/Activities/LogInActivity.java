@@ -68,12 +68,12 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initUI() {
-       username_editText = (EditText) findViewById(R.id.activity_login_username_ET);
-        password_editText = (EditText) findViewById(R.id.activity_login_password_ET);
-        send_button = (Button) findViewById(R.id.activity_login_send_BTN);
+       username_editText = findViewById(R.id.activity_login_username_ET);
+        password_editText = findViewById(R.id.activity_login_password_ET);
+        send_button = findViewById(R.id.activity_login_send_BTN);
         send_button.setOnClickListener(this);
 
-        TextView privacy_policy_tv = (TextView) findViewById(R.id.privacy_policy_tv);
+        TextView privacy_policy_tv = findViewById(R.id.privacy_policy_tv);
         privacy_policy_tv.setPaintFlags(privacy_policy_tv.getPaintFlags() |   Paint.UNDERLINE_TEXT_FLAG);
         privacy_policy_tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,9 +272,9 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
 
     private void ShowUpgradeUI()
     {
-        LinearLayout linearLayout=(LinearLayout) findViewById(R.id.ll_upgrade);
-        final  ProgressBar progressBarUpgrade=(ProgressBar)findViewById(R.id.progressBarUpgrade);
-        final  TextView upgradeText=(TextView)findViewById(R.id.upgradeText);
+        LinearLayout linearLayout=findViewById(R.id.ll_upgrade);
+        final  ProgressBar progressBarUpgrade=findViewById(R.id.progressBarUpgrade);
+        final  TextView upgradeText=findViewById(R.id.upgradeText);
         linearLayout.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override

@@ -95,12 +95,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             e.printStackTrace();
         }
 
-        activity_main_store_managment_BTN=(Button)findViewById(R.id.activity_main_store_managment_BTN);
-        activity_main_venue_operator_BTN=(Button)findViewById(R.id.activity_main_venue_operator_BTN);
-        activity_main_alignment_tool_BTN=(Button)findViewById(R.id.activity_main_alignment_tool_BTN);
-        activity_main_venue_installation_BTN=(Button)findViewById(R.id.activity_main_venue_installation_BTN);
+        activity_main_store_managment_BTN=findViewById(R.id.activity_main_store_managment_BTN);
+        activity_main_venue_operator_BTN=findViewById(R.id.activity_main_venue_operator_BTN);
+        activity_main_alignment_tool_BTN=findViewById(R.id.activity_main_alignment_tool_BTN);
+        activity_main_venue_installation_BTN=findViewById(R.id.activity_main_venue_installation_BTN);
 
-        LogOut=(Button)findViewById(R.id.LogOut);
+        LogOut=findViewById(R.id.LogOut);
 
 
         // The operator and store buttons get this listener only inside the flag checks below, so a

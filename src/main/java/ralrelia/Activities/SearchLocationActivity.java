@@ -58,7 +58,7 @@ public class SearchLocationActivity extends AppCompatActivity {
      * hides it, and close or clear shows it again.
      */
     private void initSearchView() {
-        searchView = (SearchView) findViewById(R.id.locationSearView);
+        searchView = findViewById(R.id.locationSearView);
         stumb_view=findViewById(R.id.stumb_view);
         searchView.setIconifiedByDefault(false);
         stumb_view.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class SearchLocationActivity extends AppCompatActivity {
         // This reaches the framework SearchView's inner text field by its platform id. The
         // listeners, colours and every query read below go through this field.
         int searchEditTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-        search_editText = (EditText) searchView.findViewById(searchEditTextId);
+        search_editText = searchView.findViewById(searchEditTextId);
         search_editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
@@ -145,9 +145,9 @@ public class SearchLocationActivity extends AppCompatActivity {
         initSearchView();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // prevent user from locking screen.
 
-        recyclerView = (RecyclerView) findViewById(R.id.activity_search_location_RV);
+        recyclerView = findViewById(R.id.activity_search_location_RV);
 
-        Toolbar search_location_toolbar=(Toolbar)findViewById(R.id.search_location_toolbar);
+        Toolbar search_location_toolbar=findViewById(R.id.search_location_toolbar);
         // The menu lives on this toolbar, not the options menu, so only the listener below handles
         // it. Logout is the only item it handles.
         search_location_toolbar.inflateMenu(R.menu.menu_search_location);
@@ -166,15 +166,15 @@ public class SearchLocationActivity extends AppCompatActivity {
 
         });
 
-        back_image=(ImageView)findViewById(R.id.back_image);
+        back_image=findViewById(R.id.back_image);
         back_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        search_location_view_progressbar = (ProgressBar) findViewById(R.id.search_location_view_progressbar);
-        search_location_view_noResultTV = (TextView) findViewById(R.id.search_location_view_noResultTV);
+        search_location_view_progressbar = findViewById(R.id.search_location_view_progressbar);
+        search_location_view_noResultTV = findViewById(R.id.search_location_view_noResultTV);
 
         // use a linear layout manager
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -61,7 +61,7 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        TextView appVersionTV = (TextView) findViewById(R.id.appVersionTV);
+        TextView appVersionTV = findViewById(R.id.appVersionTV);
 
         version = "1.0.4";
         appVersionTV.setText("App Version: " + version);
@@ -339,9 +339,9 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
         final ProgressBar progressBarUpgrade;
         final TextView upgradeText;
         LinearLayout linearLayout;
-        linearLayout = (LinearLayout) findViewById(R.id.ll_upgrade);
-        progressBarUpgrade = (ProgressBar) findViewById(R.id.progressBarUpgrade);
-        upgradeText = (TextView) findViewById(R.id.upgradeText);
+        linearLayout = findViewById(R.id.ll_upgrade);
+        progressBarUpgrade = findViewById(R.id.progressBarUpgrade);
+        upgradeText = findViewById(R.id.upgradeText);
         linearLayout.setVisibility(View.VISIBLE);
         // Poll the download manager until the download ends, updating the progress UI
         new Thread(new Runnable() {

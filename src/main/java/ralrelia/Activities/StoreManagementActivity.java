@@ -334,7 +334,7 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
 
         scanTimerHandler = new Handler();
 
-        TextView toMainMenu = (TextView) findViewById(R.id.toMainMenu);
+        TextView toMainMenu = findViewById(R.id.toMainMenu);
         toMainMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -466,8 +466,8 @@ public class StoreManagementActivity extends AppCompatActivity implements BleTra
 
 
     private void initUI() {
-        webView = (WebView) findViewById(R.id.test);
-        errorTV = (TextView) findViewById(R.id.errorTV);
+        webView = findViewById(R.id.test);
+        errorTV = findViewById(R.id.errorTV);
     }
 
     /**

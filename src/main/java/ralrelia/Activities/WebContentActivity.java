@@ -30,7 +30,7 @@ public class WebContentActivity extends AppCompatActivity implements SwipeRefres
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //close button - finishes the web activity
-        ImageView closeBtn = (ImageView) findViewById(R.id.web_content_bar_x);
+        ImageView closeBtn = findViewById(R.id.web_content_bar_x);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,7 +39,7 @@ public class WebContentActivity extends AppCompatActivity implements SwipeRefres
         });
 
         //init web control
-        webView = (WebView) findViewById(R.id.web_content_webview);
+        webView = findViewById(R.id.web_content_webview);
 
             // Loads the policy page once when the activity is created. onRefresh does nothing, so
             // the page is never reloaded here.

@@ -92,10 +92,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ViewHolder(final View v) {
             super(v);
 
-            location_item_customer_TV = (TextView) v.findViewById(R.id.location_item_customer_TV);
-            location_item_venue_TV = (TextView) v.findViewById(R.id.location_item_venue_TV);
-            location_item_number_TV = (TextView) v.findViewById(R.id.location_item_number_TV);
-            location_item_address_TV = (TextView) v.findViewById(R.id.location_item_address_TV);
+            location_item_customer_TV = v.findViewById(R.id.location_item_customer_TV);
+            location_item_venue_TV = v.findViewById(R.id.location_item_venue_TV);
+            location_item_number_TV = v.findViewById(R.id.location_item_number_TV);
+            location_item_address_TV = v.findViewById(R.id.location_item_address_TV);
 
         }
     }
