@@ -172,7 +172,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
             request.setTitle("Installer App APK");
             request.setDescription("Downloading the new version...");
 
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
       request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "installer-app.apk");
             request.setMimeType("application/vnd.android.package-archive");
@@ -204,7 +204,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         String downloadFileLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
 // download successful operation
-                        if (columnStatus == 8) {
+                        if (columnStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
                             if (downloadFileLocalUri!= null) {
                                 Uri mUri = manager.getUriForDownloadedFile(downloadId);
@@ -221,27 +221,27 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                                     finish();
                                 }
                             }
-                        } else if (columnStatus == 16) {
+                        } else if (columnStatus == DownloadManager.STATUS_FAILED) {
                             Toast.makeText(LogInActivity.this, "Download stopped.Please retry", Toast.LENGTH_SHORT).show();
                             showObsoleteDialog();
-                        } else if (columnStatus == 1000) {
+                        } else if (columnStatus == DownloadManager.ERROR_UNKNOWN) {
                             Toast.makeText(LogInActivity.this, "Download stopped.Please retry", Toast.LENGTH_SHORT).show();
                             showObsoleteDialog();
                         } else {
                             //Retry download
-                            if (columnStatus==1008)
+                            if (columnStatus==DownloadManager.ERROR_CANNOT_RESUME)
                             {
                                 Toast.makeText(LogInActivity.this, "Cannot resume download.Please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1001)
+                            }else if (columnStatus==DownloadManager.ERROR_FILE_ERROR)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped.File error please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1004 || columnStatus==1002)
+                            }else if (columnStatus==DownloadManager.ERROR_HTTP_DATA_ERROR || columnStatus==DownloadManager.ERROR_UNHANDLED_HTTP_CODE)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped. Http data error please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1006)
+                            }else if (columnStatus==DownloadManager.ERROR_INSUFFICIENT_SPACE)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped.Insufficient storage space", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
