@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.powermat.installerapp.R;
 
+import ralrelia.Constants;
+
 /**
  * Shows the privacy policy page.
  */
@@ -43,7 +45,7 @@ public class WebContentActivity extends AppCompatActivity implements SwipeRefres
 
             // Loads the policy page once when the activity is created. onRefresh does nothing, so
             // the page is never reloaded here.
-            webView.loadUrl(" https://s3.amazonaws.com/apps-dynres/2_0_0/PrivacyPolicy.htm");
+            webView.loadUrl(Constants.PRIVACY_POLICY_URL);
     }
 
     @Override
