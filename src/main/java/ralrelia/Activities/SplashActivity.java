@@ -370,7 +370,7 @@ public class SplashActivity extends AppCompatActivity implements ObsoleteDialogF
                     // The product is taken in long because bytes times 100 overflows int above
                     // about 21 MB. For example, 15,000,000 of 30,000,000 bytes gives 1,500,000,000
                     // / 30,000,000 = 50.
-                    final int dl_progress = (int) ((long) bytes_downloaded * 100L / (long) bytes_total);
+                    final int dl_progress = (int) (bytes_downloaded * 100L / bytes_total);
 
                     runOnUiThread(new Runnable() {
                         @Override
