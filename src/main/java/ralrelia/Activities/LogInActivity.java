@@ -111,7 +111,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         pref.edit().putBoolean("showStoremanagement", logInResponse.getPermittedActions().contains(STORE_MANAGEMENT)).apply();
                         pref.edit().putString("token", logInResponse.getToken()).apply();
                         pref.edit().putBoolean("doItYourself", logInResponse.getPermittedActions().contains(DIY_SETUP)).apply();
-                        pref.edit().putBoolean("DIYUpgrade", !logInResponse.getPermittedActions().contains(DIY_UPGRADE) ? false : true).apply();
+                        pref.edit().putBoolean("DIYUpgrade", logInResponse.getPermittedActions().contains(DIY_UPGRADE)).apply();
                         startActivity(new Intent(LogInActivity.this, MainActivity.class));
                         LogInActivity.this.finish();
                     } else {
