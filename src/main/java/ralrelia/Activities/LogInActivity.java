@@ -178,7 +178,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
             request.setMimeType("application/vnd.android.package-archive");
 
 
-            manager = (DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+            manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             registerReceiver(onDownloadComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             downloadId=manager.enqueue(request);
         ShowUpgradeUI();
