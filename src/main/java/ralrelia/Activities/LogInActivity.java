@@ -68,12 +68,12 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initUI() {
-       username_editText = (EditText) findViewById(R.id.activity_login_username_ET);
-        password_editText = (EditText) findViewById(R.id.activity_login_password_ET);
-        send_button = (Button) findViewById(R.id.activity_login_send_BTN);
+       username_editText = findViewById(R.id.activity_login_username_ET);
+        password_editText = findViewById(R.id.activity_login_password_ET);
+        send_button = findViewById(R.id.activity_login_send_BTN);
         send_button.setOnClickListener(this);
 
-        TextView privacy_policy_tv = (TextView) findViewById(R.id.privacy_policy_tv);
+        TextView privacy_policy_tv = findViewById(R.id.privacy_policy_tv);
         privacy_policy_tv.setPaintFlags(privacy_policy_tv.getPaintFlags() |   Paint.UNDERLINE_TEXT_FLAG);
         privacy_policy_tv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         pref.edit().putBoolean("showStoremanagement", logInResponse.getPermittedActions().contains(STORE_MANAGEMENT)).apply();
                         pref.edit().putString("token", logInResponse.getToken()).apply();
                         pref.edit().putBoolean("doItYourself", logInResponse.getPermittedActions().contains(DIY_SETUP)).apply();
-                        pref.edit().putBoolean("DIYUpgrade", !logInResponse.getPermittedActions().contains(DIY_UPGRADE) ? false : true).apply();
+                        pref.edit().putBoolean("DIYUpgrade", logInResponse.getPermittedActions().contains(DIY_UPGRADE)).apply();
                         startActivity(new Intent(LogInActivity.this, MainActivity.class));
                         LogInActivity.this.finish();
                     } else {
@@ -172,13 +172,13 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
             request.setTitle("Installer App APK");
             request.setDescription("Downloading the new version...");
 
-            request.setNotificationVisibility(1);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
       request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "installer-app.apk");
             request.setMimeType("application/vnd.android.package-archive");
 
 
-            manager = (DownloadManager) getSystemService(this.DOWNLOAD_SERVICE);
+            manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             registerReceiver(onDownloadComplete,new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             downloadId=manager.enqueue(request);
         ShowUpgradeUI();
@@ -204,7 +204,7 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                         String downloadFileLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
 // download successful operation
-                        if (columnStatus == 8) {
+                        if (columnStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
                             if (downloadFileLocalUri!= null) {
                                 Uri mUri = manager.getUriForDownloadedFile(downloadId);
@@ -221,27 +221,27 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
                                     finish();
                                 }
                             }
-                        } else if (columnStatus == 16) {
+                        } else if (columnStatus == DownloadManager.STATUS_FAILED) {
                             Toast.makeText(LogInActivity.this, "Download stopped.Please retry", Toast.LENGTH_SHORT).show();
                             showObsoleteDialog();
-                        } else if (columnStatus == 1000) {
+                        } else if (columnStatus == DownloadManager.ERROR_UNKNOWN) {
                             Toast.makeText(LogInActivity.this, "Download stopped.Please retry", Toast.LENGTH_SHORT).show();
                             showObsoleteDialog();
                         } else {
                             //Retry download
-                            if (columnStatus==1008)
+                            if (columnStatus==DownloadManager.ERROR_CANNOT_RESUME)
                             {
                                 Toast.makeText(LogInActivity.this, "Cannot resume download.Please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1001)
+                            }else if (columnStatus==DownloadManager.ERROR_FILE_ERROR)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped.File error please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1004 || columnStatus==1002)
+                            }else if (columnStatus==DownloadManager.ERROR_HTTP_DATA_ERROR || columnStatus==DownloadManager.ERROR_UNHANDLED_HTTP_CODE)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped. Http data error please retry", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
-                            }else if (columnStatus==1006)
+                            }else if (columnStatus==DownloadManager.ERROR_INSUFFICIENT_SPACE)
                             {
                                 Toast.makeText(LogInActivity.this, "Download stopped.Insufficient storage space", Toast.LENGTH_SHORT).show();
                                 showObsoleteDialog();
@@ -272,9 +272,9 @@ public class LogInActivity extends AppCompatActivity implements View.OnClickList
 
     private void ShowUpgradeUI()
     {
-        LinearLayout linearLayout=(LinearLayout) findViewById(R.id.ll_upgrade);
-        final  ProgressBar progressBarUpgrade=(ProgressBar)findViewById(R.id.progressBarUpgrade);
-        final  TextView upgradeText=(TextView)findViewById(R.id.upgradeText);
+        LinearLayout linearLayout=findViewById(R.id.ll_upgrade);
+        final  ProgressBar progressBarUpgrade=findViewById(R.id.progressBarUpgrade);
+        final  TextView upgradeText=findViewById(R.id.upgradeText);
         linearLayout.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {
             @Override

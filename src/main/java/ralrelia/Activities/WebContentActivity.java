@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import com.powermat.installerapp.R;
 
+import ralrelia.Constants;
+
 /**
  * Shows the privacy policy page.
  */
@@ -30,7 +32,7 @@ public class WebContentActivity extends AppCompatActivity implements SwipeRefres
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //close button - finishes the web activity
-        ImageView closeBtn = (ImageView) findViewById(R.id.web_content_bar_x);
+        ImageView closeBtn = findViewById(R.id.web_content_bar_x);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,11 +41,11 @@ public class WebContentActivity extends AppCompatActivity implements SwipeRefres
         });
 
         //init web control
-        webView = (WebView) findViewById(R.id.web_content_webview);
+        webView = findViewById(R.id.web_content_webview);
 
             // Loads the policy page once when the activity is created. onRefresh does nothing, so
             // the page is never reloaded here.
-            webView.loadUrl(" https://s3.amazonaws.com/apps-dynres/2_0_0/PrivacyPolicy.htm");
+            webView.loadUrl(Constants.PRIVACY_POLICY_URL);
     }
 
     @Override

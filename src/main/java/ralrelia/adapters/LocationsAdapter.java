@@ -40,8 +40,7 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.location_item, null);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -92,10 +91,10 @@ public class LocationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ViewHolder(final View v) {
             super(v);
 
-            location_item_customer_TV = (TextView) v.findViewById(R.id.location_item_customer_TV);
-            location_item_venue_TV = (TextView) v.findViewById(R.id.location_item_venue_TV);
-            location_item_number_TV = (TextView) v.findViewById(R.id.location_item_number_TV);
-            location_item_address_TV = (TextView) v.findViewById(R.id.location_item_address_TV);
+            location_item_customer_TV = v.findViewById(R.id.location_item_customer_TV);
+            location_item_venue_TV = v.findViewById(R.id.location_item_venue_TV);
+            location_item_number_TV = v.findViewById(R.id.location_item_number_TV);
+            location_item_address_TV = v.findViewById(R.id.location_item_address_TV);
 
         }
     }
