@@ -244,11 +244,11 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 // (arg2 nonzero means success, arg1 is compared with the minimum). 22 forces a
                 // restart, and 24 offers a new minimum in arg1. 25 is tested on its own, ahead of
                 // the else-if chain.
-                if (25 == msg.what) {
+                if (AlignmentOnAxisTask.CALLER_CALLBACK_STEP_DONE == msg.what) {
                     Log.d(TAG, "Current inner step done for direction phase: " + currentPhase);
                     showNextStep();
                 }
-                if (20 == msg.what) {
+                if (AlignmentOnAxisTask.CALLER_CALLBACK_PHASE_DONE == msg.what) {
                     Log.d(TAG, String.format("Current axis with phase of %s done", currentPhase));
                     boolean doneSuccessfully = msg.arg2 != 0;
                     if (doneSuccessfully) {
@@ -296,12 +296,12 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                         freqDebugTV.setTextColor(getResources().getColor(R.color.text));
                     }
 
-                } else if (22 == msg.what) {
+                } else if (AlignmentOnAxisTask.CALLER_CALLBACK_RESET_ALL == msg.what) {
                     Log.w(TAG, "Should reset process");
                     handleAlignmentNeedRestart();
                     freqDebugTV.setTextColor(getResources().getColor(R.color.text));
 
-                } else if (24 == msg.what) {
+                } else if (AlignmentOnAxisTask.CALLER_CALLBACK_CURRENT_MIN_VAL == msg.what) {
                     Log.d(TAG, "Current MIN VAL: " + msg.arg1);
                     // The minimum only moves down. Its starting value is the freq of the sample
                     // that began the alignment.
