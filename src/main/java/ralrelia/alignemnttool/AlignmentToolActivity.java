@@ -287,7 +287,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                         } else {
                             Log.d(TAG, "Go next");
                             freqDebugTV.setTextColor(getResources().getColor(R.color.text));
-                            showNextAlias();
+                            showNextAxis();
                         }
 
                     } else {
@@ -368,7 +368,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 }, 1000);
     }
 
-    private void showNextAlias() {
+    private void showNextAxis() {
         playBeepSound();
         viewFlipper.showNext();
 
@@ -542,7 +542,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         // order is a contract. Page 0 is the wait page and 1 is move-free. Pages 2-19 are nine
         // direction pages, each followed by a stop page (R1, L, R2, U1, D, U2, R1_2, L_2, R2_2).
         // Page 20 is the sweet spot page and 21 is done. Adding or moving a layout shifts
-        // setDisplayedChild(19/20/21) and the flips in showNextStep/showNextAlias. With
+        // setDisplayedChild(19/20/21) and the flips in showNextStep/showNextAxis. With
         // attachToRoot true, inflate returns the flipper itself, so waitView and doneView lookups
         // search every page.
         View waitView = getLayoutInflater().inflate(R.layout.alignment_wait_to_find_device, viewFlipper, true);
