@@ -902,7 +902,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         keepAliveTask = new Runnable() {
             @Override
             public void run() {
-                sentKeepAlive();
+                sendKeepAlive();
 
                 if (bluetoothGatt != null) {
                     // The task reschedules only while bluetoothGatt is set. Nulling bluetoothGatt
@@ -1111,7 +1111,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         };
     }
 
-    private void sentKeepAlive() {
+    private void sendKeepAlive() {
         try {
             // keepAliveHandler was created on the main thread, so this sleep holds the UI for 50
             // ms on every keep-alive.
