@@ -26,7 +26,7 @@ public class LocalPeakDetector
      * Appends until five samples are held, then drops the oldest so the window always holds the
      * latest five.
      */
-    public void adSample(int sample)
+    public void addSample(int sample)
     {
         if (samples.size() < SAMPLES_AMOUNT_FOR_DETECTION)
         {
