@@ -1223,7 +1223,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             // half of it is 0. Scanning starts only after the volume passes or the user picks
             // Ignore.
             if (am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ||
-                    am.getStreamVolume(AudioManager.STREAM_MUSIC) < (int) (maxVal / 2)) {
+                    am.getStreamVolume(AudioManager.STREAM_MUSIC) < (maxVal / 2)) {
                 android.app.AlertDialog.Builder alertWithText = new android.app.AlertDialog.Builder(this);
                 alertWithText.setIcon(
                         getResources().getDrawable(R.drawable.attention));
@@ -1622,8 +1622,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playBeepSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Plays at the stream's current level as a fraction of its max; for example 9 of 15 gives
         // 0.6.
         float volume = actualVolume / maxVolume;
@@ -1638,8 +1638,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playSuccessSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         try {
             resetSound();
@@ -1652,8 +1652,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playFailSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         try {
             resetSound();
