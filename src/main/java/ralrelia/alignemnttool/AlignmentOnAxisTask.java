@@ -429,8 +429,7 @@ public class AlignmentOnAxisTask extends HandlerThread
     {
         if (null != selfHandler)
         {
-            Message updateMsg = selfHandler.obtainMessage(WHAT_UPDATE_SAMPLE, newSample, 0);
-            selfHandler.sendMessage(updateMsg);
+            selfHandler.sendMessage(selfHandler.obtainMessage(WHAT_UPDATE_SAMPLE, newSample, 0));
         }
         else
         {

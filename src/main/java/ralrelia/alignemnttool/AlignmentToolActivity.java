@@ -1160,15 +1160,13 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
     private void restartScanToFindSpotToConnect() {
         // Cleared so a spot from an earlier scan cannot stay at index 0.
         scanItems.clear();
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        scannerToConnectSpot = mBluetoothAdapter.getBluetoothLeScanner();
+        scannerToConnectSpot = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         handleScanToFindSpotToConnect();
     }
 
     protected void turnBTOn() {
         if (BluetoothAdapter.getDefaultAdapter() != null) {
-            IntentFilter btStateChangedIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            registerReceiver(btStateChangedReceiver, btStateChangedIntentFilter);
+            registerReceiver(btStateChangedReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             BluetoothAdapter.getDefaultAdapter().enable();
         }
     }
