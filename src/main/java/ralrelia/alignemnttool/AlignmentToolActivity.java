@@ -244,11 +244,11 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 // (arg2 nonzero means success, arg1 is compared with the minimum). 22 forces a
                 // restart, and 24 offers a new minimum in arg1. 25 is tested on its own, ahead of
                 // the else-if chain.
-                if (25 == msg.what) {
+                if (AlignmentOnAxisTask.CALLER_CALLBACK_STEP_DONE == msg.what) {
                     Log.d(TAG, "Current inner step done for direction phase: " + currentPhase);
                     showNextStep();
                 }
-                if (20 == msg.what) {
+                if (AlignmentOnAxisTask.CALLER_CALLBACK_PHASE_DONE == msg.what) {
                     Log.d(TAG, String.format("Current axis with phase of %s done", currentPhase));
                     boolean doneSuccessfully = msg.arg2 != 0;
                     if (doneSuccessfully) {
@@ -287,7 +287,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                         } else {
                             Log.d(TAG, "Go next");
                             freqDebugTV.setTextColor(getResources().getColor(R.color.text));
-                            showNextAlias();
+                            showNextAxis();
                         }
 
                     } else {
@@ -296,12 +296,12 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                         freqDebugTV.setTextColor(getResources().getColor(R.color.text));
                     }
 
-                } else if (22 == msg.what) {
+                } else if (AlignmentOnAxisTask.CALLER_CALLBACK_RESET_ALL == msg.what) {
                     Log.w(TAG, "Should reset process");
                     handleAlignmentNeedRestart();
                     freqDebugTV.setTextColor(getResources().getColor(R.color.text));
 
-                } else if (24 == msg.what) {
+                } else if (AlignmentOnAxisTask.CALLER_CALLBACK_CURRENT_MIN_VAL == msg.what) {
                     Log.d(TAG, "Current MIN VAL: " + msg.arg1);
                     // The minimum only moves down. Its starting value is the freq of the sample
                     // that began the alignment.
@@ -368,7 +368,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
                 }, 1000);
     }
 
-    private void showNextAlias() {
+    private void showNextAxis() {
         playBeepSound();
         viewFlipper.showNext();
 
@@ -542,7 +542,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         // order is a contract. Page 0 is the wait page and 1 is move-free. Pages 2-19 are nine
         // direction pages, each followed by a stop page (R1, L, R2, U1, D, U2, R1_2, L_2, R2_2).
         // Page 20 is the sweet spot page and 21 is done. Adding or moving a layout shifts
-        // setDisplayedChild(19/20/21) and the flips in showNextStep/showNextAlias. With
+        // setDisplayedChild(19/20/21) and the flips in showNextStep/showNextAxis. With
         // attachToRoot true, inflate returns the flipper itself, so waitView and doneView lookups
         // search every page.
         View waitView = getLayoutInflater().inflate(R.layout.alignment_wait_to_find_device, viewFlipper, true);
@@ -902,7 +902,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         keepAliveTask = new Runnable() {
             @Override
             public void run() {
-                sentKeepAlive();
+                sendKeepAlive();
 
                 if (bluetoothGatt != null) {
                     // The task reschedules only while bluetoothGatt is set. Nulling bluetoothGatt
@@ -1111,7 +1111,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
         };
     }
 
-    private void sentKeepAlive() {
+    private void sendKeepAlive() {
         try {
             // keepAliveHandler was created on the main thread, so this sleep holds the UI for 50
             // ms on every keep-alive.
@@ -1160,15 +1160,13 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
     private void restartScanToFindSpotToConnect() {
         // Cleared so a spot from an earlier scan cannot stay at index 0.
         scanItems.clear();
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        scannerToConnectSpot = mBluetoothAdapter.getBluetoothLeScanner();
+        scannerToConnectSpot = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         handleScanToFindSpotToConnect();
     }
 
     protected void turnBTOn() {
         if (BluetoothAdapter.getDefaultAdapter() != null) {
-            IntentFilter btStateChangedIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            registerReceiver(btStateChangedReceiver, btStateChangedIntentFilter);
+            registerReceiver(btStateChangedReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             BluetoothAdapter.getDefaultAdapter().enable();
         }
     }
@@ -1223,7 +1221,7 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
             // half of it is 0. Scanning starts only after the volume passes or the user picks
             // Ignore.
             if (am.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 ||
-                    am.getStreamVolume(AudioManager.STREAM_MUSIC) < (int) (maxVal / 2)) {
+                    am.getStreamVolume(AudioManager.STREAM_MUSIC) < (maxVal / 2)) {
                 android.app.AlertDialog.Builder alertWithText = new android.app.AlertDialog.Builder(this);
                 alertWithText.setIcon(
                         getResources().getDrawable(R.drawable.attention));
@@ -1622,8 +1620,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playBeepSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Plays at the stream's current level as a fraction of its max; for example 9 of 15 gives
         // 0.6.
         float volume = actualVolume / maxVolume;
@@ -1638,8 +1636,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playSuccessSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         try {
             resetSound();
@@ -1652,8 +1650,8 @@ public class AlignmentToolActivity extends AppCompatActivity implements BleTrans
 
     private void playFailSound() {
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float actualVolume = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float maxVolume = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actualVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float maxVolume = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actualVolume / maxVolume;
         try {
             resetSound();
