@@ -40,7 +40,9 @@ public class PhoneJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
-                new Handler(Looper.getMainLooper()).post(controller::destroy);
+                // onDestroy itself: ServiceController.destroy would idle the main looper, which never
+                // empties while a download's progress loop keeps posting to it.
+                new Handler(Looper.getMainLooper()).post(() -> controller.get().onDestroy());
             }).start();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
