@@ -105,7 +105,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
     private static String TX_ID = "FFFFFF";
     private int tempResetCounter = 0;
-    boolean  updateVerification = false, isAleradyInstalled;
+    boolean  updateVerification = false, isAlreadyInstalled;
     private Handler handler;
     private Handler handlerGattConnectionTimeOut;
     private boolean isScanning;
@@ -237,7 +237,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         scanTimer = new Runnable() {
             @Override
             public void run() {
-                if (updateVerification || isAleradyInstalled) {
+                if (updateVerification || isAlreadyInstalled) {
                     otaReceived = true;
                     if (updateVerification) { // the spot never advertised the new firmware
                         updateVerification = false;
@@ -263,7 +263,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             public void run() {
                 Log.e(TAG, "GATT timeout");
                 ota_view_progressbar.setVisibility(View.GONE);
-                if (isAleradyInstalled) {
+                if (isAlreadyInstalled) {
                     isScanning = false;
                     fromRetry = true;
                     try {
@@ -580,7 +580,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             if (((itemScanned.getFirmwareVersion()) == ((byte) (42))) && (itemScanned.getLocationID().equalsIgnoreCase("000000"))) {
                                 startAdvertising(TX_ID, "111111", ROUTING_INSTALLATION);
                             } else {
-                                if (!isAleradyInstalled) {
+                                if (!isAlreadyInstalled) {
                                     startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
                                 } else {
                                     Intent intent = new Intent(OperatorOTAActivity.this, ImageAlreadyInstalledActivity.class);
@@ -884,7 +884,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     isShown = false;
                     progressOTA_text.setText("Uploading File: ");
                     updateVerification = false;
-                    isAleradyInstalled = false;
+                    isAlreadyInstalled = false;
                     if (!DIYUpgrade) {
                         initChooseOtalFile();
                     } else {
@@ -1267,7 +1267,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
             retryAttempt = 0;
             configurationIndex = 0;
-            isAleradyInstalled = false;
+            isAlreadyInstalled = false;
             isScanning = false;
             isOtaReady = false;
             isShown = false;
@@ -1339,7 +1339,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 killAll();
 
 
-                isAleradyInstalled = false;
+                isAlreadyInstalled = false;
                 isScanning = false;
                 isOtaReady = false;
                 isShown = false;
@@ -1893,7 +1893,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                     ota_view_progressbar.setVisibility(View.GONE);
                                     handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
 
-                                    isAleradyInstalled = true;
+                                    isAlreadyInstalled = true;
                                     isScanning = false;
                                     fromRetry = true;
                                     try {
@@ -2162,7 +2162,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                                         isOtaReady = false;
                                                         isShown = false;
                                                         updateVerification = false;
-                                                        isAleradyInstalled = false;
+                                                        isAlreadyInstalled = false;
                                                         startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
                                                         isOTAerror = false;
                                                     } catch (Exception e) {
@@ -2248,7 +2248,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                                     try {
                                                         Log.d("*****Header lsb***** ", File.getByFileName(filename).getSecondFW() + "******BLE Fw" + itemScanned.getFirmwareVersion());
                                                         if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-                                                            isAleradyInstalled = true;
+                                                            isAlreadyInstalled = true;
                                                         }
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
