@@ -124,7 +124,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private int refreshAttempts;
     private boolean refreshDone;
     private String filename;
-    int tempForWhat;
+    int currentOperation;
     BroadcastReceiver btStateChangedReceiver;
 
     private ImageView back_image;
@@ -201,7 +201,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     Log.d(TAG, "Bluetooth has turned on");
                     try {
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -249,8 +249,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 } else {
                     scanItems.clear();
                     stopDeviceScan();
-                    if ((itemScanned != null) && (tempForWhat != INIT_PROCESS) && (tempForWhat != MONITORING)) {
-                        if (tempForWhat != RESET_ACTIVE_CONFIGURATION) {
+                    if ((itemScanned != null) && (currentOperation != INIT_PROCESS) && (currentOperation != MONITORING)) {
+                        if (currentOperation != RESET_ACTIVE_CONFIGURATION) {
                             itemScanned.setTxid("");
                         }
                         showAlertDialogRetry();
@@ -365,7 +365,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 monitored_data_btn.setVisibility(View.GONE);
                 textViewForMonitoring.setVisibility(View.GONE);
                 monitoringScrollView.setVisibility(View.GONE);
-                tempForWhat = MONITORING;
+                currentOperation = MONITORING;
                 TX_ID = "FFFFFF";
                 startDeviceScan(5000);
             }
@@ -414,7 +414,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 if (!isBTOn()) {
                     turnBTOn();
                 }
-                tempForWhat = INIT_PROCESS_UNINSTALL;
+                currentOperation = INIT_PROCESS_UNINSTALL;
                 itemScanned = null;
                 startDeviceScan(3000);
 
@@ -427,7 +427,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 if (!isBTOn()) {
                     turnBTOn();
                 }
-                tempForWhat = INIT_PROCESS_RESET;
+                currentOperation = INIT_PROCESS_RESET;
                 itemScanned = null;
                 startDeviceScan(3000);
             }
@@ -513,7 +513,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     } else {
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -532,7 +532,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     } else {
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -593,7 +593,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         tempResetCounter = 0;
                                         isOtaReady = false;
                                         isShown = false;
-                                        tempForWhat = 0;
+                                        currentOperation = 0;
                                         updateVerification = false;
                                         isOtaReady = false;
                                         isShown = false;
@@ -775,14 +775,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
     public void showAlertDialogRetry() {
         if (!isFinishing() && !isShown) {
-            if ((tempForWhat == OTA) && (retryAttempt >= 1)) {
+            if ((currentOperation == OTA) && (retryAttempt >= 1)) {
                 startAdvertising(TX_ID, itemScanned.getLocationID(), RESET_ACTIVE_CONFIGURATION);
                 retryAttempt = 0;
             } else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 isShown = true;
-                switch (tempForWhat) {
+                switch (currentOperation) {
                     case OTA:
                         builder.setTitle("Charging Spot upgrade failed ");
                         builder.setMessage("Click Retry to try again or Cancel to return to main menu");
@@ -851,7 +851,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         tempResetCounter = 0;
                         isOtaReady = false;
                         isShown = false;
-                        tempForWhat = 0;
+                        currentOperation = 0;
                         updateVerification = false;
                         isOtaReady = false;
                         isShown = false;
@@ -965,7 +965,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private synchronized void startAdvertising(String txid, String locId, int forWhat) {
 
         Log.d(TAG, "First check for proper broadcast conditions");
-        tempForWhat = forWhat;
+        currentOperation = forWhat;
 
         // Bluetooth must be available and enabled, otherwise ask to enable it and close
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
@@ -1052,7 +1052,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 Log.d("test", "activeconfig SEND :  " + configurationIndex);
 
                 byte[] apba = null;
-                if (tempForWhat == UNINSTALLATION || tempForWhat == ROUTING_INSTALLATION) {
+                if (currentOperation == UNINSTALLATION || currentOperation == ROUTING_INSTALLATION) {
                     apba = ap.getRoutingPacket();
                 } else {
                     apba = ap.getConfigurationPacket();
@@ -1096,7 +1096,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (tempForWhat == OTA) {
+                if (currentOperation == OTA) {
                     mBluetoothGatt = itemScanned.getBluetoothDevice().connectGatt(OperatorOTAActivity.this, false, mGattCallback);
                     handlerGattConnectionTimeOut.postDelayed(gattConnectionTimeOut, 10000);
                 } else {
@@ -1334,7 +1334,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
         } else {
 
-            tempForWhat = -1;
+            currentOperation = -1;
             try {
                 killAll();
 
@@ -1540,7 +1540,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             Log.e(TAG, "Stop scanning");
             scannerApi.stopScanning();
             checkLocationServices();
-            if (tempForWhat == MONITORING) {
+            if (currentOperation == MONITORING) {
                 textViewForMonitoring.setVisibility(View.VISIBLE);
                 if (TX_ID.length() <= 6 && !TX_ID.equalsIgnoreCase("FFFFFF") && !TX_ID.isEmpty()) {
                     monitored_data_btn.setVisibility(View.VISIBLE);
@@ -1550,14 +1550,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     startScanForMonitoring.setVisibility(View.VISIBLE);
                     textViewForMonitoring.setText("Charging Spot not found please try again");
                 }
-            } else if (tempForWhat == INIT_PROCESS_RESET) {
+            } else if (currentOperation == INIT_PROCESS_RESET) {
                 if ((itemScanned == null) || (itemScanned.getLocationID() == null)) {
                     Toast.makeText(this, "Charging Spot not found please try again", Toast.LENGTH_SHORT).show();
                 } else {
                     showResetSpot();
                 }
 
-            } else if (tempForWhat == INIT_PROCESS_UNINSTALL) {
+            } else if (currentOperation == INIT_PROCESS_UNINSTALL) {
 
                 if ((itemScanned == null) || (itemScanned.getLocationID() == null)) {
                     Toast.makeText(this, "Charging Spot not found please try again", Toast.LENGTH_SHORT).show();
@@ -1565,7 +1565,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     showUninstallSpot();
                 }
 
-            } else if (tempForWhat == INIT_PROCESS) {
+            } else if (currentOperation == INIT_PROCESS) {
                 progressBarScanning.setVisibility(View.GONE);
                 install_spot_identify_tx_id_scanning_TV.setVisibility(View.VISIBLE);
                 install_spot_identify_tx_id_charging_spot_found.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 install_spot_identify_tx_id_startScanning.setClickable(true);
                 install_spot_identify_tx_id_place_your_phone_TV.invalidate();
                 install_spot_identify_tx_id_scanning_TV.setVisibility(View.VISIBLE);
-            } else if (tempForWhat == OTA) {
+            } else if (currentOperation == OTA) {
                 if (itemScanned.getLocationID().equalsIgnoreCase("111111")) {
                     isfromSofOTA = true;
                     startAdvertising(TX_ID, "111111", UNINSTALLATION);
@@ -1605,7 +1605,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     upload_ll.setVisibility(View.GONE);
                     showAlertOtaAgain();
                 }
-            } else if (tempForWhat == UNINSTALLATION) {
+            } else if (currentOperation == UNINSTALLATION) {
                 if (isfromSofOTA) {
 
                     progressBarScanning.setVisibility(View.GONE);
@@ -1614,9 +1614,9 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 } else {
                     removeChargingSpot();
                 }
-            } else if (tempForWhat == RESET_SPOT) {
+            } else if (currentOperation == RESET_SPOT) {
                 Toast.makeText(this, "Spot: " + TX_ID + " reset successfully", Toast.LENGTH_SHORT).show();
-            } else if (tempForWhat == ROUTING_INSTALLATION) {
+            } else if (currentOperation == ROUTING_INSTALLATION) {
                 startAdvertising(TX_ID, itemScanned.getLocationID(), OTA); // start OTA
             }
         }
@@ -1915,7 +1915,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         tempResetCounter = 0;
                                         isOtaReady = false;
                                         isShown = false;
-                                        tempForWhat = 0;
+                                        currentOperation = 0;
                                         updateVerification = false;
                                         isOtaReady = false;
                                         isShown = false;
@@ -2040,7 +2040,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                             }
                                         }
 
-                                        if ((tempForWhat == INIT_PROCESS) || (tempForWhat == INIT_PROCESS_RESET) || (tempForWhat == INIT_PROCESS_UNINSTALL) || (tempForWhat == MONITORING) || (tempForWhat == ROUTING_INSTALLATION) || (tempForWhat == RESET_ACTIVE_CONFIGURATION)) //INIT timer
+                                        if ((currentOperation == INIT_PROCESS) || (currentOperation == INIT_PROCESS_RESET) || (currentOperation == INIT_PROCESS_UNINSTALL) || (currentOperation == MONITORING) || (currentOperation == ROUTING_INSTALLATION) || (currentOperation == RESET_ACTIVE_CONFIGURATION)) //INIT timer
                                         {
                                             if (bluetoothDeviceList.contains(device))
                                             {
@@ -2113,7 +2113,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                 Collections.sort(scanItems, new SortbySignalStrength());
                                 Collections.reverse(scanItems);
 
-                                switch (tempForWhat) {
+                                switch (currentOperation) {
                                     case MONITORING:
                                         boolean isOkMONITORING = false;
                                         if (!scanItems.isEmpty()) {
