@@ -149,7 +149,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private TextView install_spot_identify_tx_id_scanning_TV;
     private ViewFlipper viewFlipper;
     View mainView, chooseOtaFile, installSpotIdentifyTx, otaView;
-    String versionChoosen, itemLocIdForUninstall;
+    String versionChosen, itemLocIdForUninstall;
     private int surfaceNumber = 0;
     private int spotNumber = 0;
     boolean isOtaReady = false, isOTAerror = false, isShown = false, DIYUpgrade,isfromSofOTA = false;
@@ -460,8 +460,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         chooseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                versionChoosen = firemwareVersionsList.getFiremwareVersionsList().get(position);
-                getOtaFile(versionChoosen);
+                versionChosen = firemwareVersionsList.getFiremwareVersionsList().get(position);
+                getOtaFile(versionChosen);
             }
         });
 
@@ -888,7 +888,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     if (!DIYUpgrade) {
                         initChooseOtalFile();
                     } else {
-                        getOtaFile(versionChoosen);
+                        getOtaFile(versionChosen);
                     }
                     initInstallSpotIdentifyTx();
                     initOTAView();
@@ -1129,8 +1129,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             if (DIYUpgrade) {
                                 if (firemwareVersionsList != null && firemwareVersionsList.getFiremwareVersionsList().size() == 1)
                                 {
-                                    versionChoosen = firemwareVersionsList.getFiremwareVersionsList().get(0);
-                                    getOtaFile(versionChoosen);
+                                    versionChosen = firemwareVersionsList.getFiremwareVersionsList().get(0);
+                                    getOtaFile(versionChosen);
                                     initInstallSpotIdentifyTx();
                                     initOTAView();
                                     initialize();
@@ -1168,7 +1168,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         builder.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getOtaFile(versionChoosen);
+                getOtaFile(versionChosen);
                 dialog.dismiss();
             }
         });
