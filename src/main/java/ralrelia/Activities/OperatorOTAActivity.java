@@ -157,7 +157,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     int retryAttempt = 0;
     private int configurationIndex = 0;
     private String tempLocationID = "";
-    FiremwareVersionsList firemwareVersionsList;
+    FiremwareVersionsList firmwareVersionsList;
     private boolean permissionRequestPending;
     private Runnable scanTimer;
     private Runnable gattConnectionTimeOut;
@@ -460,12 +460,12 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         chooseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                versionChosen = firemwareVersionsList.getFiremwareVersionsList().get(position);
+                versionChosen = firmwareVersionsList.getFiremwareVersionsList().get(position);
                 getOtaFile(versionChosen);
             }
         });
 
-        ArrayAdapter adapterSurfaceNumber = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firemwareVersionsList.getFiremwareVersionsList());
+        ArrayAdapter adapterSurfaceNumber = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firmwareVersionsList.getFiremwareVersionsList());
         chooseListView.setAdapter(adapterSurfaceNumber);
     }
 
@@ -1125,11 +1125,11 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     public void onResponse(Call<FiremwareVersionsList> call, Response<FiremwareVersionsList> response) {
                         progressBarScanning.setVisibility(View.GONE);
                         if (response.isSuccessful()) {
-                            firemwareVersionsList = response.body();
+                            firmwareVersionsList = response.body();
                             if (DIYUpgrade) {
-                                if (firemwareVersionsList != null && firemwareVersionsList.getFiremwareVersionsList().size() == 1)
+                                if (firmwareVersionsList != null && firmwareVersionsList.getFiremwareVersionsList().size() == 1)
                                 {
-                                    versionChosen = firemwareVersionsList.getFiremwareVersionsList().get(0);
+                                    versionChosen = firmwareVersionsList.getFiremwareVersionsList().get(0);
                                     getOtaFile(versionChosen);
                                     initInstallSpotIdentifyTx();
                                     initOTAView();
