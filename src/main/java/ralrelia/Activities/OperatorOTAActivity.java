@@ -2287,18 +2287,18 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         }
                                         break;
                                     case INIT_PROCESS_UNINSTALL:
-                                        boolean isOkD = false;
+                                        boolean isOkINIT_PROCESS_UNINSTALL = false;
                                         if (!scanItems.isEmpty()) {
                                             for (int i = 0; i < scanItems.size(); i++) {
                                                 ScanItem tempScanned = scanItems.get(i);
                                                 if (tempScanned.getScanSignal() >= -65) {
-                                                    isOkD = true;
+                                                    isOkINIT_PROCESS_UNINSTALL = true;
                                                     itemScanned = tempScanned;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (isOkD) {
+                                        if (isOkINIT_PROCESS_UNINSTALL) {
                                             TX_ID = itemScanned.getTxid();
                                             itemLocIdForUninstall = itemScanned.getLocationID();
                                             try {
