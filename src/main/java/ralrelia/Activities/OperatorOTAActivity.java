@@ -454,7 +454,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     }
 
 
-    private void initChooseOtalFile() {
+    private void initChooseOtaFile() {
         ListView chooseListView = (ListView) chooseOtaFile.findViewById(R.id.chooseListView);
 
         chooseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -886,7 +886,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     updateVerification = false;
                     isAlreadyInstalled = false;
                     if (!DIYUpgrade) {
-                        initChooseOtalFile();
+                        initChooseOtaFile();
                     } else {
                         getOtaFile(versionChosen);
                     }
@@ -1136,7 +1136,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                     initialize();
                                 }
                             } else {
-                                initChooseOtalFile();
+                                initChooseOtaFile();
                                 initInstallSpotIdentifyTx();
                                 initOTAView();
                                 initialize();
