@@ -465,8 +465,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             }
         });
 
-        ArrayAdapter adapterSurfaceNumber = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firmwareVersionsList.getFiremwareVersionsList());
-        chooseListView.setAdapter(adapterSurfaceNumber);
+        ArrayAdapter adapterFirmwareVersions = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firmwareVersionsList.getFiremwareVersionsList());
+        chooseListView.setAdapter(adapterFirmwareVersions);
     }
 
     private void initOTAView() {
