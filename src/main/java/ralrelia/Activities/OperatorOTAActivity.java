@@ -1633,11 +1633,11 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         } else {
             if ((itemScanned != null) && !TextUtils.isEmpty(itemScanned.getLocationID())) {
 
-                String fulTxId = itemScanned.getPreTxid() + itemScanned.getTxid();
+                String fullTxId = itemScanned.getPreTxid() + itemScanned.getTxid();
 
                 HashMap<String, String> stringHashMap = new HashMap<>();
                 stringHashMap.put("LOCATION_ID", itemLocIdForUninstall);
-                stringHashMap.put("TX_ID", fulTxId.toUpperCase());
+                stringHashMap.put("TX_ID", fullTxId.toUpperCase());
                 Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().removeChargingSpot(token, stringHashMap);
                 call.enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
