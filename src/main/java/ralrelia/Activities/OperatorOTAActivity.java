@@ -1965,8 +1965,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         sendOta();
                     }
 
-                    byte[] test = characteristic.getValue();
-                    int characteristicFC = Integer.valueOf(test[0]);
+                    int characteristicFC = Integer.valueOf(characteristic.getValue()[0]);
 
                     if ((characteristicFC == 0)) //not ready
                     {
