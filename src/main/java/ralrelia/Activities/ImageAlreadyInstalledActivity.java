@@ -56,11 +56,11 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_barCode_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_barCode_toolbar);
 
 
-        back_to_main_BTN=(Button) findViewById(R.id.back_to_main_BTN);
-        install_next_spot_BTN=(Button) findViewById(R.id.install_next_spot_BTN);
+        back_to_main_BTN=findViewById(R.id.back_to_main_BTN);
+        install_next_spot_BTN=findViewById(R.id.install_next_spot_BTN);
 
         toolbar.inflateMenu(R.menu.menu);
 
@@ -81,8 +81,8 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
         });
 
 
-        sumary_store_rlayout=(RelativeLayout) findViewById(R.id.sumary_store_rlayout);
-        tx_id_status_view=(TextView) findViewById(R.id.tx_id_status_view);
+        sumary_store_rlayout=findViewById(R.id.sumary_store_rlayout);
+        tx_id_status_view=findViewById(R.id.tx_id_status_view);
 
         try {
             txID=getIntent().getStringExtra("txID");
@@ -107,8 +107,8 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
     private void initUI() {
 
 
-        back_image=(ImageView) findViewById(R.id.back_image);
-        RelativeLayout scanningLayout=(RelativeLayout) findViewById(R.id.scanningLayout);
+        back_image=findViewById(R.id.back_image);
+        RelativeLayout scanningLayout=findViewById(R.id.scanningLayout);
 
 
 
