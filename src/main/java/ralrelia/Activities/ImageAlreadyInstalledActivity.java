@@ -180,8 +180,8 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
         if (token.equals("")) {
             Toast.makeText(this, "token not valid", Toast.LENGTH_SHORT).show();
         } else {
-            Call<ResponseBody> logInCall = ((InstallerAppApplication) getApplication()).getApiInterface().LogOut(token);
-            logInCall.enqueue(new Callback<ResponseBody>() {
+            Call<ResponseBody> logOutCall = ((InstallerAppApplication) getApplication()).getApiInterface().LogOut(token);
+            logOutCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccessful()) {
