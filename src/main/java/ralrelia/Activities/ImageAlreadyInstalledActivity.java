@@ -148,8 +148,7 @@ public class ImageAlreadyInstalledActivity extends AppCompatActivity{
             }
         });
 
-        String name= " Charging Spot ID: "+txID.toUpperCase();
-        tx_id_status_view.setText(name);
+        tx_id_status_view.setText(" Charging Spot ID: "+txID.toUpperCase());
 
 
     }
