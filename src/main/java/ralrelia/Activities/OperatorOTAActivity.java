@@ -218,14 +218,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         scanItemsTemp = new ArrayList<>();
         ((TextView) findViewById(R.id.toolbar_title_tv)).setText("Charging Spot Upgrade");
 
-        back_image = (ImageView) findViewById(R.id.back_image);
+        back_image = findViewById(R.id.back_image);
         back_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        viewFlipper = (ViewFlipper) findViewById(R.id.activity_operator_ota__viewflipper);
+        viewFlipper = findViewById(R.id.activity_operator_ota__viewflipper);
         mainView = getLayoutInflater().inflate(R.layout.main_technician_mode, viewFlipper, true);
         if (!DIYUpgrade) {
             chooseOtaFile = getLayoutInflater().inflate(R.layout.choose_ota_file, viewFlipper, true);
@@ -350,12 +350,12 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private void showMonitoringView() {
         includedLayout = findViewById(R.id.monitoring);
         includedLayout.setVisibility(View.VISIBLE);
-        monitored_data_btn = (Button) includedLayout.findViewById(R.id.monitored_data_btn);
+        monitored_data_btn = includedLayout.findViewById(R.id.monitored_data_btn);
         monitored_data_btn.setVisibility(View.VISIBLE);
-        startScanForMonitoring = (Button) includedLayout.findViewById(R.id.startScanForMonitoring);
+        startScanForMonitoring = includedLayout.findViewById(R.id.startScanForMonitoring);
         startScanForMonitoring.setVisibility(View.VISIBLE);
-        textViewForMonitoring = (TextView) includedLayout.findViewById(R.id.textViewForMonitoring);
-        monitoringScrollView = (ScrollView) includedLayout.findViewById(R.id.monitoringScrollView);
+        textViewForMonitoring = includedLayout.findViewById(R.id.textViewForMonitoring);
+        monitoringScrollView = includedLayout.findViewById(R.id.monitoringScrollView);
         startScanForMonitoring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -388,10 +388,10 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     }
 
     private void initMainView() {
-        Button uninstallation_BTN = (Button) mainView.findViewById(R.id.uninstallation_BTN);
-        Button reset_spot_BTN = (Button) mainView.findViewById(R.id.reset_spot_BTN);
-        Button ota_BTN = (Button) mainView.findViewById(R.id.ota_BTN);
-        Button monitoring_BTN = (Button) mainView.findViewById(R.id.monitoring_BTN);
+        Button uninstallation_BTN = mainView.findViewById(R.id.uninstallation_BTN);
+        Button reset_spot_BTN = mainView.findViewById(R.id.reset_spot_BTN);
+        Button ota_BTN = mainView.findViewById(R.id.ota_BTN);
+        Button monitoring_BTN = mainView.findViewById(R.id.monitoring_BTN);
 
         if (DIYUpgrade) {
             monitoring_BTN.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
 
     private void initChooseOtaFile() {
-        ListView chooseListView = (ListView) chooseOtaFile.findViewById(R.id.chooseListView);
+        ListView chooseListView = chooseOtaFile.findViewById(R.id.chooseListView);
 
         chooseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
