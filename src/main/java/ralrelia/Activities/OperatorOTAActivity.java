@@ -105,7 +105,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
     private static String TX_ID = "FFFFFF";
     private int tempResetCounter = 0;
-    boolean  updateVerification = false, isAleradyInstalled;
+    boolean  updateVerification = false, isAlreadyInstalled;
     private Handler handler;
     private Handler handlerGattConnectionTimeOut;
     private boolean isScanning;
@@ -118,13 +118,13 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private ArrayList<ScanItem> scanItems;
     private ScanItem itemScanned;
     private ScannerApi scannerApi;
-    byte tempFW;
+    byte uploadedFirmwareVersion;
     private int fileSize;
     boolean fromRetry;
     private int refreshAttempts;
     private boolean refreshDone;
     private String filename;
-    int tempForWhat;
+    int currentOperation;
     BroadcastReceiver btStateChangedReceiver;
 
     private ImageView back_image;
@@ -149,7 +149,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private TextView install_spot_identify_tx_id_scanning_TV;
     private ViewFlipper viewFlipper;
     View mainView, chooseOtaFile, installSpotIdentifyTx, otaView;
-    String versionChoosen, itemLocIdForUninstall;
+    String versionChosen, itemLocIdForUninstall;
     private int surfaceNumber = 0;
     private int spotNumber = 0;
     boolean isOtaReady = false, isOTAerror = false, isShown = false, DIYUpgrade,isfromSofOTA = false;
@@ -157,7 +157,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     int retryAttempt = 0;
     private int configurationIndex = 0;
     private String tempLocationID = "";
-    FiremwareVersionsList firemwareVersionsList;
+    FiremwareVersionsList firmwareVersionsList;
     private boolean permissionRequestPending;
     private Runnable scanTimer;
     private Runnable gattConnectionTimeOut;
@@ -201,7 +201,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     Log.d(TAG, "Bluetooth has turned on");
                     try {
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -218,14 +218,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         scanItemsTemp = new ArrayList<>();
         ((TextView) findViewById(R.id.toolbar_title_tv)).setText("Charging Spot Upgrade");
 
-        back_image = (ImageView) findViewById(R.id.back_image);
+        back_image = findViewById(R.id.back_image);
         back_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        viewFlipper = (ViewFlipper) findViewById(R.id.activity_operator_ota__viewflipper);
+        viewFlipper = findViewById(R.id.activity_operator_ota__viewflipper);
         mainView = getLayoutInflater().inflate(R.layout.main_technician_mode, viewFlipper, true);
         if (!DIYUpgrade) {
             chooseOtaFile = getLayoutInflater().inflate(R.layout.choose_ota_file, viewFlipper, true);
@@ -237,7 +237,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         scanTimer = new Runnable() {
             @Override
             public void run() {
-                if (updateVerification || isAleradyInstalled) {
+                if (updateVerification || isAlreadyInstalled) {
                     otaReceived = true;
                     if (updateVerification) { // the spot never advertised the new firmware
                         updateVerification = false;
@@ -249,8 +249,8 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 } else {
                     scanItems.clear();
                     stopDeviceScan();
-                    if ((itemScanned != null) && (tempForWhat != INIT_PROCESS) && (tempForWhat != MONITORING)) {
-                        if (tempForWhat != RESET_ACTIVE_CONFIGURATION) {
+                    if ((itemScanned != null) && (currentOperation != INIT_PROCESS) && (currentOperation != MONITORING)) {
+                        if (currentOperation != RESET_ACTIVE_CONFIGURATION) {
                             itemScanned.setTxid("");
                         }
                         showAlertDialogRetry();
@@ -263,7 +263,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             public void run() {
                 Log.e(TAG, "GATT timeout");
                 ota_view_progressbar.setVisibility(View.GONE);
-                if (isAleradyInstalled) {
+                if (isAlreadyInstalled) {
                     isScanning = false;
                     fromRetry = true;
                     try {
@@ -350,12 +350,12 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private void showMonitoringView() {
         includedLayout = findViewById(R.id.monitoring);
         includedLayout.setVisibility(View.VISIBLE);
-        monitored_data_btn = (Button) includedLayout.findViewById(R.id.monitored_data_btn);
+        monitored_data_btn = includedLayout.findViewById(R.id.monitored_data_btn);
         monitored_data_btn.setVisibility(View.VISIBLE);
-        startScanForMonitoring = (Button) includedLayout.findViewById(R.id.startScanForMonitoring);
+        startScanForMonitoring = includedLayout.findViewById(R.id.startScanForMonitoring);
         startScanForMonitoring.setVisibility(View.VISIBLE);
-        textViewForMonitoring = (TextView) includedLayout.findViewById(R.id.textViewForMonitoring);
-        monitoringScrollView = (ScrollView) includedLayout.findViewById(R.id.monitoringScrollView);
+        textViewForMonitoring = includedLayout.findViewById(R.id.textViewForMonitoring);
+        monitoringScrollView = includedLayout.findViewById(R.id.monitoringScrollView);
         startScanForMonitoring.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -365,7 +365,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 monitored_data_btn.setVisibility(View.GONE);
                 textViewForMonitoring.setVisibility(View.GONE);
                 monitoringScrollView.setVisibility(View.GONE);
-                tempForWhat = MONITORING;
+                currentOperation = MONITORING;
                 TX_ID = "FFFFFF";
                 startDeviceScan(5000);
             }
@@ -388,10 +388,10 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     }
 
     private void initMainView() {
-        Button uninstallation_BTN = (Button) mainView.findViewById(R.id.uninstallation_BTN);
-        Button reset_spot_BTN = (Button) mainView.findViewById(R.id.reset_spot_BTN);
-        Button ota_BTN = (Button) mainView.findViewById(R.id.ota_BTN);
-        Button monitoring_BTN = (Button) mainView.findViewById(R.id.monitoring_BTN);
+        Button uninstallation_BTN = mainView.findViewById(R.id.uninstallation_BTN);
+        Button reset_spot_BTN = mainView.findViewById(R.id.reset_spot_BTN);
+        Button ota_BTN = mainView.findViewById(R.id.ota_BTN);
+        Button monitoring_BTN = mainView.findViewById(R.id.monitoring_BTN);
 
         if (DIYUpgrade) {
             monitoring_BTN.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 if (!isBTOn()) {
                     turnBTOn();
                 }
-                tempForWhat = INIT_PROCESS_UNINSTALL;
+                currentOperation = INIT_PROCESS_UNINSTALL;
                 itemScanned = null;
                 startDeviceScan(3000);
 
@@ -427,7 +427,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 if (!isBTOn()) {
                     turnBTOn();
                 }
-                tempForWhat = INIT_PROCESS_RESET;
+                currentOperation = INIT_PROCESS_RESET;
                 itemScanned = null;
                 startDeviceScan(3000);
             }
@@ -454,19 +454,19 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     }
 
 
-    private void initChooseOtalFile() {
-        ListView chooseListView = (ListView) chooseOtaFile.findViewById(R.id.chooseListView);
+    private void initChooseOtaFile() {
+        ListView chooseListView = chooseOtaFile.findViewById(R.id.chooseListView);
 
         chooseListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                versionChoosen = firemwareVersionsList.getFiremwareVersionsList().get(position);
-                getOtaFile(versionChoosen);
+                versionChosen = firmwareVersionsList.getFiremwareVersionsList().get(position);
+                getOtaFile(versionChosen);
             }
         });
 
-        ArrayAdapter adapterSurfaceNumber = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firemwareVersionsList.getFiremwareVersionsList());
-        chooseListView.setAdapter(adapterSurfaceNumber);
+        ArrayAdapter adapterFirmwareVersions = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, firmwareVersionsList.getFiremwareVersionsList());
+        chooseListView.setAdapter(adapterFirmwareVersions);
     }
 
     private void initOTAView() {
@@ -513,7 +513,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     } else {
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -532,7 +532,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     } else {
                         progressBarScanning.setVisibility(View.VISIBLE);
                         install_spot_identify_tx_id_LL.setVisibility(View.INVISIBLE);
-                        tempForWhat = INIT_PROCESS;
+                        currentOperation = INIT_PROCESS;
                         TX_ID = "FFFFFF";
                         averageRssiObjectHashMap.clear();
                         startDeviceScan(3500);
@@ -580,7 +580,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             if (((itemScanned.getFirmwareVersion()) == ((byte) (42))) && (itemScanned.getLocationID().equalsIgnoreCase("000000"))) {
                                 startAdvertising(TX_ID, "111111", ROUTING_INSTALLATION);
                             } else {
-                                if (!isAleradyInstalled) {
+                                if (!isAlreadyInstalled) {
                                     startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
                                 } else {
                                     Intent intent = new Intent(OperatorOTAActivity.this, ImageAlreadyInstalledActivity.class);
@@ -593,7 +593,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         tempResetCounter = 0;
                                         isOtaReady = false;
                                         isShown = false;
-                                        tempForWhat = 0;
+                                        currentOperation = 0;
                                         updateVerification = false;
                                         isOtaReady = false;
                                         isShown = false;
@@ -775,14 +775,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
     public void showAlertDialogRetry() {
         if (!isFinishing() && !isShown) {
-            if ((tempForWhat == OTA) && (retryAttempt >= 1)) {
+            if ((currentOperation == OTA) && (retryAttempt >= 1)) {
                 startAdvertising(TX_ID, itemScanned.getLocationID(), RESET_ACTIVE_CONFIGURATION);
                 retryAttempt = 0;
             } else {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 isShown = true;
-                switch (tempForWhat) {
+                switch (currentOperation) {
                     case OTA:
                         builder.setTitle("Charging Spot upgrade failed ");
                         builder.setMessage("Click Retry to try again or Cancel to return to main menu");
@@ -851,7 +851,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         tempResetCounter = 0;
                         isOtaReady = false;
                         isShown = false;
-                        tempForWhat = 0;
+                        currentOperation = 0;
                         updateVerification = false;
                         isOtaReady = false;
                         isShown = false;
@@ -884,11 +884,11 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     isShown = false;
                     progressOTA_text.setText("Uploading File: ");
                     updateVerification = false;
-                    isAleradyInstalled = false;
+                    isAlreadyInstalled = false;
                     if (!DIYUpgrade) {
-                        initChooseOtalFile();
+                        initChooseOtaFile();
                     } else {
-                        getOtaFile(versionChoosen);
+                        getOtaFile(versionChosen);
                     }
                     initInstallSpotIdentifyTx();
                     initOTAView();
@@ -965,7 +965,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private synchronized void startAdvertising(String txid, String locId, int forWhat) {
 
         Log.d(TAG, "First check for proper broadcast conditions");
-        tempForWhat = forWhat;
+        currentOperation = forWhat;
 
         // Bluetooth must be available and enabled, otherwise ask to enable it and close
         if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
@@ -1052,7 +1052,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 Log.d("test", "activeconfig SEND :  " + configurationIndex);
 
                 byte[] apba = null;
-                if (tempForWhat == UNINSTALLATION || tempForWhat == ROUTING_INSTALLATION) {
+                if (currentOperation == UNINSTALLATION || currentOperation == ROUTING_INSTALLATION) {
                     apba = ap.getRoutingPacket();
                 } else {
                     apba = ap.getConfigurationPacket();
@@ -1096,7 +1096,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                if (tempForWhat == OTA) {
+                if (currentOperation == OTA) {
                     mBluetoothGatt = itemScanned.getBluetoothDevice().connectGatt(OperatorOTAActivity.this, false, mGattCallback);
                     handlerGattConnectionTimeOut.postDelayed(gattConnectionTimeOut, 10000);
                 } else {
@@ -1125,18 +1125,18 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     public void onResponse(Call<FiremwareVersionsList> call, Response<FiremwareVersionsList> response) {
                         progressBarScanning.setVisibility(View.GONE);
                         if (response.isSuccessful()) {
-                            firemwareVersionsList = response.body();
+                            firmwareVersionsList = response.body();
                             if (DIYUpgrade) {
-                                if (firemwareVersionsList != null && firemwareVersionsList.getFiremwareVersionsList().size() == 1)
+                                if (firmwareVersionsList != null && firmwareVersionsList.getFiremwareVersionsList().size() == 1)
                                 {
-                                    versionChoosen = firemwareVersionsList.getFiremwareVersionsList().get(0);
-                                    getOtaFile(versionChoosen);
+                                    versionChosen = firmwareVersionsList.getFiremwareVersionsList().get(0);
+                                    getOtaFile(versionChosen);
                                     initInstallSpotIdentifyTx();
                                     initOTAView();
                                     initialize();
                                 }
                             } else {
-                                initChooseOtalFile();
+                                initChooseOtaFile();
                                 initInstallSpotIdentifyTx();
                                 initOTAView();
                                 initialize();
@@ -1168,7 +1168,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         builder.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                getOtaFile(versionChoosen);
+                getOtaFile(versionChosen);
                 dialog.dismiss();
             }
         });
@@ -1267,7 +1267,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
             retryAttempt = 0;
             configurationIndex = 0;
-            isAleradyInstalled = false;
+            isAlreadyInstalled = false;
             isScanning = false;
             isOtaReady = false;
             isShown = false;
@@ -1334,12 +1334,12 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
 
         } else {
 
-            tempForWhat = -1;
+            currentOperation = -1;
             try {
                 killAll();
 
 
-                isAleradyInstalled = false;
+                isAlreadyInstalled = false;
                 isScanning = false;
                 isOtaReady = false;
                 isShown = false;
@@ -1484,7 +1484,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             File.getByFileName(filename).getFirstFW(), // first fw
                             File.getByFileName(filename).getSecondFW(), // second fw
                     };
-            tempFW = File.getByFileName(filename).getSecondFW();
+            uploadedFirmwareVersion = File.getByFileName(filename).getSecondFW();
 
             ota_array[4] = imgSizeBytes[0];
             ota_array[5] = imgSizeBytes[1];
@@ -1540,7 +1540,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
             Log.e(TAG, "Stop scanning");
             scannerApi.stopScanning();
             checkLocationServices();
-            if (tempForWhat == MONITORING) {
+            if (currentOperation == MONITORING) {
                 textViewForMonitoring.setVisibility(View.VISIBLE);
                 if (TX_ID.length() <= 6 && !TX_ID.equalsIgnoreCase("FFFFFF") && !TX_ID.isEmpty()) {
                     monitored_data_btn.setVisibility(View.VISIBLE);
@@ -1550,14 +1550,14 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     startScanForMonitoring.setVisibility(View.VISIBLE);
                     textViewForMonitoring.setText("Charging Spot not found please try again");
                 }
-            } else if (tempForWhat == INIT_PROCESS_RESET) {
+            } else if (currentOperation == INIT_PROCESS_RESET) {
                 if ((itemScanned == null) || (itemScanned.getLocationID() == null)) {
                     Toast.makeText(this, "Charging Spot not found please try again", Toast.LENGTH_SHORT).show();
                 } else {
                     showResetSpot();
                 }
 
-            } else if (tempForWhat == INIT_PROCESS_UNINSTALL) {
+            } else if (currentOperation == INIT_PROCESS_UNINSTALL) {
 
                 if ((itemScanned == null) || (itemScanned.getLocationID() == null)) {
                     Toast.makeText(this, "Charging Spot not found please try again", Toast.LENGTH_SHORT).show();
@@ -1565,7 +1565,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     showUninstallSpot();
                 }
 
-            } else if (tempForWhat == INIT_PROCESS) {
+            } else if (currentOperation == INIT_PROCESS) {
                 progressBarScanning.setVisibility(View.GONE);
                 install_spot_identify_tx_id_scanning_TV.setVisibility(View.VISIBLE);
                 install_spot_identify_tx_id_charging_spot_found.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 install_spot_identify_tx_id_startScanning.setClickable(true);
                 install_spot_identify_tx_id_place_your_phone_TV.invalidate();
                 install_spot_identify_tx_id_scanning_TV.setVisibility(View.VISIBLE);
-            } else if (tempForWhat == OTA) {
+            } else if (currentOperation == OTA) {
                 if (itemScanned.getLocationID().equalsIgnoreCase("111111")) {
                     isfromSofOTA = true;
                     startAdvertising(TX_ID, "111111", UNINSTALLATION);
@@ -1605,7 +1605,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                     upload_ll.setVisibility(View.GONE);
                     showAlertOtaAgain();
                 }
-            } else if (tempForWhat == UNINSTALLATION) {
+            } else if (currentOperation == UNINSTALLATION) {
                 if (isfromSofOTA) {
 
                     progressBarScanning.setVisibility(View.GONE);
@@ -1614,9 +1614,9 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                 } else {
                     removeChargingSpot();
                 }
-            } else if (tempForWhat == RESET_SPOT) {
+            } else if (currentOperation == RESET_SPOT) {
                 Toast.makeText(this, "Spot: " + TX_ID + " reset successfully", Toast.LENGTH_SHORT).show();
-            } else if (tempForWhat == ROUTING_INSTALLATION) {
+            } else if (currentOperation == ROUTING_INSTALLATION) {
                 startAdvertising(TX_ID, itemScanned.getLocationID(), OTA); // start OTA
             }
         }
@@ -1633,11 +1633,11 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
         } else {
             if ((itemScanned != null) && !TextUtils.isEmpty(itemScanned.getLocationID())) {
 
-                String fulTxId = itemScanned.getPreTxid() + itemScanned.getTxid();
+                String fullTxId = itemScanned.getPreTxid() + itemScanned.getTxid();
 
                 HashMap<String, String> stringHashMap = new HashMap<>();
                 stringHashMap.put("LOCATION_ID", itemLocIdForUninstall);
-                stringHashMap.put("TX_ID", fulTxId.toUpperCase());
+                stringHashMap.put("TX_ID", fullTxId.toUpperCase());
                 Call<ResponseBody> call = ((InstallerAppApplication) getApplication()).getApiInterface().removeChargingSpot(token, stringHashMap);
                 call.enqueue(new retrofit2.Callback<ResponseBody>() {
                     @Override
@@ -1893,7 +1893,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                     ota_view_progressbar.setVisibility(View.GONE);
                                     handlerGattConnectionTimeOut.removeCallbacks(gattConnectionTimeOut);
 
-                                    isAleradyInstalled = true;
+                                    isAlreadyInstalled = true;
                                     isScanning = false;
                                     fromRetry = true;
                                     try {
@@ -1915,7 +1915,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         tempResetCounter = 0;
                                         isOtaReady = false;
                                         isShown = false;
-                                        tempForWhat = 0;
+                                        currentOperation = 0;
                                         updateVerification = false;
                                         isOtaReady = false;
                                         isShown = false;
@@ -1965,8 +1965,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         sendOta();
                     }
 
-                    byte[] test = characteristic.getValue();
-                    int characteristicFC = Integer.valueOf(test[0]);
+                    int characteristicFC = Integer.valueOf(characteristic.getValue()[0]);
 
                     if ((characteristicFC == 0)) //not ready
                     {
@@ -2040,7 +2039,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                             }
                                         }
 
-                                        if ((tempForWhat == INIT_PROCESS) || (tempForWhat == INIT_PROCESS_RESET) || (tempForWhat == INIT_PROCESS_UNINSTALL) || (tempForWhat == MONITORING) || (tempForWhat == ROUTING_INSTALLATION) || (tempForWhat == RESET_ACTIVE_CONFIGURATION)) //INIT timer
+                                        if ((currentOperation == INIT_PROCESS) || (currentOperation == INIT_PROCESS_RESET) || (currentOperation == INIT_PROCESS_UNINSTALL) || (currentOperation == MONITORING) || (currentOperation == ROUTING_INSTALLATION) || (currentOperation == RESET_ACTIVE_CONFIGURATION)) //INIT timer
                                         {
                                             if (bluetoothDeviceList.contains(device))
                                             {
@@ -2113,7 +2112,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                 Collections.sort(scanItems, new SortbySignalStrength());
                                 Collections.reverse(scanItems);
 
-                                switch (tempForWhat) {
+                                switch (currentOperation) {
                                     case MONITORING:
                                         boolean isOkMONITORING = false;
                                         if (!scanItems.isEmpty()) {
@@ -2162,7 +2161,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                                         isOtaReady = false;
                                                         isShown = false;
                                                         updateVerification = false;
-                                                        isAleradyInstalled = false;
+                                                        isAlreadyInstalled = false;
                                                         startAdvertising(TX_ID, itemScanned.getLocationID(), OTA);
                                                         isOTAerror = false;
                                                     } catch (Exception e) {
@@ -2248,7 +2247,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                                     try {
                                                         Log.d("*****Header lsb***** ", File.getByFileName(filename).getSecondFW() + "******BLE Fw" + itemScanned.getFirmwareVersion());
                                                         if (File.getByFileName(filename).getSecondFW() == itemScanned.getFirmwareVersion()) {
-                                                            isAleradyInstalled = true;
+                                                            isAlreadyInstalled = true;
                                                         }
                                                     } catch (IOException e) {
                                                         e.printStackTrace();
@@ -2287,18 +2286,18 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                         }
                                         break;
                                     case INIT_PROCESS_UNINSTALL:
-                                        boolean isOkD = false;
+                                        boolean isOkINIT_PROCESS_UNINSTALL = false;
                                         if (!scanItems.isEmpty()) {
                                             for (int i = 0; i < scanItems.size(); i++) {
                                                 ScanItem tempScanned = scanItems.get(i);
                                                 if (tempScanned.getScanSignal() >= -65) {
-                                                    isOkD = true;
+                                                    isOkINIT_PROCESS_UNINSTALL = true;
                                                     itemScanned = tempScanned;
                                                     break;
                                                 }
                                             }
                                         }
-                                        if (isOkD) {
+                                        if (isOkINIT_PROCESS_UNINSTALL) {
                                             TX_ID = itemScanned.getTxid();
                                             itemLocIdForUninstall = itemScanned.getLocationID();
                                             try {
@@ -2318,7 +2317,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            if (tempFW == itemScanned.getFirmwareVersion()) {
+                                            if (uploadedFirmwareVersion == itemScanned.getFirmwareVersion()) {
                                                 updateVerification = false;
                                                 stopDeviceScan();
 
@@ -2413,79 +2412,79 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                         if (response.isSuccessful()) {
                             try {
                                 DataMonitored dataMonitored = response.body();
-                                TextView textViewCompanyID = (TextView) includedLayout.findViewById(R.id.textViewCompanyID);
-                                TextView textViewMessageType = (TextView) includedLayout.findViewById(R.id.textViewMessageType);
-                                TextView textViewSourceShortTX_id = (TextView) includedLayout.findViewById(R.id.textViewSourceShortTX_id);
-                                TextView textViewDestinationShortTX_id = (TextView) includedLayout.findViewById(R.id.textViewDestinationShortTX_id);
-                                TextView textViewMessageVersion = (TextView) includedLayout.findViewById(R.id.textViewMessageVersion);
-                                TextView textViewHostID = (TextView) includedLayout.findViewById(R.id.textViewHostID);
-                                TextView textViewVenueID = (TextView) includedLayout.findViewById(R.id.textViewVenueID);
-                                TextView textViewActiveConfig = (TextView) includedLayout.findViewById(R.id.textViewActiveConfig);
-                                TextView textViewChargingState = (TextView) includedLayout.findViewById(R.id.textViewChargingState);
-                                TextView textViewChargingTimeCounter = (TextView) includedLayout.findViewById(R.id.textViewChargingTimeCounter);
-                                TextView textViewPolicyRfu = (TextView) includedLayout.findViewById(R.id.textViewPolicyRfu);
-                                TextView textViewPolicyTimedCharging = (TextView) includedLayout.findViewById(R.id.textViewPolicyTimedCharging);
-                                TextView textViewPolicyBatterySettings = (TextView) includedLayout.findViewById(R.id.textViewPolicyBatterySettings);
-                                TextView textViewPolicyChargingType = (TextView) includedLayout.findViewById(R.id.textViewPolicyChargingType);
-                                TextView textViewSessionCounter = (TextView) includedLayout.findViewById(R.id.textViewSessionCounter);
-                                TextView textViewDataMicroLocationShowingInPmtApp = (TextView) includedLayout.findViewById(R.id.textViewDataMicroLocationShowingInPmtApp);
-                                TextView textViewDataMicroLocationTreshold = (TextView) includedLayout.findViewById(R.id.textViewDataMicroLocationTreshold);
-                                TextView textViewDataMicroLocationSurfaceNumber = (TextView) includedLayout.findViewById(R.id.textViewDataMicroLocationSurfaceNumber);
-                                TextView textViewSpotNumber = (TextView) includedLayout.findViewById(R.id.textViewSpotNumber);
-                                TextView textViewResetCounter = (TextView) includedLayout.findViewById(R.id.textViewResetCounter);
-                                TextView textViewLastResetReason = (TextView) includedLayout.findViewById(R.id.textViewLastResetReason);
-                                TextView textViewDataDetailedErrorRFU = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorRFU);
-                                TextView textViewDataDetailedErrorIsPingError = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsPingError);
-                                TextView textViewDataDetailedErrorIsScanError = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsScanError);
-                                TextView textViewDataDetailedErrorIsAcOverCurrent = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsAcOverCurrent);
-                                TextView textViewDataDetailedErrorIsCalibrationError = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsCalibrationError);
-                                TextView textViewDataDetailedErrorIsLowVin = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsLowVin);
-                                TextView textViewDataDetailedErrorIsCalibrated = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsCalibrated);
-                                TextView textViewDataDetailedErrorIsSecurityViolation = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsSecurityViolation);
-                                TextView textViewDataDetailedErrorIsOtaFailed = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOtaFailed);
-                                TextView textViewDataDetailedErrorIsAfterReset = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsAfterReset);
-                                TextView textViewDataDetailedErrorIsFailedToUpdateConfig = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsFailedToUpdateConfig);
-                                TextView textViewDataDetailedErrorIsOverWin = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOverWin);
-                                TextView textViewDataDetailedErrorIsDcOverCurrent = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsDcOverCurrent);
-                                TextView textViewDataDetailedErrorIsOverTemperature = (TextView) includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOverTemperature);
-                                TextView textViewAdditionalErrorRFU = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorRFU);
-                                TextView textViewAdditionalErrorIsPingError = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsPingError);
-                                TextView textViewAdditionalErrorIsScanError = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsScanError);
-                                TextView textViewAdditionalErrorIsAcOverCurrent = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsAcOverCurrent);
-                                TextView textViewAdditionalErrorIsCalibrationError = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsCalibrationError);
-                                TextView textViewAdditionalErrorIsLowVin = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsLowVin);
-                                TextView textViewAdditionalErrorIsCalibrated = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsCalibrated);
-                                TextView textViewAdditionalErrorIsSecurityViolation = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsSecurityViolation);
-                                TextView textViewAdditionalErrorIsOtaFailed = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsOtaFailed);
-                                TextView textViewAdditionalErrorIsAfterReset = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsAfterReset);
-                                TextView textViewAdditionalErrorIsFailedToUpdateConfig = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsFailedToUpdateConfig);
-                                TextView textViewAdditionalErrorIsOverWin = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsOverWin);
-                                TextView textViewAdditionalErrorIsDcOverCurrent = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsDcOverCurrent);
-                                TextView textViewAdditionalErrorIsOverTemperature = (TextView) includedLayout.findViewById(R.id.textViewAdditionalErrorIsOverTemperature);
-                                TextView textViewProductID = (TextView) includedLayout.findViewById(R.id.textViewProductID);
-                                TextView textVieTechSupportRFU = (TextView) includedLayout.findViewById(R.id.textVieTechSupportRFU);
-                                TextView textVieTechSupportSFC = (TextView) includedLayout.findViewById(R.id.textVieTechSupportSFC);
-                                TextView textVieTechSupportQIEPP = (TextView) includedLayout.findViewById(R.id.textVieTechSupportQIEPP);
-                                TextView textVieTechSupportQIBPP = (TextView) includedLayout.findViewById(R.id.textVieTechSupportQIBPP);
-                                TextView textVieTechSupportAppleFixedFrequency = (TextView) includedLayout.findViewById(R.id.textVieTechSupportAppleFixedFrequency);
-                                TextView textVieTechSupportAirFuelResonance = (TextView) includedLayout.findViewById(R.id.textVieTechSupportAirFuelResonance);
-                                TextView textVieTechSupportAirFuelInductiveClass0 = (TextView) includedLayout.findViewById(R.id.textVieTechSupportAirFuelInductiveClass0);
-                                TextView textViewFODtype = (TextView) includedLayout.findViewById(R.id.textViewFODtype);
-                                TextView textViewRetryCounter = (TextView) includedLayout.findViewById(R.id.textViewRetryCounter);
-                                TextView textViewActiveTechnologyRfu = (TextView) includedLayout.findViewById(R.id.textViewActiveTechnologyRfu);
-                                TextView textViewActiveTechnology = (TextView) includedLayout.findViewById(R.id.textViewActiveTechnology);
-                                TextView textViewTxIdPrefix = (TextView) includedLayout.findViewById(R.id.textViewTxIdPrefix);
-                                TextView textViewTemperature = (TextView) includedLayout.findViewById(R.id.textViewTemperature);
-                                TextView textViewRoutedHops = (TextView) includedLayout.findViewById(R.id.textViewRoutedHops);
-                                TextView textViewMeasuredPower = (TextView) includedLayout.findViewById(R.id.textViewMeasuredPower);
-                                TextView textViewMcuFwLsb = (TextView) includedLayout.findViewById(R.id.textViewMcuFwLsb);
-                                TextView textViewKeyedHashOfMsg = (TextView) includedLayout.findViewById(R.id.textViewKeyedHashOfMsg);
-                                TextView textViewHwVersion = (TextView) includedLayout.findViewById(R.id.textViewHwVersion);
-                                TextView textViewRxIdOrCalibDataType = (TextView) includedLayout.findViewById(R.id.textViewRxIdOrCalibDataType);
-                                TextView textViewRxIdOrCalibDataAttribute1 = (TextView) includedLayout.findViewById(R.id.textViewRxIdOrCalibDataAttribute1);
-                                TextView textViewRxIdOrCalibDataAttribute2 = (TextView) includedLayout.findViewById(R.id.textViewRxIdOrCalibDataAttribute2);
-                                TextView textViewRxIdCalibDataLastOtaFailureReasonSelectorBit = (TextView) includedLayout.findViewById(R.id.textViewRxIdCalibDataLastOtaFailureReasonSelectorBit);
-                                TextView textViewLastOtaFailureReason = (TextView) includedLayout.findViewById(R.id.textViewLastOtaFailureReason);
+                                TextView textViewCompanyID = includedLayout.findViewById(R.id.textViewCompanyID);
+                                TextView textViewMessageType = includedLayout.findViewById(R.id.textViewMessageType);
+                                TextView textViewSourceShortTX_id = includedLayout.findViewById(R.id.textViewSourceShortTX_id);
+                                TextView textViewDestinationShortTX_id = includedLayout.findViewById(R.id.textViewDestinationShortTX_id);
+                                TextView textViewMessageVersion = includedLayout.findViewById(R.id.textViewMessageVersion);
+                                TextView textViewHostID = includedLayout.findViewById(R.id.textViewHostID);
+                                TextView textViewVenueID = includedLayout.findViewById(R.id.textViewVenueID);
+                                TextView textViewActiveConfig = includedLayout.findViewById(R.id.textViewActiveConfig);
+                                TextView textViewChargingState = includedLayout.findViewById(R.id.textViewChargingState);
+                                TextView textViewChargingTimeCounter = includedLayout.findViewById(R.id.textViewChargingTimeCounter);
+                                TextView textViewPolicyRfu = includedLayout.findViewById(R.id.textViewPolicyRfu);
+                                TextView textViewPolicyTimedCharging = includedLayout.findViewById(R.id.textViewPolicyTimedCharging);
+                                TextView textViewPolicyBatterySettings = includedLayout.findViewById(R.id.textViewPolicyBatterySettings);
+                                TextView textViewPolicyChargingType = includedLayout.findViewById(R.id.textViewPolicyChargingType);
+                                TextView textViewSessionCounter = includedLayout.findViewById(R.id.textViewSessionCounter);
+                                TextView textViewDataMicroLocationShowingInPmtApp = includedLayout.findViewById(R.id.textViewDataMicroLocationShowingInPmtApp);
+                                TextView textViewDataMicroLocationTreshold = includedLayout.findViewById(R.id.textViewDataMicroLocationTreshold);
+                                TextView textViewDataMicroLocationSurfaceNumber = includedLayout.findViewById(R.id.textViewDataMicroLocationSurfaceNumber);
+                                TextView textViewSpotNumber = includedLayout.findViewById(R.id.textViewSpotNumber);
+                                TextView textViewResetCounter = includedLayout.findViewById(R.id.textViewResetCounter);
+                                TextView textViewLastResetReason = includedLayout.findViewById(R.id.textViewLastResetReason);
+                                TextView textViewDataDetailedErrorRFU = includedLayout.findViewById(R.id.textViewDataDetailedErrorRFU);
+                                TextView textViewDataDetailedErrorIsPingError = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsPingError);
+                                TextView textViewDataDetailedErrorIsScanError = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsScanError);
+                                TextView textViewDataDetailedErrorIsAcOverCurrent = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsAcOverCurrent);
+                                TextView textViewDataDetailedErrorIsCalibrationError = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsCalibrationError);
+                                TextView textViewDataDetailedErrorIsLowVin = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsLowVin);
+                                TextView textViewDataDetailedErrorIsCalibrated = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsCalibrated);
+                                TextView textViewDataDetailedErrorIsSecurityViolation = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsSecurityViolation);
+                                TextView textViewDataDetailedErrorIsOtaFailed = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOtaFailed);
+                                TextView textViewDataDetailedErrorIsAfterReset = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsAfterReset);
+                                TextView textViewDataDetailedErrorIsFailedToUpdateConfig = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsFailedToUpdateConfig);
+                                TextView textViewDataDetailedErrorIsOverWin = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOverWin);
+                                TextView textViewDataDetailedErrorIsDcOverCurrent = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsDcOverCurrent);
+                                TextView textViewDataDetailedErrorIsOverTemperature = includedLayout.findViewById(R.id.textViewDataDetailedErrorIsOverTemperature);
+                                TextView textViewAdditionalErrorRFU = includedLayout.findViewById(R.id.textViewAdditionalErrorRFU);
+                                TextView textViewAdditionalErrorIsPingError = includedLayout.findViewById(R.id.textViewAdditionalErrorIsPingError);
+                                TextView textViewAdditionalErrorIsScanError = includedLayout.findViewById(R.id.textViewAdditionalErrorIsScanError);
+                                TextView textViewAdditionalErrorIsAcOverCurrent = includedLayout.findViewById(R.id.textViewAdditionalErrorIsAcOverCurrent);
+                                TextView textViewAdditionalErrorIsCalibrationError = includedLayout.findViewById(R.id.textViewAdditionalErrorIsCalibrationError);
+                                TextView textViewAdditionalErrorIsLowVin = includedLayout.findViewById(R.id.textViewAdditionalErrorIsLowVin);
+                                TextView textViewAdditionalErrorIsCalibrated = includedLayout.findViewById(R.id.textViewAdditionalErrorIsCalibrated);
+                                TextView textViewAdditionalErrorIsSecurityViolation = includedLayout.findViewById(R.id.textViewAdditionalErrorIsSecurityViolation);
+                                TextView textViewAdditionalErrorIsOtaFailed = includedLayout.findViewById(R.id.textViewAdditionalErrorIsOtaFailed);
+                                TextView textViewAdditionalErrorIsAfterReset = includedLayout.findViewById(R.id.textViewAdditionalErrorIsAfterReset);
+                                TextView textViewAdditionalErrorIsFailedToUpdateConfig = includedLayout.findViewById(R.id.textViewAdditionalErrorIsFailedToUpdateConfig);
+                                TextView textViewAdditionalErrorIsOverWin = includedLayout.findViewById(R.id.textViewAdditionalErrorIsOverWin);
+                                TextView textViewAdditionalErrorIsDcOverCurrent = includedLayout.findViewById(R.id.textViewAdditionalErrorIsDcOverCurrent);
+                                TextView textViewAdditionalErrorIsOverTemperature = includedLayout.findViewById(R.id.textViewAdditionalErrorIsOverTemperature);
+                                TextView textViewProductID = includedLayout.findViewById(R.id.textViewProductID);
+                                TextView textVieTechSupportRFU = includedLayout.findViewById(R.id.textVieTechSupportRFU);
+                                TextView textVieTechSupportSFC = includedLayout.findViewById(R.id.textVieTechSupportSFC);
+                                TextView textVieTechSupportQIEPP = includedLayout.findViewById(R.id.textVieTechSupportQIEPP);
+                                TextView textVieTechSupportQIBPP = includedLayout.findViewById(R.id.textVieTechSupportQIBPP);
+                                TextView textVieTechSupportAppleFixedFrequency = includedLayout.findViewById(R.id.textVieTechSupportAppleFixedFrequency);
+                                TextView textVieTechSupportAirFuelResonance = includedLayout.findViewById(R.id.textVieTechSupportAirFuelResonance);
+                                TextView textVieTechSupportAirFuelInductiveClass0 = includedLayout.findViewById(R.id.textVieTechSupportAirFuelInductiveClass0);
+                                TextView textViewFODtype = includedLayout.findViewById(R.id.textViewFODtype);
+                                TextView textViewRetryCounter = includedLayout.findViewById(R.id.textViewRetryCounter);
+                                TextView textViewActiveTechnologyRfu = includedLayout.findViewById(R.id.textViewActiveTechnologyRfu);
+                                TextView textViewActiveTechnology = includedLayout.findViewById(R.id.textViewActiveTechnology);
+                                TextView textViewTxIdPrefix = includedLayout.findViewById(R.id.textViewTxIdPrefix);
+                                TextView textViewTemperature = includedLayout.findViewById(R.id.textViewTemperature);
+                                TextView textViewRoutedHops = includedLayout.findViewById(R.id.textViewRoutedHops);
+                                TextView textViewMeasuredPower = includedLayout.findViewById(R.id.textViewMeasuredPower);
+                                TextView textViewMcuFwLsb = includedLayout.findViewById(R.id.textViewMcuFwLsb);
+                                TextView textViewKeyedHashOfMsg = includedLayout.findViewById(R.id.textViewKeyedHashOfMsg);
+                                TextView textViewHwVersion = includedLayout.findViewById(R.id.textViewHwVersion);
+                                TextView textViewRxIdOrCalibDataType = includedLayout.findViewById(R.id.textViewRxIdOrCalibDataType);
+                                TextView textViewRxIdOrCalibDataAttribute1 = includedLayout.findViewById(R.id.textViewRxIdOrCalibDataAttribute1);
+                                TextView textViewRxIdOrCalibDataAttribute2 = includedLayout.findViewById(R.id.textViewRxIdOrCalibDataAttribute2);
+                                TextView textViewRxIdCalibDataLastOtaFailureReasonSelectorBit = includedLayout.findViewById(R.id.textViewRxIdCalibDataLastOtaFailureReasonSelectorBit);
+                                TextView textViewLastOtaFailureReason = includedLayout.findViewById(R.id.textViewLastOtaFailureReason);
 
 
 
