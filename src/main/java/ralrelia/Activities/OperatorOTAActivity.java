@@ -118,7 +118,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
     private ArrayList<ScanItem> scanItems;
     private ScanItem itemScanned;
     private ScannerApi scannerApi;
-    byte uploadedFirmwareVersion;
+    byte otaFirmwareVersion;
     private int fileSize;
     boolean fromRetry;
     private int refreshAttempts;
@@ -1484,7 +1484,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                             File.getByFileName(filename).getFirstFW(), // first fw
                             File.getByFileName(filename).getSecondFW(), // second fw
                     };
-            uploadedFirmwareVersion = File.getByFileName(filename).getSecondFW();
+            otaFirmwareVersion = File.getByFileName(filename).getSecondFW();
 
             ota_array[4] = imgSizeBytes[0];
             ota_array[5] = imgSizeBytes[1];
@@ -2317,7 +2317,7 @@ public class OperatorOTAActivity extends AppCompatActivity implements BleTransmi
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
-                                            if (uploadedFirmwareVersion == itemScanned.getFirmwareVersion()) {
+                                            if (otaFirmwareVersion == itemScanned.getFirmwareVersion()) {
                                                 updateVerification = false;
                                                 stopDeviceScan();
 
